@@ -1,0 +1,6 @@
+package com.ixsadex.apollo.service.aggregation;
+
+/**
+ * Has no members.
+ */
+public class SparkAggregatorWorkerFactory {}

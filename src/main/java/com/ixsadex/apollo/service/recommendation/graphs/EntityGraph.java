@@ -1,0 +1,150 @@
+package com.ixsadex.apollo.service.recommendation.graphs;
+
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.models.FieldUtils;
+import com.ixsadex.apollo.common.recommendation.SolrResult;
+import com.ixsadex.apollo.entities.EntityFrequency;
+import com.ixsadex.apollo.service.recommendation.solr.SolrSearch;
+import com.ixsadex.apollo.service.recommendation.utils.RankingUtils;
+import com.ixsadex.apollo.service.recommendation.utils.SolrUtils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * Collects related entities for a seed document by following its source fields to linked documents
+ * and counting the values in their target fields.
+ */
+public class EntityGraph {
+
+    private static final boolean DEBUG = true;
+
+    public static List<SolrResult> getLinkedEntityResults(String sourceField, List<String> sourceEntities, String collection, SolrSearch solrSearch) throws RESTError {
+        List<SolrResult> linkedEntityResults = new ArrayList<>();
+
+        String entityType = "unknown";
+        // This check is case-sensitive, but the docId check below ignores case; anything that
+        // matches neither is looked up with type "unknown".
+        if(sourceField.contains("queries"))
+        {
+            entityType = "query";
+        }
+        else if(sourceField.toLowerCase().contains("docId".toLowerCase()))
+        {
+            entityType = "docId";
+        }
+        System.out.println("Source Field: " + sourceField + " - " + sourceEntities);
+        List<SolrResult> resultList = solrSearch.getDocsByID(collection, sourceEntities, entityType);
+        SolrUtils.addAllToResultList(linkedEntityResults, resultList);
+
+        return linkedEntityResults;
+    }
+
+    public Map<String, List<EntityFrequency>> getRelationsMap (String seedItem, SolrResult seedResult, String collection, SolrSearch solrSearch) throws  RESTError {
+
+        // Stays empty when the seed is null, has no entity_type_s, or has a blank type.
+        Map<String, List<EntityFrequency>> relationsMap = new HashMap<>();
+        List<String> seenEntities = new ArrayList<>();
+        List<SolrResult> linkedEntityResults = new ArrayList<>();
+
+        if(null != seedResult) {
+            // The seed is added at index 0, so its own target values are counted first and get the
+            // lowest result index in ranking.
+            linkedEntityResults.add(seedResult);
+            seenEntities.add(seedItem);
+
+            if(seedResult.containsKey("entity_type_s")) {
+                String seedResultType = (String) seedResult.getFieldValue("entity_type_s");
+                if(null != seedResultType && !seedResultType.equals("")) {
+                    if(seedResultType.equals("doc_id_s") && seedResult.containsKey("url_s")) {
+                        // Explicitly add the original value of URL to the list of things to ignore. We ignore this value from the recommendations lists anyway
+                        String originalURL = (String) seedResult.getFieldValue("url_s");
+                        if(null != originalURL && !originalURL.equals("")) {
+                            seenEntities.add(originalURL);
+                        }
+                    }
+                    List<String> sourceFields = FieldUtils.getSourceFieldNames(seedResultType);
+                    for (String sourceField : sourceFields) {
+                        if (seedResult.containsKey(sourceField)) {
+                            List<String> sourceEntities = (List<String>) seedResult.getFieldValue(sourceField);
+                            // Source entities are already linked to the seed, so they are excluded
+                            // from recommendations; co_occurring_ fields are still followed but
+                            // not excluded.
+                            if (!sourceField.startsWith("co_occurring_"))  // ignore co-occurring fields, ignore previously seen source entities, since we don't want to include these as recommendations anyways
+                            {
+                               seenEntities.addAll(sourceEntities);
+                            }
+                            List<SolrResult> resultList = getLinkedEntityResults(sourceField, sourceEntities, collection, solrSearch);
+                            SolrUtils.addAllToResultList(linkedEntityResults, resultList);
+                        }
+                    }
+                    // Iterate through items and update the relations map
+                    if (null != linkedEntityResults && linkedEntityResults.size() > 0) {
+                        relationsMap = getMergedResultEntities(linkedEntityResults, seenEntities, seedResultType);
+                    }
+                }
+            }
+        }
+
+        return relationsMap;
+    }
+
+    private Map<String, List<EntityFrequency>> getMergedResultEntities(List<SolrResult> linkedEntityResults, List<String> seenEntities, String seedResultType) {
+        Map<String, List<EntityFrequency>> recommendationsMap = new HashMap<>();
+
+        if (null != linkedEntityResults && !linkedEntityResults.isEmpty()) {
+
+           // Every target field gets an entry, even one that no result fills, so the returned map
+           // can hold empty lists; callers skip those.
+           Map<String, LinkedHashMap<String, EntityFrequency>> targetResultsMap = new HashMap<>();
+           List<String> targetFields = FieldUtils.getTargetFieldNames(seedResultType);
+           for(String targetField : targetFields) {
+                LinkedHashMap<String, EntityFrequency> linkedEntities = new LinkedHashMap<>();
+                targetResultsMap.put(targetField, linkedEntities);
+           }
+
+           // Turned into a set so the removal step does fast lookups; duplicates in seenEntities
+           // do not matter.
+           Set<String> seenItems = new HashSet<>();
+           seenItems.addAll(seenEntities);
+
+           for (int linkedResultIndex = 0; linkedResultIndex < linkedEntityResults.size(); linkedResultIndex++) {
+                SolrResult linkedResult = linkedEntityResults.get(linkedResultIndex);
+
+                for(String targetField : targetFields) {
+                    if (linkedResult.containsKey(targetField)) {
+                        List<String> targetEntities = FieldUtils.getFieldValueList(targetField, linkedResult);
+                        LinkedHashMap<String, EntityFrequency> linkedEntities = targetResultsMap.get(targetField);
+
+                        // linkedResultIndex is passed so the weighting can depend on where a
+                        // result sits in the list, with the seed at 0 and linked documents after
+                        // it.
+                        RankingUtils.updateLinkedEntityWeights(linkedEntities, targetEntities, targetField, linkedResultIndex);
+                    }
+                }
+            }
+
+            // Seen items are removed after sorting, so the remaining entities keep their frequency
+            // order.
+            for (Map.Entry<String, LinkedHashMap<String, EntityFrequency>> entry : targetResultsMap.entrySet()) {
+                String targetField = entry.getKey();
+                LinkedHashMap<String, EntityFrequency> linkedEntities = entry.getValue();
+
+                // Convert Map into List
+                List<EntityFrequency> sortedResultEntities = EntityFrequency.getSortedListFromMap(linkedEntities, EntityFrequency.FREQUENCY_ORDER);
+
+                // Remove previously seen items (ignore these in the results)
+                List<EntityFrequency> sortedList = EntityFrequency.removeItemFromList(seenItems, sortedResultEntities);
+                // Return this list in the recommendations map
+                recommendationsMap.put(targetField, sortedList);
+            }
+        }
+
+        return recommendationsMap;
+    }
+}

@@ -1,0 +1,9 @@
+package com.ixsadex.spark;
+
+/**
+ * Gives access to the master URL of a Spark cluster.
+ */
+public interface SparkCluster {
+
+    String getMasterURL();
+}
