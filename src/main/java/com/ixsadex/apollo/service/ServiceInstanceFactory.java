@@ -7,7 +7,6 @@ import com.ixsadex.apollo.common.Version;
 import com.ixsadex.apollo.common.models.ResourceDescriptor;
 import com.ixsadex.apollo.common.models.ResourceMethodDescriptor;
 import com.ixsadex.apollo.component.ConfigurationComponent;
-import com.ixsadex.apollo.rest.CuratorRegisteredResource;
 import com.sun.jersey.api.model.AbstractResource;
 import com.sun.jersey.api.model.AbstractResourceMethod;
 import com.sun.jersey.api.model.AbstractSubResourceMethod;
@@ -42,13 +41,13 @@ public class ServiceInstanceFactory {
     this.context = context;
   }
 
-  public ServiceInstance<ResourceDescriptor> create(Class<? extends CuratorRegisteredResource> resourceClass) throws Exception {
+  public ServiceInstance<ResourceDescriptor> create(Class<?> resourceClass) throws Exception {
     // Base path is context path, then "/v1", then the class @Path, e.g. "/app" and "items" give
     // "/app/v1/items".
-    URI baseUri = UriBuilder.fromPath(context.getContextPath())
+    URI baseUri = URI.create(UriBuilder.fromPath(context.getContextPath())
       .path("/v1")
       .path(resourceClass)
-      .build();
+      .toTemplate().replace("{", "%7B").replace("}", "%7D"));
 
     // The URI is decoded so template braces in @Path, encoded by UriBuilder, come back as literal
     // "{...}" in the Curator UriSpec.
@@ -77,6 +76,14 @@ public class ServiceInstanceFactory {
       throw new Exception("Missing required @ServiceName annotation " +
         "on resource class " + resourceClass.getName());
     }
+  }
+
+  /**
+   * The public URI of a resource class, e.g. "http://host:8764/api/apollo/v1/aggregator".
+   */
+  public String getUri(Class<?> resourceClass) {
+    return UriBuilder.fromPath(context.getContextPath()).path("/v1").path(resourceClass)
+      .scheme("http").host(config.getAppHostname()).port(config.getAppPort()).build().toString();
   }
 
   public static boolean isAnnotatedResourceClass(Class<?> rc) {
@@ -112,7 +119,7 @@ public class ServiceInstanceFactory {
     if (method instanceof AbstractSubResourceMethod) {
       // Make sure the sub-resource method URI is respected when generating the
       // documentation for the method.
-      uri = UriBuilder.fromUri(uri).path(((AbstractSubResourceMethod) method).getPath().getValue()).build().toString();
+      uri = UriBuilder.fromUri(uri).path(((AbstractSubResourceMethod) method).getPath().getValue()).toTemplate();
     }
     // Decoded so path templates read as "{id}" in the descriptor rather than percent-encoded.
     uri = URLDecoder.decode(uri, "UTF-8");

@@ -1,0 +1,123 @@
+package com.ixsadex.apollo.service;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.apache.curator.test.TestingServer;
+import org.codehaus.jackson.map.ObjectMapper;
+
+/**
+ * The program started once per test JVM, as its README start does, against a ZooKeeper of
+ * curator-test; tests talk to it over HTTP.
+ */
+public class RunningProgram {
+
+  public static final ObjectMapper MAPPER = new ObjectMapper();
+
+  private static TestingServer zookeeper;
+  private static String base;
+
+  /**
+   * Starts ZooKeeper and the program if not yet started, and answers "http://host:port/ctx/v1".
+   */
+  public static synchronized String start() throws Exception {
+    if (base == null) {
+      zookeeper = new TestingServer();
+      int port;
+      try (ServerSocket socket = new ServerSocket(0)) {
+        port = socket.getLocalPort();
+      }
+      final String[] args = {
+          "--curator.zk.connect=" + zookeeper.getConnectString(),
+          "--com.ixsadex.apollo.app.hostname=127.0.0.1",
+          "--com.ixsadex.apollo.app.port=" + port,
+          "--com.ixsadex.apollo.app.contextPath=/api/apollo"};
+      Thread thread = new Thread(new Runnable() {
+        @Override
+        public void run() {
+          try {
+            CLIMain.main(args);
+          } catch (Exception e) {
+            e.printStackTrace();
+          }
+        }
+      }, "program");
+      thread.setDaemon(true);
+      thread.start();
+      String url = "http://127.0.0.1:" + port + "/api/apollo/v1";
+      long deadline = System.currentTimeMillis() + 60000;
+      while (true) {
+        try {
+          if (call("GET", url, null, null).status == 200) {
+            break;
+          }
+        } catch (IOException e) {
+          if (System.currentTimeMillis() > deadline) {
+            throw e;
+          }
+          Thread.sleep(200);
+        }
+      }
+      base = url;
+    }
+    return base;
+  }
+
+  public static String zkConnect() {
+    return zookeeper.getConnectString();
+  }
+
+  public static class Reply {
+    public final int status;
+    public final String body;
+
+    Reply(int status, String body) {
+      this.status = status;
+      this.body = body;
+    }
+
+    public <T> T json(Class<T> type) throws IOException {
+      return MAPPER.readValue(body, type);
+    }
+
+    @Override
+    public String toString() {
+      return status + " " + body;
+    }
+  }
+
+  public static Reply call(String method, String url, String body, String contentType) throws IOException {
+    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+    connection.setRequestMethod(method);
+    connection.setRequestProperty("Accept", "application/json");
+    if (body != null) {
+      connection.setDoOutput(true);
+      connection.setRequestProperty("Content-Type", contentType);
+      try (OutputStream out = connection.getOutputStream()) {
+        out.write(body.getBytes(StandardCharsets.UTF_8));
+      }
+    }
+    int status = connection.getResponseCode();
+    InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream();
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    if (in != null) {
+      try (InputStream stream = in) {
+        byte[] buffer = new byte[8192];
+        for (int n; (n = stream.read(buffer)) > 0; ) {
+          bytes.write(buffer, 0, n);
+        }
+      }
+    }
+    return new Reply(status, new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+  }
+
+  public static Reply call(String method, String path, String json) throws Exception {
+    return call(method, start() + path, json, "application/json");
+  }
+}
