@@ -175,14 +175,14 @@ public class PipelineContext {
     return properties.containsKey(key);
   }
 
-  public Object getProperty(String name) {
+  public <T> T getProperty(String name) {
     Object value = properties.get(name);
     // Falls back to the parent chain only when this context has no value; the nearest context
     // holding the key wins.
     if (value == null && parentContext.isPresent()) {
       value = parentContext.get().getProperty(name);
     }
-    return value;
+    return (T) value;
   }
 
   public <T> T getProperty(String name, T def) {

@@ -14,4 +14,19 @@ public class Feature {
   public String collectionId;
   public boolean enabled;
   public Map<String, Object> params = new LinkedHashMap<>();
+
+  public Feature() {
+  }
+
+  public Feature(String name, String collectionId, boolean enabled, Map<String, Object> params) {
+    this.name = name;
+    this.collectionId = collectionId;
+    this.enabled = enabled;
+    this.params = params;
+  }
+
+  @Override
+  public String toString() {
+    return "Feature [name=" + name + ", collectionId=" + collectionId + ", enabled=" + enabled + ", params=" + params + "]";
+  }
 }

@@ -1,0 +1,27 @@
+package com.ixsadex.apollo.client.resources;
+
+import com.ixsadex.apollo.common.ServiceName;
+import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.pipeline.Pipeline;
+
+import javax.ws.rs.GET;
+import javax.ws.rs.Path;
+import javax.ws.rs.Produces;
+import javax.ws.rs.QueryParam;
+import javax.ws.rs.core.MediaType;
+
+/**
+ * Templates for new index pipelines. Nothing is stored: each call builds a fresh pipeline.
+ */
+@Path("/pipeline-templates/index")
+@ServiceName("index-pipeline-templates")
+public interface IndexPipelineTemplateClientResource {
+
+  /**
+   * Without an id the template gets a random one.
+   */
+  @GET
+  @Path("default")
+  @Produces(MediaType.APPLICATION_JSON)
+  Pipeline getDefaultTemplate(@QueryParam("id") String id) throws RESTError;
+}
