@@ -9,12 +9,14 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
+import com.ixsadex.apollo.solr.RunningSolr;
+
 import org.apache.curator.test.TestingServer;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * The program started once per test JVM, as its README start does, against a ZooKeeper of
- * curator-test; tests talk to it over HTTP.
+ * curator-test and the real Solr; tests talk to it over HTTP.
  */
 public class RunningProgram {
 
@@ -37,7 +39,8 @@ public class RunningProgram {
           "--curator.zk.connect=" + zookeeper.getConnectString(),
           "--com.ixsadex.apollo.app.hostname=127.0.0.1",
           "--com.ixsadex.apollo.app.port=" + port,
-          "--com.ixsadex.apollo.app.contextPath=/api/apollo"};
+          "--com.ixsadex.apollo.app.contextPath=/api/apollo",
+          "--com.ixsadex.apollo.solr.zk.connect=" + RunningSolr.zkConnect()};
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -76,10 +79,16 @@ public class RunningProgram {
   public static class Reply {
     public final int status;
     public final String body;
+    public final HttpURLConnection connection;
 
-    Reply(int status, String body) {
+    Reply(int status, String body, HttpURLConnection connection) {
       this.status = status;
       this.body = body;
+      this.connection = connection;
+    }
+
+    public String header(String name) {
+      return connection.getHeaderField(name);
     }
 
     public <T> T json(Class<T> type) throws IOException {
@@ -92,10 +101,16 @@ public class RunningProgram {
     }
   }
 
-  public static Reply call(String method, String url, String body, String contentType) throws IOException {
+  /**
+   * headers: names and values, e.g. "If-Match", "\"3\"".
+   */
+  public static Reply call(String method, String url, String body, String contentType, String... headers) throws IOException {
     HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
     connection.setRequestMethod(method);
     connection.setRequestProperty("Accept", "application/json");
+    for (int i = 0; i < headers.length; i += 2) {
+      connection.setRequestProperty(headers[i], headers[i + 1]);
+    }
     if (body != null) {
       connection.setDoOutput(true);
       connection.setRequestProperty("Content-Type", contentType);
@@ -114,7 +129,7 @@ public class RunningProgram {
         }
       }
     }
-    return new Reply(status, new String(bytes.toByteArray(), StandardCharsets.UTF_8));
+    return new Reply(status, new String(bytes.toByteArray(), StandardCharsets.UTF_8), connection);
   }
 
   public static Reply call(String method, String path, String json) throws Exception {

@@ -4,6 +4,7 @@ import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.codehaus.jackson.Version;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
@@ -33,6 +34,19 @@ public class ObjectMapperFactory {
     SimpleModule module = new SimpleModule("apollo", Version.unknownVersion());
     module.addAbstractTypeMapping(MultivaluedMap.class, MultivaluedHashMap.class);
     mapper.registerModule(module);
+    // errors (RESTError) are written with their own properties, not the JVM's stack frames
+    mapper.getSerializationConfig().addMixInAnnotations(Throwable.class, ThrowableMixin.class);
     return mapper;
+  }
+
+  private abstract static class ThrowableMixin {
+    @JsonIgnore
+    public abstract StackTraceElement[] getStackTrace();
+
+    @JsonIgnore
+    public abstract String getLocalizedMessage();
+
+    @JsonIgnore
+    public abstract Throwable[] getSuppressed();
   }
 }
