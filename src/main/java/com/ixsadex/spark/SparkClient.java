@@ -2,6 +2,7 @@ package com.ixsadex.spark;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.common.util.concurrent.ListenableFuture;
+import com.google.inject.ImplementedBy;
 
 import java.io.Closeable;
 import java.io.Serializable;
@@ -9,6 +10,7 @@ import java.util.List;
 
 import org.apache.spark.SparkStageInfo;
 
+@ImplementedBy(SparkUnavailableClient.class)
 public interface SparkClient extends Closeable {
   /**
    * A response is a future for the job result that also carries an id and per-job status while it

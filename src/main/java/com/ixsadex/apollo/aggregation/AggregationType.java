@@ -127,7 +127,7 @@ public class AggregationType implements Serializable {
     
   /** Aggregation parameter map. */
   @JsonIgnore
-  public Map<String, String> paramMap;
+  public Map<String, String> params;
 
   /**
    * The constructor copies list arguments into fresh LinkedLists, so groupingFields, signalTypes
@@ -175,12 +175,12 @@ public class AggregationType implements Serializable {
     this.sourceCatchup = sourceCatchup;
     // Parameters from "params" go in first, so an entry in "parameters" with the same key
     // overrides them. All values are stored as strings.
-    this.paramMap = new HashMap<String, String>();
+    this.params = new HashMap<String, String>();
     if (params != null) {
-      this.paramMap.putAll(toStringMap(params));
+      this.params.putAll(toStringMap(params));
     }
     if (parameters != null) {
-      this.paramMap.putAll(KeyValue.toMap(parameters));
+      this.params.putAll(KeyValue.toMap(parameters));
     }
     this.aggregates = new LinkedList<FunctionSpec>();
     if (aggregates != null) {
@@ -221,9 +221,9 @@ public class AggregationType implements Serializable {
    * @return
    */
   public @JsonIgnore String getParameter(String key) {
-    // paramMap is never null after construction. Values from "params" are stringified, so callers
+    // params is never null after construction. Values from "params" are stringified, so callers
     // parse numbers themselves.
-    return paramMap.get(key);
+    return params.get(key);
   }
 
   /**
@@ -233,7 +233,7 @@ public class AggregationType implements Serializable {
    * @return
    */
   public @JsonIgnore Object setParameter(String key, String value) {
-    return paramMap.put(key, value);
+    return params.put(key, value);
   }
 
   @Annotations.SchemaProperty(name = "parameters", title = "Parameters",
@@ -243,9 +243,9 @@ public class AggregationType implements Serializable {
   )
   @JsonProperty("parameters")
   public List<KeyValue> getParameters() {
-    // Exposes paramMap under "parameters", so serialized output goes back in through that
+    // Exposes params under "parameters", so serialized output goes back in through that
     // constructor argument rather than "params".
-    return KeyValue.toKeyValues(paramMap);
+    return KeyValue.toKeyValues(params);
   }
 
   /**
@@ -253,7 +253,7 @@ public class AggregationType implements Serializable {
    */
   @JsonIgnore
   public Map<String, String> getParamMap() {
-    return paramMap;
+    return params;
   }
 
   public static AggregationTypeBuilder builder() {
@@ -269,7 +269,7 @@ public class AggregationType implements Serializable {
         + ", outputCollection="
         + outputCollection + ", aggregator=" + aggregator + ", sourceRemove="
         + sourceRemove + ", sourceCatchup=" + sourceCatchup + ", outputRollup=" + outputRollup + ", aggregates=" + aggregates + ", params="
-        + paramMap + "]";
+        + params + "]";
   }
 
   /**
@@ -433,7 +433,7 @@ public class AggregationType implements Serializable {
       return this;
     }
 
-    public AggregationTypeBuilder setParams(Map<String, String> params) {
+    public AggregationTypeBuilder setParams(Map<String, ?> params) {
       if (params != null) {
         this.params.addAll(KeyValue.toKeyValues(params));
       }

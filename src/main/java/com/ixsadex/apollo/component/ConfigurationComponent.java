@@ -135,10 +135,12 @@ public class ConfigurationComponent {
   }
 
   /**
-   * Aggregated signals of "products" go to "products_signals_aggr".
+   * Aggregated signals of "products" go to "products_signals_aggr", and so do those of its signals
+   * collection "products_signals" (aggregation jobs name the collection they read).
    */
   public String getSolrSignalAggrCollection(String collection) {
-    return getSolrSignalCollection(collection) + SignalConstants.DEFAULT_SOLR_SIGNAL_AGGR_SUFFIX;
+    String signals = collection.endsWith(SignalConstants.DEFAULT_SOLR_SIGNAL_SUFFIX) ? collection : getSolrSignalCollection(collection);
+    return signals + SignalConstants.DEFAULT_SOLR_SIGNAL_AGGR_SUFFIX;
   }
 
   /**

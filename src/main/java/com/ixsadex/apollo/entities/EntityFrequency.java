@@ -1,7 +1,7 @@
 package com.ixsadex.apollo.entities;
 
 import com.ixsadex.apollo.common.chars.BytesCharSequence;
-import com.ixsadex.apollo.common.models.FieldUtils;
+import com.ixsadex.apollo.graphs.FieldUtils;
 import com.ixsadex.apollo.entities.comparators.EntityFrequencyComparator;
 import com.ixsadex.apollo.entities.comparators.EntityFrequencyCountComparator;
 

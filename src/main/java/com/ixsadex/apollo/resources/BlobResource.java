@@ -173,7 +173,7 @@ public class BlobResource extends AbstractResource implements BlobClientResource
       throw new RESTError(
           StatusHelper.REQUEST_ENTITY_TOO_LARGE,
           BlobErrors.TooLarge,
-          "Blob is too large, max size is " + blobConfig.maxSize
+          "Blob is too large, max size is " + blobConfig.maxSize.get()
       );
     }
     if (blob == null) {
@@ -225,7 +225,7 @@ public class BlobResource extends AbstractResource implements BlobClientResource
       throw new RESTError(
           StatusHelper.REQUEST_ENTITY_TOO_LARGE,
           BlobErrors.TooLarge,
-          "Blob is too large, max size is " + blobConfig.maxSize
+          "Blob is too large, max size is " + blobConfig.maxSize.get()
       );
     }
     if (blob == null) {
@@ -291,7 +291,7 @@ public class BlobResource extends AbstractResource implements BlobClientResource
       throw new RESTError(
           StatusHelper.REQUEST_ENTITY_TOO_LARGE,
           BlobErrors.TooLarge,
-          "Blob is too large, max size is " + blobConfig.maxSize
+          "Blob is too large, max size is " + blobConfig.maxSize.get()
       );
     }
     if (blob == null) {

@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import com.ixsadex.apollo.audit.Audit;
 import com.ixsadex.apollo.client.resources.RecommendationClientResource;
 import com.ixsadex.apollo.common.ServiceName;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.CollectionErrors;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
@@ -17,6 +18,7 @@ import com.ixsadex.apollo.common.recommendation.DocumentResult;
 import com.ixsadex.apollo.common.recommendation.QueryResult;
 import com.ixsadex.apollo.common.recommendation.RecommendationResponse;
 import com.ixsadex.apollo.common.recommendation.RecommenderQueryParams;
+import com.ixsadex.apollo.common.recommendation.ResponseHeader;
 import com.ixsadex.apollo.common.recommendation.SolrResult;
 import com.ixsadex.apollo.component.CollectionComponent;
 import com.ixsadex.apollo.component.CuratorServiceRegistryComponent;
@@ -26,13 +28,23 @@ import com.ixsadex.apollo.rest.CuratorRegisteredResource;
 import com.ixsadex.apollo.service.recommendation.RecommendationConfig;
 import com.ixsadex.apollo.service.recommendation.RecommendationErrors;
 import com.ixsadex.apollo.service.recommendation.Recommender;
+import com.ixsadex.apollo.service.recommendation.graphs.EntityGraph;
 import com.ixsadex.apollo.service.recommendation.solr.SolrSearch;
 import com.ixsadex.apollo.service.recommendation.utils.SolrUtils;
 import com.ixsadex.apollo.usage.source.codahale.UsageMetricRegistry;
 import com.sun.jersey.spi.resource.Singleton;
+import com.tinkerpop.blueprints.Direction;
+import com.tinkerpop.blueprints.Graph;
+import com.tinkerpop.blueprints.impls.tg.TinkerGraph;
+import com.tinkerpop.blueprints.util.io.graphson.GraphSONWriter;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import javax.servlet.ServletContext;
 import javax.ws.rs.Consumes;
@@ -347,16 +359,16 @@ public class RecommendationResource extends CuratorRegisteredResource implements
     @Path("{collection}/relatedItems")
     @Timed
     @Override
-    public RecommendationResponse<SolrResult> getRelatedItems(
+    public RecommendationResponse<Map<String, Object>> getRelatedItems(
             @PathParam("collection") String collection,
             @QueryParam("item") String item,
-            @QueryParam("type") String type,
+            @QueryParam("type") @DefaultValue(SignalConstants.UNKNOWN) String type,
             @QueryParam("rows") @DefaultValue("10") int rows
     ) throws RESTError {
 
         relatedItemsCounter.inc();
         long startTime = System.currentTimeMillis();
-        RecommendationResponse<SolrResult> response = null;
+        RecommendationResponse<Map<String, Object>> response = null;
 
         // relatedItems always queries the aggregation collection: a bare name like "products"
         // becomes "products_signals_aggr", while a name that already ends with the suffix is left
@@ -387,7 +399,12 @@ public class RecommendationResource extends CuratorRegisteredResource implements
             // URL is resolved per request from the search cluster for the aggregation collection.
             Recommender recommender = new Recommender();
             String solrQueryURL = SolrUtils.getSolrQueryURL(searchClusterComponent, collection);
-            response = recommender.getRelatedItemsResponse(item, type, collection, rows, solrSearch, solrQueryURL);
+            // Each related item is answered as the map of its fields.
+            List<Map<String, Object>> items = new ArrayList<>();
+            for (SolrResult result : recommender.getRelatedItems(item, type, collection, rows, solrSearch, solrQueryURL)) {
+                items.add(result.getFields());
+            }
+            response = new RecommendationResponse<>(new ResponseHeader(), items, null);
 
         } catch (IOException e) {
             throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General);
@@ -401,6 +418,51 @@ public class RecommendationResource extends CuratorRegisteredResource implements
             }
         }
         return response;
+    }
+
+    /**
+     * The graph of the item in the collection's aggregated signals, as GraphSON: see
+     * EntityGraph.getGraph. direction is in, out or both (default); distance the number of hops
+     * (at least 1). An item with no aggregated document gives an empty graph.
+     */
+    @GET
+    @Produces(MediaType.APPLICATION_JSON)
+    @Path("{collection}/graph")
+    @Timed
+    @Override
+    public String graph(
+            @PathParam("collection") String collection,
+            @QueryParam("item") String item,
+            @QueryParam("type") @DefaultValue(SignalConstants.UNKNOWN) String type,
+            @QueryParam("direction") @DefaultValue("both") String direction,
+            @QueryParam("distance") @DefaultValue("1") int distance
+    ) throws RESTError {
+        collection = SignalConstants.ensureAggregationSuffix(collection);
+        if (!collectionComponent.hasCollection(collection)) {
+            throw new RESTError(Response.Status.NOT_FOUND, CollectionErrors.NotExists, "Collection does not exist: " + collection);
+        }
+        if (item == null || item.isEmpty()) {
+            throw new RESTError(Response.Status.BAD_REQUEST, RecommendationErrors.NullQuery, "Item should not be null or empty");
+        }
+        Direction graphDirection;
+        try {
+            graphDirection = Direction.valueOf(direction.toUpperCase(Locale.ROOT));
+        } catch (IllegalArgumentException e) {
+            throw new RESTError(Response.Status.BAD_REQUEST, RecommendationErrors.InvalidRequest, "direction must be in, out or both");
+        }
+
+        Graph graph = new TinkerGraph();
+        List<SolrResult> seeds = solrSearch.getDocsByID(collection, Collections.singletonList(item), type);
+        if (!seeds.isEmpty()) {
+            graph = new EntityGraph().getGraph(seeds.get(0), collection, solrSearch, graphDirection, Math.max(distance, 1));
+        }
+        try {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            GraphSONWriter.outputGraph(graph, out);
+            return out.toString("UTF-8");
+        } catch (IOException e) {
+            throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.General, e);
+        }
     }
 
     @POST

@@ -853,7 +853,7 @@ public class SignalAggregatorResource extends AbstractResource implements Signal
       String query = "{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id) + " AND " + "aggr_job_id_s" + ":" + ClientUtils.escapeQueryChars(jobId);
       d = PipelineDocument.newDeleteByQuery(query, true);
     } else {
-      d = PipelineDocument.newDelete("{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id), true);
+      d = PipelineDocument.newDeleteByQuery("{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id), true);
     }
     try {
       pipelineResource.indexPipelineDocument(pipeline, outputCollection, false, false, false, null, null, null, Collections.singletonList(d), null);

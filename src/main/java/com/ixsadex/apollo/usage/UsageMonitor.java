@@ -31,6 +31,11 @@ import org.slf4j.LoggerFactory;
 public class UsageMonitor {
   private static final Logger LOG = LoggerFactory.getLogger(UsageMonitor.class);
 
+  /**
+   * Seconds from the start to the first report (default an hour).
+   */
+  public static final String FIRST_REPORT_DELAY_SECONDS = "com.ixsadex.apollo.usage.firstReportDelaySeconds";
+
   private final ClientComponent clientComponent;
   private final ConfigurationComponent config;
   private final AtomicBoolean serverInfoReported = new AtomicBoolean(false);
@@ -98,8 +103,9 @@ public class UsageMonitor {
             }
           }
         };
-        // first run after an hour, then every periodInMin minutes
-        scheduler.scheduleAtFixedRate(runnable, 60, periodInMin, TimeUnit.MINUTES);
+        // first run after an hour (or the set delay), then every periodInMin minutes
+        scheduler.scheduleAtFixedRate(runnable, config.getInt(FIRST_REPORT_DELAY_SECONDS, 3600),
+            TimeUnit.MINUTES.toSeconds(periodInMin), TimeUnit.SECONDS);
       }
     });
   }

@@ -125,6 +125,7 @@ public class LogstashFetcher extends Fetcher {
 
     } catch (Exception e) {
       logger.error("Error starting Logstash", e);
+      job.getJobStatus().failed(e);
     }
   }
 

@@ -2,9 +2,6 @@ package com.ixsadex.connectors.pipeline;
 
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.PipelineCollector;
-import com.ixsadex.connectors.pipeline.internal.org.apache.commons.csv.CSVFormat;
-import com.ixsadex.connectors.pipeline.internal.org.apache.commons.csv.CSVParser;
-import com.ixsadex.connectors.pipeline.internal.org.apache.commons.csv.CSVRecord;
 import com.ixsadex.utils.StringUtils;
 
 import java.io.BufferedInputStream;
@@ -24,6 +21,9 @@ import org.apache.commons.compress.archivers.ArchiveInputStream;
 import org.apache.commons.compress.archivers.ArchiveStreamFactory;
 import org.apache.commons.compress.compressors.CompressorException;
 import org.apache.commons.compress.compressors.CompressorStreamFactory;
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 import org.apache.commons.io.IOUtils;
 import org.apache.tika.detect.CompositeDetector;
 import org.apache.tika.detect.DefaultDetector;

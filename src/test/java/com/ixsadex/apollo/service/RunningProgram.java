@@ -5,12 +5,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.ixsadex.apollo.solr.RunningSolr;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.commons.io.IOUtils;
 import org.apache.curator.test.TestingServer;
 import org.codehaus.jackson.map.ObjectMapper;
 
@@ -22,7 +30,11 @@ public class RunningProgram {
 
   public static final ObjectMapper MAPPER = new ObjectMapper();
 
+  /** What the usage collector received, a post a string. */
+  public static final List<String> COLLECTED = new CopyOnWriteArrayList<>();
+
   private static TestingServer zookeeper;
+  private static HttpServer collector;
   private static String base;
 
   /**
@@ -35,12 +47,32 @@ public class RunningProgram {
       try (ServerSocket socket = new ServerSocket(0)) {
         port = socket.getLocalPort();
       }
+      collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+      collector.createContext("/", new HttpHandler() {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+          try (InputStream in = exchange.getRequestBody()) {
+            COLLECTED.add(new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
+          }
+          exchange.sendResponseHeaders(200, -1);
+          exchange.close();
+        }
+      });
+      collector.start();
       final String[] args = {
           "--curator.zk.connect=" + zookeeper.getConnectString(),
           "--com.ixsadex.apollo.app.hostname=127.0.0.1",
           "--com.ixsadex.apollo.app.port=" + port,
           "--com.ixsadex.apollo.app.contextPath=/api/apollo",
-          "--com.ixsadex.apollo.solr.zk.connect=" + RunningSolr.zkConnect()};
+          "--com.ixsadex.apollo.solr.zk.connect=" + RunningSolr.zkConnect(),
+          // the usage monitor reports to the collector above; the log and Solr metrics go to Solr
+          "--com.ixsadex.apollo.usage.enabled=true",
+          "--com.ixsadex.apollo.usage.collectorUrl=http://127.0.0.1:" + collector.getAddress().getPort() + "/heartbeat",
+          "--com.ixsadex.apollo.usage.firstReportDelaySeconds=1",
+          "--com.ixsadex.apollo.log.enabled=true",
+          "--com.ixsadex.apollo.log.level=INFO",
+          "--com.ixsadex.apollo.metrics.log.periodSeconds=2",
+          "--com.ixsadex.apollo.blob.maxSize=2000000"};
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -67,6 +99,14 @@ public class RunningProgram {
           Thread.sleep(200);
         }
       }
+      // the services register once the program's dependencies are resolved
+      while (!call("GET", url + "/nodes/up", null, null).body.contains("\"collections-v1\"")) {
+        if (System.currentTimeMillis() > deadline) {
+          throw new IOException("the services did not register");
+        }
+        Thread.sleep(200);
+      }
+      Thread.sleep(1000);
       base = url;
     }
     return base;

@@ -3,11 +3,15 @@ package com.ixsadex.apollo.common.models;
 import com.google.common.cache.CacheBuilder;
 import com.google.common.cache.CacheLoader;
 import com.google.common.cache.LoadingCache;
+import com.ixsadex.apollo.messaging.email.SMTPConfiguration;
+import com.ixsadex.apollo.messaging.log.LoggingMessageServiceConfiguration;
+import com.ixsadex.apollo.messaging.slack.SlackConfiguration;
 import com.ixsadex.apollo.pipeline.schema.Annotations;
 
 import java.util.concurrent.ExecutionException;
 
 import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.annotate.JsonSubTypes;
 import org.codehaus.jackson.annotate.JsonTypeInfo;
 import org.codehaus.jackson.annotate.JsonTypeName;
 import org.codehaus.jackson.map.annotate.JsonSerialize;
@@ -26,6 +30,8 @@ import org.slf4j.LoggerFactory;
  *  - Finally, all properties should have a getter and setter.
  */
 @JsonTypeInfo(use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "type")
+@JsonSubTypes({@JsonSubTypes.Type(LoggingMessageServiceConfiguration.class), @JsonSubTypes.Type(SMTPConfiguration.class),
+    @JsonSubTypes.Type(SlackConfiguration.class)})
 @JsonSerialize(include = JsonSerialize.Inclusion.NON_EMPTY)
 public abstract class MessageServiceConfiguration {
   private static transient Logger log = LoggerFactory.getLogger(MessageServiceConfiguration.class);

@@ -153,7 +153,7 @@ public class SolrMessageStore implements MessageStore {
               result = solrDocToMessage(resp);
             }
           }
-        } catch (SolrServerException | IOException e) {
+        } catch (SolrServerException e) {
           throw new MessageException("Unable to load Message from Solr", e);
         }
       }
@@ -170,8 +170,9 @@ public class SolrMessageStore implements MessageStore {
       SolrClient client = searchClusterComponent.getSolrServer(config.collectionName.get());
       if (client != null) {
         log.info("Deleting message: " + id);
-        // Deletes by id alone, so messages of any type sharing this id are removed.
-        client.deleteById(id);
+        // Deletes by id alone, so messages of any type sharing this id are removed. Like save, it
+        // commits within 100 ms, so a later load no longer finds the message.
+        client.deleteById(id, 100);
       }
     } catch (SolrServerException | IOException e) {
       throw new MessageException(e);

@@ -1,9 +1,12 @@
 package com.ixsadex.apollo.pipeline.query;
 
+import com.ixsadex.apollo.solr.response.AppendableResponse;
+
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 
 import org.codehaus.jackson.annotate.JsonCreator;
+import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
@@ -11,6 +14,7 @@ import org.codehaus.jackson.annotate.JsonProperty;
  */
 public class Response {
   public final MultivaluedMap<String, String> headers = new MultivaluedHashMap<>();
+  @JsonIgnore
   public final Object initialEntity;
 
   public Response(MultivaluedMap<String, String> headers, Object entity) {
@@ -18,6 +22,15 @@ public class Response {
       this.headers.putAll(headers);
     }
     this.initialEntity = entity;
+  }
+
+  /**
+   * In JSON the entity is its text when it is a JSON or XML answer; other entities (e.g. a raw
+   * answer, readable only once) are left out.
+   */
+  @JsonProperty("entity")
+  public String getEntityText() {
+    return initialEntity instanceof AppendableResponse ? initialEntity.toString() : null;
   }
 
   /**

@@ -106,7 +106,7 @@ public class AggregationStore extends ItemStore<AggregationType> {
       .setSelectQuery(null)
       .setSort("timestamp_tdt asc")
       .setTimeRange("[* TO NOW]")
-      .setOutputPipeline("aggr_default")
+      .setOutputPipeline("_aggregation_default")
       .setOutputCollection(null)
       .setRollupPipeline(null)
       .setRollupAggregator(null)

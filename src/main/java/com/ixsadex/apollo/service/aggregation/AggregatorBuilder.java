@@ -9,10 +9,10 @@ import org.slf4j.LoggerFactory;
 public abstract class AggregatorBuilder {
   private static final Logger LOG = LoggerFactory.getLogger(AggregatorBuilder.class);
 
-  protected FunctionFactory functionFactory;
+  protected AggregatorFunctionFactory functionFactory;
 
   @Inject
-  public AggregatorBuilder(FunctionFactory functionFactory) {
+  public AggregatorBuilder(AggregatorFunctionFactory functionFactory) {
     this.functionFactory = functionFactory;
   }
 

@@ -9,6 +9,7 @@ import java.util.Map;
 
 import org.codehaus.jackson.annotate.JsonCreator;
 import org.codehaus.jackson.annotate.JsonProperty;
+import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Job configuration for one aggregation run, built from JSON, with the aggregation type under the
@@ -69,13 +70,13 @@ public class AggregatorJobConfig extends SparkJobConfig {
    * @param aggTypeMap basically the aggregation type represented as map.
    * @return SparkJobConfig consisting of a map containing a "type" key with "aggregation" as the value and a " definition " key with the value set to the aggregation type represented as a map.
    */
-  public static Map<String, Object> fromAggregationType(Map<String, Object> aggTypeMap) {
+  public static AggregatorJobConfig fromAggregationType(Map<String, Object> aggTypeMap) {
     // The "definition" key matches the JSON property name the constructor reads the aggregation
     // type from.
     Map<String, Object> map = new HashMap<>();
     map.put("type", "aggregation");
     map.put("definition", aggTypeMap);
-    return map;
+    return new ObjectMapper().convertValue(map, AggregatorJobConfig.class);
   }
 
   @Override

@@ -186,10 +186,8 @@ public class AggregatorWorker implements Runnable {
     final Timer.Context timeContext = timer.time();
     try {
       doAggregation();
-      // An interrupted run keeps its "interrupted" state rather than being marked finished.
-      if (!interrupted) {
-        status.put("state", "finished");
-      }
+      // An interrupted run is marked "interrupted" rather than finished.
+      status.put("state", interrupted ? "interrupted" : "finished");
       he.status = "ok";
     } catch (RESTError re) {
       status.put("state", "ERROR");

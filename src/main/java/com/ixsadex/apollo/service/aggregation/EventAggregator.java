@@ -71,7 +71,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
 
   /** Initialize from the AggregationContext */
   @SuppressWarnings ("unchecked")
-  public void init(String aggregatorName, AggregationContext context, FunctionFactory factory) {
+  public void init(String aggregatorName, AggregationContext context, AggregatorFunctionFactory factory) {
     this.context = context;
     functions.clear();
     // Counters are reset on every init, so calling init again on the same context starts counting
@@ -249,7 +249,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
 
     // send the event to the aggregateScript for processing if any functions didnt drop it
     if (!dropEvent) {
-      aggregateEvent(key, tuple, event);
+      aggregateEvent(key, tuple, result, event);
     }
 
     // The count is written after the functions and the script run, so this value replaces any
@@ -260,7 +260,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
   /**
    * Evaluates the optional aggregateScript for the event.
    */
-  protected void aggregateEvent(String key, Map<String, Object> tuple, Aggregatable event) {
+  protected void aggregateEvent(String key, Map<String, Object> tuple, Aggregatable result, Aggregatable event) {
     if (aggregateScript == null) {
       return;
     }

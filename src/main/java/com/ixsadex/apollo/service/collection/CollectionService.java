@@ -5,6 +5,7 @@ import com.ixsadex.apollo.common.models.ResourceDescriptor;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorServiceRegistryComponent;
 import com.ixsadex.apollo.component.HistoryStore;
+import com.ixsadex.apollo.resources.BlobResource;
 import com.ixsadex.apollo.resources.CollectionResource;
 import com.ixsadex.apollo.resources.FeatureResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
@@ -57,10 +58,11 @@ public class CollectionService extends AbstractService {
   @Override
   protected Set<ServiceInstance<ResourceDescriptor>> getServiceInstances(
       ServiceInstanceFactory serviceFactory) throws Exception {
-    // Seven resource types are created here, and each call yields a fresh instance. The result is
+    // Eight resource types are created here, and each call yields a fresh instance. The result is
     // a HashSet, so iteration order is unspecified and callers must not rely on it. Adding a
     // resource to this service means adding one create call here.
     return Sets.newHashSet(
+        serviceFactory.create(BlobResource.class),
         serviceFactory.create(CollectionResource.class),
         serviceFactory.create(FeatureResource.class),
         serviceFactory.create(ManagedSchemaResource.class),

@@ -2,7 +2,7 @@ package com.ixsadex.apollo.service.recommendation;
 
 import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.RESTError;
-import com.ixsadex.apollo.common.models.FieldUtils;
+import com.ixsadex.apollo.graphs.FieldUtils;
 import com.ixsadex.apollo.common.recommendation.RecommendationResponse;
 import com.ixsadex.apollo.common.recommendation.ResponseHeader;
 import com.ixsadex.apollo.common.recommendation.SolrResult;

@@ -4,7 +4,6 @@ import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.HistoryEvent;
 import com.ixsadex.apollo.common.models.Schedule;
 import com.ixsadex.apollo.component.HistoryStore;
-import com.ixsadex.apollo.scheduler.SchedulerStore;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.util.ArrayList;

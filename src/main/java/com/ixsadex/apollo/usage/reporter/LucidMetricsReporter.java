@@ -3,6 +3,7 @@ package com.ixsadex.apollo.usage.reporter;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.common.models.MetricValue;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.usage.ServerInfo;
 
 import java.io.IOException;
@@ -23,22 +24,28 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Posts all metrics as one URL-encoded form to a fixed endpoint. Failures are logged and never
- * thrown to the caller.
+ * Posts all metrics as one URL-encoded form to the collector at the address set in
+ * {@value #COLLECTOR_URL}. Failures are logged and never thrown to the caller.
  */
 @Singleton
 public class LucidMetricsReporter implements MetricsReporter {
 
     private static final Logger LOG = LoggerFactory.getLogger(LucidMetricsReporter.class);
-    private static final String URI = "https://metrics-collector.example/heartbeat.rb";
+    /**
+     * The collector's address, read at each report.
+     */
+    public static final String COLLECTOR_URL = "com.ixsadex.apollo.usage.collectorUrl";
+    public static final String DEFAULT_COLLECTOR_URL = "https://metrics-collector.example/heartbeat.rb";
     private static final String MAC = "YOUR_MAC_KEY";
 
     private final ServerInfo serverInfo;
+    private final ConfigurationComponent config;
     private final HttpClient httpClient;
 
     @Inject
-    public LucidMetricsReporter(ServerInfo serverInfo) {
+    public LucidMetricsReporter(ServerInfo serverInfo, ConfigurationComponent config) {
         this.serverInfo = serverInfo;
+        this.config = config;
         // useSystemProperties makes the client honour JVM proxy and TLS system properties. The
         // client is built once and reused for every report.
         this.httpClient = HttpClientBuilder.create().useSystemProperties().build();
@@ -47,7 +54,7 @@ public class LucidMetricsReporter implements MetricsReporter {
     @Override
     public void report(List<MetricValue> metrics) {
         LOG.info("Running LucidMetricsReporter.report...");
-        HttpPost post = new HttpPost(URI);
+        HttpPost post = new HttpPost(config.getString(COLLECTOR_URL, DEFAULT_COLLECTOR_URL));
         List<NameValuePair> data = new ArrayList<>();
 
         data.add(new BasicNameValuePair("mac", MAC));

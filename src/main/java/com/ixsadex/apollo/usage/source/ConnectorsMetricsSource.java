@@ -4,10 +4,10 @@ import com.google.common.base.Optional;
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.client.ClientResourceFactory;
-import com.ixsadex.apollo.client.resources.ConnectorsClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.MetricValue;
 import com.ixsadex.apollo.component.ClientComponent;
+import com.ixsadex.client.resources.ConnectorsClientResource;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.util.ArrayList;

@@ -2,9 +2,7 @@ package com.ixsadex.apollo.pipeline.query.stages;
 
 import com.google.common.base.Optional;
 import com.google.inject.Inject;
-import com.ixsadex.apollo.client.resources.ConnectorsClientResource;
 import com.ixsadex.apollo.common.error.RESTError;
-import com.ixsadex.apollo.common.models.SecurityFilter;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.pipeline.PipelineContext;
 import com.ixsadex.apollo.pipeline.StageCallback;
@@ -13,6 +11,8 @@ import com.ixsadex.apollo.pipeline.query.QueryStage;
 import com.ixsadex.apollo.pipeline.query.Request;
 import com.ixsadex.apollo.pipeline.query.config.SecurityTrimmingConfig;
 import com.ixsadex.apollo.pipeline.stages.Stage;
+import com.ixsadex.client.resources.ConnectorsClientResource;
+import com.ixsadex.common.models.SecurityFilter;
 
 import java.util.Map;
 

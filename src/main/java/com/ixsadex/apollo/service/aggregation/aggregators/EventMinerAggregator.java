@@ -187,6 +187,7 @@ public class EventMinerAggregator extends EventAggregator implements RemovalList
       aggregatable.addField(entry.getKey().toString(), entry.getValue());
     }
   
+    finishResult(key.toString(), aggregatable);
     emitResult(key.toString(), aggregatable);
     numDocumentsEmitted++;
     

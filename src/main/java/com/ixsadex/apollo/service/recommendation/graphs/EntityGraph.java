@@ -1,12 +1,19 @@
 package com.ixsadex.apollo.service.recommendation.graphs;
 
 import com.ixsadex.apollo.common.error.RESTError;
-import com.ixsadex.apollo.common.models.FieldUtils;
+import com.ixsadex.apollo.graphs.FieldUtils;
 import com.ixsadex.apollo.common.recommendation.SolrResult;
 import com.ixsadex.apollo.entities.EntityFrequency;
+import com.ixsadex.apollo.graphs.SolrEdge;
+import com.ixsadex.apollo.service.aggregation.em.utils.GraphUtils;
 import com.ixsadex.apollo.service.recommendation.solr.SolrSearch;
 import com.ixsadex.apollo.service.recommendation.utils.RankingUtils;
 import com.ixsadex.apollo.service.recommendation.utils.SolrUtils;
+import com.tinkerpop.blueprints.Direction;
+import com.tinkerpop.blueprints.Edge;
+import com.tinkerpop.blueprints.Graph;
+import com.tinkerpop.blueprints.Vertex;
+import com.tinkerpop.blueprints.impls.tg.TinkerGraph;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,7 +75,7 @@ public class EntityGraph {
                             seenEntities.add(originalURL);
                         }
                     }
-                    List<String> sourceFields = FieldUtils.getSourceFieldNames(seedResultType);
+                    Set<String> sourceFields = FieldUtils.getSourceFieldNames(seedResultType);
                     for (String sourceField : sourceFields) {
                         if (seedResult.containsKey(sourceField)) {
                             List<String> sourceEntities = (List<String>) seedResult.getFieldValue(sourceField);
@@ -102,7 +109,7 @@ public class EntityGraph {
            // Every target field gets an entry, even one that no result fills, so the returned map
            // can hold empty lists; callers skip those.
            Map<String, LinkedHashMap<String, EntityFrequency>> targetResultsMap = new HashMap<>();
-           List<String> targetFields = FieldUtils.getTargetFieldNames(seedResultType);
+           Set<String> targetFields = FieldUtils.getTargetFieldNames(seedResultType);
            for(String targetField : targetFields) {
                 LinkedHashMap<String, EntityFrequency> linkedEntities = new LinkedHashMap<>();
                 targetResultsMap.put(targetField, linkedEntities);
@@ -146,5 +153,79 @@ public class EntityGraph {
         }
 
         return recommendationsMap;
+    }
+
+    /**
+     * The graph around a seed document of the aggregated signals, up to distance hops: a vertex per
+     * entity (id: entity_id_s, query_orig_s for a query), an edge per value of the edge fields of
+     * the direction (out_*: entity to value, in_*: value to entity, co_occurring_* only for BOTH),
+     * labelled by the field, with the value's count as "frequency". The documents of the values are
+     * looked up, as getRelationsMap does, to go on to the next hop.
+     */
+    public Graph getGraph(SolrResult seedResult, String collection, SolrSearch solrSearch, Direction direction, int distance) throws RESTError {
+        Graph graph = new TinkerGraph();
+        Set<String> seen = new HashSet<>();
+        List<SolrResult> hop = new ArrayList<>();
+        hop.add(seedResult);
+        seen.add(getVertexID(seedResult));
+        for (int d = 0; d < distance && !hop.isEmpty(); d++) {
+            List<SolrResult> nextHop = new ArrayList<>();
+            for (SolrResult result : hop) {
+                Vertex vertex = getVertex(graph, getVertexID(result), (String) result.getFieldValue("entity_type_s"));
+                for (String field : result.getPropertyKeys()) {
+                    if (!SolrEdge.validEdgeField(field, direction, null)) {
+                        continue;
+                    }
+                    List<String> targets = FieldUtils.getFieldValueList(field, result);
+                    List<Integer> counts = (List<Integer>) result.getFieldValue(FieldUtils.getCountsFieldName(field));
+                    List<String> unseen = new ArrayList<>();
+                    for (int i = 0; i < targets.size(); i++) {
+                        String target = targets.get(i);
+                        Vertex targetVertex = getVertex(graph, target, GraphUtils.getVertexType(field));
+                        if (field.startsWith(FieldUtils.IN_PREFIX)) {
+                            addEdge(graph, targetVertex, vertex, field, counts, i);
+                        } else {
+                            addEdge(graph, vertex, targetVertex, field, counts, i);
+                        }
+                        if (seen.add(target)) {
+                            unseen.add(target);
+                        }
+                    }
+                    if (d + 1 < distance && !unseen.isEmpty()) {
+                        nextHop.addAll(getLinkedEntityResults(field, unseen, collection, solrSearch));
+                    }
+                }
+            }
+            hop = nextHop;
+        }
+        return graph;
+    }
+
+    private static String getVertexID(SolrResult result) {
+        if ("query_s".equals(result.getFieldValue("entity_type_s")) && result.containsKey("query_orig_s")) {
+            return (String) result.getFieldValue("query_orig_s");
+        }
+        return (String) result.getFieldValue("entity_id_s");
+    }
+
+    private static Vertex getVertex(Graph graph, String id, String type) {
+        Vertex vertex = graph.getVertex(id);
+        if (vertex == null) {
+            vertex = graph.addVertex(id);
+            if (type != null && !type.isEmpty()) {
+                vertex.setProperty("entity_type_s", type);
+            }
+        }
+        return vertex;
+    }
+
+    private static void addEdge(Graph graph, Vertex from, Vertex to, String label, List<Integer> counts, int index) {
+        String id = from.getId() + "->" + to.getId() + ":" + label;
+        if (graph.getEdge(id) == null) {
+            Edge edge = graph.addEdge(id, from, to, label);
+            if (counts != null && index < counts.size()) {
+                edge.setProperty(FieldUtils.FREQUENCY, counts.get(index));
+            }
+        }
     }
 }

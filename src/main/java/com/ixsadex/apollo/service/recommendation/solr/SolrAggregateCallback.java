@@ -44,7 +44,7 @@ class SolrAggregateCallback extends StreamingResponseCallback {
         // A document missing either field is dropped rather than stored with a default.
         if (docId != null && weight != null) {
             if (!aggregateDocs.containsKey(docId)) {
-                DocumentResult docResult = new DocumentResult(docId, weight);
+                DocumentResult docResult = new DocumentResult(docId, (double) weight);
                 aggregateDocs.put(docId, docResult);
             } else { // docId is present, increment the weight
                 DocumentResult value = aggregateDocs.get(docId);

@@ -4,6 +4,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
+import com.ixsadex.apollo.common.recommendation.CompareDocumentResult;
 import com.ixsadex.apollo.common.recommendation.CompareQueryResult;
 import com.ixsadex.apollo.common.recommendation.DocumentResult;
 import com.ixsadex.apollo.common.recommendation.QueryResult;
@@ -148,6 +149,8 @@ import org.slf4j.LoggerFactory;
 
         Map<Object, DocumentResult> documentResults = solrAggregateCallback.getResults();
         List<DocumentResult> weightedDocsList = new ArrayList<DocumentResult>(documentResults.values());
+        // Summed weights rank the items, highest first, before they are cut to rows.
+        Collections.sort(weightedDocsList, new CompareDocumentResult());
         // aggrRows limits how many documents Solr returns, while rows limits the merged ids; rows
         // equal to size takes the whole list via subList.
         int size = weightedDocsList.size();

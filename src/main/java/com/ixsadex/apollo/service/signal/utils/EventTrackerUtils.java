@@ -138,8 +138,8 @@ public class EventTrackerUtils {
   }
 
   public static Map<String, Object> parseUserAgentString(String userAgent, Map<String, Object> signalParams) {
-    // The parser is fetched on every call; all keys written here get the "useragent_" prefix.
-    UserAgentStringParser parser = UADetectorServiceFactory.getCachingAndUpdatingParser();
+    // The offline parser of the bundled resource module; all keys written here get the "useragent_" prefix.
+    UserAgentStringParser parser = UADetectorServiceFactory.getResourceModuleParser();
     ReadableUserAgent agent = parser.parse(userAgent);
     signalParams.put(USER_AGENT_PREFIX + "category", agent.getDeviceCategory().getCategory().getName());
     signalParams.put(USER_AGENT_PREFIX + "family", agent.getFamily());

@@ -1,7 +1,5 @@
 package com.ixsadex.apollo.pipeline.index.stages.split;
 
-import com.ixsadex.apollo.pipeline.index.stages.split.commons_csv.CSVFormat;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -9,6 +7,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.csv.CSVFormat;
 import org.codehaus.jackson.annotate.JsonAnyGetter;
 import org.codehaus.jackson.annotate.JsonAnySetter;
 import org.codehaus.jackson.annotate.JsonCreator;
@@ -94,17 +93,17 @@ public class ContainerSplitterConfig {
         }
         // '#' is the comment start unless a comment setting overrides it; an empty comment string
         // disables comments, while null keeps '#'.
-        csvParseFormat = csvParseFormat.withCommentStart('#');
-        tsvParseFormat = tsvParseFormat.withCommentStart('#');
+        csvParseFormat = csvParseFormat.withCommentMarker('#');
+        tsvParseFormat = tsvParseFormat.withCommentMarker('#');
         if (comment != null) {
             if (comment.length() > 0) {
                 // Only the first character is used, so "//" sets '/'.
                 char cmt = comment.charAt(0);
-                csvParseFormat = csvParseFormat.withCommentStart(cmt);
-                tsvParseFormat = tsvParseFormat.withCommentStart(cmt);
+                csvParseFormat = csvParseFormat.withCommentMarker(cmt);
+                tsvParseFormat = tsvParseFormat.withCommentMarker(cmt);
             } else {
-                csvParseFormat = csvParseFormat.withCommentStart(null);
-                tsvParseFormat = tsvParseFormat.withCommentStart(null);
+                csvParseFormat = csvParseFormat.withCommentMarker(null);
+                tsvParseFormat = tsvParseFormat.withCommentMarker(null);
             }
         }
         // When no header line is declared the first record is skipped, and with a header line it

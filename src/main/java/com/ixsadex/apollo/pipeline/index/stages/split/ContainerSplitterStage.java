@@ -8,7 +8,9 @@ import com.ixsadex.apollo.pipeline.StageCallback;
 import com.ixsadex.apollo.pipeline.index.IndexStage;
 import com.ixsadex.apollo.pipeline.stages.Stage;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 @Stage
 public class ContainerSplitterStage extends IndexStage<ContainerSplitterStageConfig> {
@@ -39,6 +41,13 @@ public class ContainerSplitterStage extends IndexStage<ContainerSplitterStageCon
   @Override
   public void process(PipelineDocument document, PipelineContext context, ContainerSplitterStageConfig config, PipelineCollector<PipelineDocument> collector, StageCallback<PipelineDocument> callback) throws Exception {
     InputStream is = (InputStream) document.getFirstFieldValue("_input_stream_");
+    // without a stream, the raw content is split: bytes, or text as UTF-8
+    Object content = is == null ? document.getFirstFieldValue(PipelineDocument.F_RAW_CONTENT) : null;
+    if (content != null) {
+      is = new ByteArrayInputStream(content instanceof byte[] ? (byte[]) content
+                                                              : content.toString().getBytes(StandardCharsets.UTF_8));
+      document.removeFields(PipelineDocument.F_RAW_CONTENT);
+    }
     if (is == null) {
       // check if PipelineDocument has a Content-Stream
       callback.report(document, "missing.stream", this, context, config);
@@ -66,7 +75,11 @@ public class ContainerSplitterStage extends IndexStage<ContainerSplitterStageCon
         // In case the underlying input-stream cant be reset to byte-zero, report that problem.
         callback.report(document, "split.skipped.cant_reset", this, context, config);
       }
-      document.addField("_input_stream_", is);
+      if (content != null) {
+        document.setField(PipelineDocument.F_RAW_CONTENT, content);
+      } else {
+        document.addField("_input_stream_", is);
+      }
       callback.report(document, "split.skipped", this, context, config);
       collector.write(document);
     }

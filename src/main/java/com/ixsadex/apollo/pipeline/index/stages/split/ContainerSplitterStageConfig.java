@@ -1,11 +1,11 @@
 package com.ixsadex.apollo.pipeline.index.stages.split;
 
 import com.ixsadex.apollo.pipeline.StageConfig;
-import com.ixsadex.apollo.pipeline.index.stages.split.commons_csv.CSVFormat;
 import com.ixsadex.apollo.pipeline.schema.Annotations;
 
 import java.util.Map;
 
+import org.apache.commons.csv.CSVFormat;
 import org.codehaus.jackson.annotate.JsonAnyGetter;
 import org.codehaus.jackson.annotate.JsonAnySetter;
 import org.codehaus.jackson.annotate.JsonCreator;

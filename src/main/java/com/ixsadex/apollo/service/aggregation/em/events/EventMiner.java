@@ -5,6 +5,7 @@ import com.google.common.cache.LoadingCache;
 import com.ixsadex.apollo.aggregation.Aggregatable;
 import com.ixsadex.apollo.common.util.DateUtils;
 import com.ixsadex.apollo.entities.EntityFrequency;
+import com.ixsadex.apollo.graphs.FieldUtils;
 import com.ixsadex.apollo.pipeline.index.PipelineDocumentUtils;
 import com.ixsadex.apollo.service.aggregation.em.graphs.EventGraph;
 import com.ixsadex.apollo.service.aggregation.em.utils.CooccurrenceUtils;
@@ -41,7 +42,7 @@ public class EventMiner {
    * Note the miner receives the timestampField as passed, before the null default is applied here.
    */
   public EventMiner(String timestampField, long maxSessionTimeInSeconds, int maxElementsPerField) {
-    cooccurrenceMiner = new CooccurrenceMiner(timestampField, maxSessionTimeInSeconds, maxElementsPerField);
+    cooccurrenceMiner = new CooccurrenceMiner(timestampField, maxSessionTimeInSeconds, maxElementsPerField, FieldUtils.DEFAULT_KEY_FIELD_NAMES);
     if (timestampField == null) {
       this.timestampField = "timestamp_tdt";
     } else {
@@ -81,7 +82,7 @@ public class EventMiner {
     // -1 means no per-field limit unless a fourth argument is given.
     int maxElementsPerField = -1;
     int maxCacheSize = DEFAULT_MAX_LRU_CACHE_SIZE;
-    long maxSessionTime = Sessions.DEFAULT_MAX_SESSION_TIME_IN_SECONDS;
+    long maxSessionTime = EventMinerConstants.DEFAULT_MAX_SESSION_TIME_IN_SECONDS;
 
     if (args.length > 2) {
       maxSessionTime = Long.parseLong(args[2]);

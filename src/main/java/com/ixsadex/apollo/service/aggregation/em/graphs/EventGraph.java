@@ -1,6 +1,6 @@
 package com.ixsadex.apollo.service.aggregation.em.graphs;
 
-import com.ixsadex.apollo.common.models.FieldUtils;
+import com.ixsadex.apollo.graphs.FieldUtils;
 import com.ixsadex.apollo.common.util.QueryUtils;
 import com.ixsadex.apollo.entities.EntityFrequency;
 import com.ixsadex.apollo.service.aggregation.em.utils.GraphUtils;

@@ -1,6 +1,6 @@
 package com.ixsadex.apollo.service.aggregation.em.utils;
 
-import com.ixsadex.apollo.common.models.FieldUtils;
+import com.ixsadex.apollo.graphs.FieldUtils;
 import com.ixsadex.apollo.common.util.QueryUtils;
 
 public class GraphUtils {

@@ -4,9 +4,6 @@ import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.apollo.pipeline.index.stages.split.ContainerSplitterConfig;
 import com.ixsadex.apollo.pipeline.index.stages.split.Splitter;
 import com.ixsadex.apollo.pipeline.index.stages.split.SplitterCallback;
-import com.ixsadex.apollo.pipeline.index.stages.split.commons_csv.CSVFormat;
-import com.ixsadex.apollo.pipeline.index.stages.split.commons_csv.CSVParser;
-import com.ixsadex.apollo.pipeline.index.stages.split.commons_csv.CSVRecord;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
 import java.io.IOException;
@@ -18,6 +15,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import org.apache.commons.csv.CSVFormat;
+import org.apache.commons.csv.CSVParser;
+import org.apache.commons.csv.CSVRecord;
 import org.apache.tika.parser.txt.CharsetDetector;
 
 @AutoBindSingleton(multiple=true, baseClass=Splitter.class)
