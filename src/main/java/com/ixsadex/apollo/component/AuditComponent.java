@@ -10,6 +10,7 @@ import com.sun.jersey.api.core.HttpResponseContext;
 import com.sun.jersey.api.model.AbstractResourceMethod;
 
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -53,20 +54,29 @@ public class AuditComponent {
                   Audit annotation) {
     final HttpRequestContext request = context.getRequest();
     final HttpResponseContext response = context.getResponse();
+    log(request.getMethod(), String.valueOf(request.getRequestUri()), method.getMethod(),
+        request.getHeaderValue("fusion-audit-origin"), response.getStatus(), requestEntity, response.getEntity(),
+        reqTimestamp, annotation);
+  }
 
+  /**
+   * Logs a call as the Jersey 2 server reports it (see audit/AuditFeature).
+   */
+  public void log(String httpMethod, String uri, Method method, String origin, int status, byte[] requestEntity,
+                  Object responseEntity, long reqTimestamp, Audit annotation) {
     final Map<String, Object> entry = new LinkedHashMap<>();
     entry.put("timestamp", reqTimestamp);
     entry.put("durationMs", System.currentTimeMillis() - reqTimestamp);
-    entry.put("method", request.getMethod());
-    entry.put("uri", String.valueOf(request.getRequestUri()));
-    entry.put("resource", method.getMethod().getDeclaringClass().getName() + "." + method.getMethod().getName());
-    entry.put("origin", request.getHeaderValue("fusion-audit-origin"));
-    entry.put("status", response.getStatus());
+    entry.put("method", httpMethod);
+    entry.put("uri", uri);
+    entry.put("resource", method.getDeclaringClass().getName() + "." + method.getName());
+    entry.put("origin", origin);
+    entry.put("status", status);
     if (annotation.inputEntity() && requestEntity != null) {
       entry.put("request", new String(requestEntity, Charsets.UTF_8));
     }
-    if (annotation.outputEntity() && response.getEntity() != null) {
-      entry.put("response", response.getEntity());
+    if (annotation.outputEntity() && responseEntity != null) {
+      entry.put("response", responseEntity);
     }
 
     String line;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ixsadex.apollo.service.RunningProgram;
 import com.ixsadex.apollo.service.RunningProgram.Reply;
+import com.ixsadex.apollo.solr.RunningSolr;
 
 import java.util.Arrays;
 import java.util.List;
@@ -96,6 +97,24 @@ public class PlatformResourcesTest {
     Map<?, ?> byHost = call("GET", "/nodes/upByHost", null).json(Map.class);
     assertTrue(byHost.toString(), ((List<?>) byHost.get(host)).containsAll(SELF_REGISTERED));
     assertEquals("[127.0.0.1]", call("GET", "/nodes/hosts", null).json(List.class).toString());
+  }
+
+  @Test
+  public void auditedCallsAreLoggedOnceAuditIsSwitchedOn() throws Exception {
+    assertEquals(204, call("PUT", "/configurations/com.ixsadex.apollo.audit.enabled", "true").status);
+    try {
+      assertEquals(204, call("PUT", "/history/audited", "{\"status\":\"x\"}").status);
+      // the audit logger's lines go to the program's log, which the harness has stored in Solr
+      String query = RunningSolr.solrUrl() + "/logs/select?wt=json&q=message_t:audited";
+      long deadline = System.currentTimeMillis() + 30000;
+      while (!RunningProgram.call("GET", query, null, null).body.contains("\"numFound\":1")) {
+        RunningProgram.call("GET", RunningSolr.solrUrl() + "/logs/update?commit=true", null, null);
+        assertTrue(System.currentTimeMillis() < deadline);
+        Thread.sleep(500);
+      }
+    } finally {
+      call("PUT", "/configurations/com.ixsadex.apollo.audit.enabled", "false");
+    }
   }
 
   @Test

@@ -8,6 +8,7 @@ import com.ixsadex.apollo.component.ItemStore;
 import com.ixsadex.apollo.startup.WhenReady;
 import com.ixsadex.apollo.store.ItemReaders;
 import com.ixsadex.apollo.store.ItemWriters;
+import com.netflix.governator.annotations.AutoBindSingleton;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.zookeeper.CreateMode;
@@ -18,6 +19,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  * "/stateful/{type}" in ZooKeeper.
  */
 @Singleton
+@AutoBindSingleton
 public class StatefulJobStoreFactory {
 
   private final MetricRegistry metricRegistry;
