@@ -26,6 +26,7 @@ import com.ixsadex.connectors.JobStateException;
 import com.ixsadex.connectors.db.ConnectorDb;
 import com.ixsadex.connectors.db.DbVisitor;
 
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -45,8 +46,8 @@ import org.glassfish.jersey.media.multipart.FormDataMultiPart;
  * The connectors service: connector types, data sources, their jobs, history, crawl databases and
  * resources, handed to the {@link ConnectorManager}. The paths and parameters are those of
  * {@link ConnectorsClientResource}. An unknown data source is a 404, invalid data sources a 400
- * listing the validation errors, a job in the way a 409, and any other refusal of the manager a
- * 400 with its message.
+ * listing the validation errors, a job in the way a 409, a missing resource file a 404, and any
+ * other refusal of the manager a 400 with its message.
  */
 @ServiceName(ConnectorsConstants.SERVICE_NAME)
 @Path(ConnectorsConstants.API_PATH)
@@ -83,6 +84,9 @@ public class ConnectorsResource extends AbstractResource implements ConnectorsCl
   private static RESTError error(Exception e) {
     if (e instanceof DataSourceValidationException) {
       return new RESTValidationError(((DataSourceValidationException) e).getErrors());
+    }
+    if (e instanceof FileNotFoundException) {
+      return new RESTError(Response.Status.NOT_FOUND, Errors.General, e.getMessage());
     }
     if (e instanceof JobStateException) {
       return new RESTError(Response.Status.CONFLICT, Errors.General, e.getMessage() + " " + ((JobStateException) e).getJobs());

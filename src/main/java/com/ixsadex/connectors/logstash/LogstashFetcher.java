@@ -135,8 +135,8 @@ public class LogstashFetcher extends Fetcher {
   }
 
   public void setExceptionStatus(String exceptionMessage) {
-    job.getJobStatus().setState(JobStatus.State.EXCEPTION);
     job.getJobStatus().setMessage(exceptionMessage);
+    job.getJobStatus().setState(JobStatus.State.EXCEPTION);
     if (watchdog == null) {
       return;
     }

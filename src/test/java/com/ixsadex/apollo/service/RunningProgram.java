@@ -47,6 +47,8 @@ public class RunningProgram {
       try (ServerSocket socket = new ServerSocket(0)) {
         port = socket.getLocalPort();
       }
+      // the connectors keep their crawl databases and resources here (a JVM property, as bin/apollo sets it)
+      System.setProperty("apollo.connectors.data", new java.io.File("target/connectors-test").getAbsolutePath());
       collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
       collector.createContext("/", new HttpHandler() {
         @Override

@@ -98,9 +98,12 @@ public class MapDbConnectorDb extends ConnectorDb {
 
       @Override
       public void run() {
-        db.commit();
-        db.compact();
-        db.close();
+        // closeOnJvmShutdown may have closed it already, when the program stops
+        if (!db.isClosed()) {
+          db.commit();
+          db.compact();
+          db.close();
+        }
       }
 
     };

@@ -178,10 +178,12 @@ public class EntityGraph {
                     }
                     List<String> targets = FieldUtils.getFieldValueList(field, result);
                     List<Integer> counts = (List<Integer>) result.getFieldValue(FieldUtils.getCountsFieldName(field));
+                    // the entity_type_s the aggregation gives the values' own documents
+                    String targetType = field.contains(FieldUtils.QUERIES) ? "query_s" : GraphUtils.getVertexType(field);
                     List<String> unseen = new ArrayList<>();
                     for (int i = 0; i < targets.size(); i++) {
                         String target = targets.get(i);
-                        Vertex targetVertex = getVertex(graph, target, GraphUtils.getVertexType(field));
+                        Vertex targetVertex = getVertex(graph, target, targetType);
                         if (field.startsWith(FieldUtils.IN_PREFIX)) {
                             addEdge(graph, targetVertex, vertex, field, counts, i);
                         } else {

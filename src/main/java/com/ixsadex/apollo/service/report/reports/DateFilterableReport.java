@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.service.report.reports;
 
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.reports.ReportParams;
 import com.ixsadex.apollo.service.report.impl.AggregationContext;
 
@@ -12,7 +13,9 @@ public abstract class DateFilterableReport extends Report {
 	public AggregationContext getAggregationContext(ReportParams params) {
 		List<String> filters = new ArrayList<String>();
 		if (params.dateRangeStart != null && params.dateRangeEnd != null) {
-			filters.add("timestamp_dt:[" + params.dateRangeStart + " TO " + params.dateRangeEnd + "]");
+			// signals keep their time in timestamp_tdt, search logs in timestamp_dt
+			String field = this instanceof SignalsReport ? SignalConstants.F_TIMESTAMP : "timestamp_dt";
+			filters.add(field + ":[" + params.dateRangeStart + " TO " + params.dateRangeEnd + "]");
 		}
 		return new AggregationContext(filters);
 	}
