@@ -48,6 +48,18 @@ public class PlatformResourcesTest {
   }
 
   @Test
+  public void everyServiceResourceAnswersItsStatus() throws Exception {
+    for (String path : new String[]{"/collections", "/features", "/dynamicSchema", "/stopwords", "/synonyms", "/blobs",
+        "/index-pipelines", "/index-stages", "/pipeline-templates/index", "/query-pipelines", "/query-stages",
+        "/pipeline-templates/query", "/signals", "/searchLogs", "/reports", "/aggregator", "/scheduler", "/messaging",
+        "/usage", "/connectors"}) {
+      Reply status = call("GET", path + "/status", null);
+      assertEquals(path, 200, status.status);
+      assertTrue(path + " " + status.body, status.body.contains("\"started\":true"));
+    }
+  }
+
+  @Test
   public void configurationsAreStoredInZooKeeperAndFound() throws Exception {
     assertEquals(204, call("PUT", "/configurations/test.put.key", "one").status);
     assertEquals(204, RunningProgram.call("POST", RunningProgram.start() + "/configurations/test.post.key", "two", "text/plain").status);

@@ -9,8 +9,6 @@ import com.ixsadex.apollo.pipeline.query.match.MatchableRule;
 import com.ixsadex.apollo.pipeline.query.match.MatchableRuleComparator;
 import com.ixsadex.apollo.pipeline.query.match.MatchableStageConfig;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -35,23 +33,12 @@ public abstract class AbstractMatchableStage<T extends StageConfig & MatchableSt
     }
 
     /**
-     * Returns absent when the configured parameter is missing or cannot be decoded, so callers
-     * leave the request unchanged.
+     * Returns absent when the configured parameter is missing, so callers leave the request
+     * unchanged. The value is matched as it is: the web layer has decoded it already, and decoding
+     * it again would turn a '+' into a space and fail on a '%'.
      */
     protected Optional<String> getQueryParam(final QueryRequestAndResponse message, T stageConfig) {
-        final String s = message.request.getFirstParam(stageConfig.getQueryParam());
-        if (s != null) {
-            try {
-                // The first value is URL-decoded as UTF-8, so a literal '+' in it becomes a space
-                // before matching.
-                return Optional.of(URLDecoder.decode(s, "UTF-8"));
-            } catch (final UnsupportedEncodingException e) {
-                LOG.warn("Could not decode query param '" + s + "' for QueryStage ");
-                return Optional.absent();
-            }
-        } else {
-            return Optional.absent();
-        }
+        return Optional.fromNullable(message.request.getFirstParam(stageConfig.getQueryParam()));
     }
 
     /**

@@ -182,8 +182,11 @@ public class AggregatingQueryStage extends QueryStage<AggregatingQueryConfig> {
      searchResponse.fusionResponse.put(stageConfig.getResultKey(), collector.getAggregated());
     Map<String,Object> tree = mapper.convertValue(searchResponse, Map.class);
     JSONResponse jsonResponse = new JSONResponse(tree);
-    // Reached only when a response is present; a response taken from the context with no main
-    // response would fail here.
+    // With the answer taken from the context and no main response yet, the results stay in the
+    // context only.
+    if (!message.response.isPresent()) {
+      return message;
+    }
     return message.withResponse(message.response.get().headers, jsonResponse, message.totalTime);
   }
    private EventAggregator initAggregator(AggregatingQueryConfig stageConfig, AggregationContext aggregationContext) throws Exception {

@@ -99,7 +99,9 @@ public class JavascriptQueryStage extends QueryStage<JavascriptQueryConfig> {
       ScriptEngineFactory.get().eval(config.getScript(), scriptContext);
     } catch (ScriptException e) {
       LOG.warn("Failed to run JavascriptQueryStage", e);
-      throw e;
+      // Only the message is kept: the engine's own causes (e.g. a parser error) can't be written
+      // as the JSON of the error answered.
+      throw new ScriptException(e.getMessage());
     }
 
     return message;
