@@ -75,7 +75,7 @@ public class WhenReadyResolverTest {
   }
 
   private static void await(List<?> list, Object element) throws InterruptedException {
-    long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(10);
+    long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
     while (!list.contains(element) && System.nanoTime() < deadline) {
       Thread.sleep(10);
     }

@@ -170,9 +170,11 @@ public class SolrMessageStore implements MessageStore {
       SolrClient client = searchClusterComponent.getSolrServer(config.collectionName.get());
       if (client != null) {
         log.info("Deleting message: " + id);
-        // Deletes by id alone, so messages of any type sharing this id are removed. Like save, it
-        // commits within 100 ms, so a later load no longer finds the message.
-        client.deleteById(id, 100);
+        // Deletes by id alone, so messages of any type sharing this id are removed. Committed at once
+        // (SolrJ 5's cloud client drops the commitWithin of the deletes it routes), so a later load
+        // no longer finds the message.
+        client.deleteById(id);
+        client.commit();
       }
     } catch (SolrServerException | IOException e) {
       throw new MessageException(e);

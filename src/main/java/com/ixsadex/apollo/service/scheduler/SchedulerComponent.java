@@ -431,9 +431,7 @@ public class SchedulerComponent {
             trigger = createRepeatTrigger(repeatCount, interval * 60000L);
             break;
           case SECOND:
-            // This is int arithmetic, so it overflows once the interval exceeds about 2,147,483
-            // seconds.
-            trigger = createRepeatTrigger(repeatCount, interval * 1000);
+            trigger = createRepeatTrigger(repeatCount, interval * 1000L);
             break;
           case MONTH:
             // MONTH and WEEK use NthIncludedDayTrigger with the interval as N and interval types 1
