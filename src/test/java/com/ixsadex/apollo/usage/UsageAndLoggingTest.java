@@ -7,9 +7,16 @@ import static org.junit.Assert.assertTrue;
 import com.google.common.eventbus.EventBus;
 import com.ixsadex.apollo.common.models.MetricValue;
 import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.resources.UsageResource;
 import com.ixsadex.apollo.service.RunningProgram;
 import com.ixsadex.apollo.solr.RunningSolr;
+import com.ixsadex.apollo.usage.source.ClusterMetricsSource;
+import com.ixsadex.apollo.usage.source.LocalMetricsSource;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -112,6 +119,27 @@ public class UsageAndLoggingTest {
     } finally {
       curator.close();
     }
+  }
+
+  @Test
+  public void aSourceThatFailsIsSkipped() throws Throwable {
+    ClusterMetricsSource failing = new ClusterMetricsSource() {
+      @Override
+      public List<MetricValue> getMetrics() {
+        throw new IllegalStateException("not available");
+      }
+    };
+    ClusterMetricsSource working = new ClusterMetricsSource() {
+      @Override
+      public List<MetricValue> getMetrics() {
+        return Collections.singletonList(counter("nodes", 1));
+      }
+    };
+    UsageResource usage = new UsageResource(new LinkedHashSet<>(Arrays.asList(failing, working)),
+        Collections.<LocalMetricsSource>emptySet(), null, null);
+    List<MetricValue> metrics = usage.getUsageMetrics(false, false);
+    assertEquals(1, metrics.size());
+    assertEquals("nodes", metrics.get(0).getName());
   }
 
   private static MetricValue counter(String name, long value) {
