@@ -20,7 +20,7 @@ public class RegexExtractionRule extends ExtractionRule {
 
   @Annotations.SchemaProperty(title = "Regex Capture Group", defaultValue = "0")
   @JsonProperty("group")
-  public final int group;
+  public final Integer group;
 
   @Annotations.SchemaProperty(title = "Annotate As",
                               description = "Type of the annotation added to the source field for each match")

@@ -120,7 +120,7 @@ public class ExclusionListFilterConfig extends StageConfig {
     private final Pattern pattern;
 
     @Annotations.SchemaProperty(title = "Group", defaultValue = "0")
-    private final int group;
+    private final Integer group;
 
     @JsonCreator
     public RegexPattern(@JsonProperty("pattern") Pattern pattern,

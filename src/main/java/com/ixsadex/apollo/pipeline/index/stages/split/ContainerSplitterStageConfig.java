@@ -50,37 +50,37 @@ public class ContainerSplitterStageConfig extends StageConfig {
         hasSplitterConfig = true;
     }
 
-    @JsonProperty
+    @JsonIgnore
     public boolean hasSplitterConfig() {
         return hasSplitterConfig;
     }
 
-    @JsonProperty
+    @JsonProperty(ContainerSplitterConfig.SPLITTER_MIN_SIZE)
     public Long getArchiveMinSize() {
         return splitterConfig.getArchiveMinSize();
     }
 
-    @JsonProperty
+    @JsonProperty(ContainerSplitterConfig.CSV_FIELD_NAMES)
     public String getFieldNames() {
         return splitterConfig.getFieldNames();
     }
 
-    @JsonProperty
+    @JsonProperty(ContainerSplitterConfig.CSV_HEADER_LINE)
     public Boolean isHeaderLine() {
         return splitterConfig.isHeaderLine();
     }
 
-    @JsonProperty
+    @JsonProperty(ContainerSplitterConfig.CSV_COMMENT)
     public String getComment() {
         return splitterConfig.getComment();
     }
 
-    @JsonProperty
+    @JsonProperty(ContainerSplitterConfig.CSV_DELIMITER)
     public String getCsvDelimiter() {
         return splitterConfig.getCsvDelimiter();
     }
 
-    @JsonProperty
+    @JsonProperty(ContainerSplitterConfig.CSV_FORMAT)
     public String getCsvFormat() {
         return splitterConfig.getCsvFormat();
     }

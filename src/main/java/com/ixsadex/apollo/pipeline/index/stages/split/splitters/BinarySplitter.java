@@ -183,7 +183,7 @@ public class BinarySplitter extends Splitter {
         }
       }
       doc.setContent(content.toByteArray());
-      doc.addField("Content-Type", MediaType.OCTET_STREAM);
+      doc.addField("Content-Type", MediaType.OCTET_STREAM.toString());
 
       callback.write(doc);
       records.clear();
