@@ -19,9 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -117,10 +115,17 @@ public class WhenReadyResolver implements TypeListener {
    */
   public synchronized void start() {
     started = true;
-    for (Runnable r : held) {
-      executor.execute(wrap(r));
-    }
+    // one task, so that resolution can't look complete before all that was held has run
+    final List<Runnable> all = new ArrayList<>(held);
     held.clear();
+    executor.execute(wrap(new Runnable() {
+      @Override
+      public void run() {
+        for (Runnable r : all) {
+          r.run();
+        }
+      }
+    }));
   }
 
   public void shutdown() {

@@ -1,20 +1,25 @@
 package com.ixsadex.connectors.logstash;
 
 import com.ixsadex.Constants;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.common.models.Checkpoint;
 import com.ixsadex.common.models.JobStatus;
 import com.ixsadex.connectors.ConnectorException;
 import com.ixsadex.connectors.ConnectorJob;
 import com.ixsadex.connectors.Fetcher;
+import com.netflix.config.ConfigurationManager;
 
 import java.io.File;
+import java.util.Map;
 
+import org.apache.commons.configuration.AbstractConfiguration;
 import org.apache.commons.exec.CommandLine;
 import org.apache.commons.exec.DefaultExecuteResultHandler;
 import org.apache.commons.exec.DefaultExecutor;
 import org.apache.commons.exec.ExecuteWatchdog;
 import org.apache.commons.exec.LogOutputStream;
 import org.apache.commons.exec.PumpStreamHandler;
+import org.apache.commons.exec.environment.EnvironmentUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -121,7 +126,14 @@ public class LogstashFetcher extends Fetcher {
       executor.setStreamHandler(pumpStreamHandler);
 
       job.getJobStatus().running();
-      executor.execute(commandLine, resultHandler);
+      // Logstash (its stand-in, stubs/logstash) sends the events to this program's API, wherever it listens
+      Map<String, String> env = EnvironmentUtils.getProcEnvironment();
+      AbstractConfiguration conf = ConfigurationManager.getConfigInstance();
+      if (!env.containsKey("APOLLO_API_URL")) {
+        env.put("APOLLO_API_URL", "http://" + conf.getString(ConfigurationComponent.APP_HOSTNAME, "127.0.0.1") + ":"
+            + conf.getInt(ConfigurationComponent.APP_PORT, 8764) + conf.getString(ConfigurationComponent.APP_CONTEXT_PATH, "/api/apollo") + "/v1");
+      }
+      executor.execute(commandLine, env, resultHandler);
 
     } catch (Exception e) {
       logger.error("Error starting Logstash", e);
