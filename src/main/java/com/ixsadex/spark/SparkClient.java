@@ -5,10 +5,15 @@ import com.google.common.util.concurrent.ListenableFuture;
 import com.google.inject.ImplementedBy;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.Serializable;
 import java.util.List;
 
 import org.apache.spark.SparkStageInfo;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.map.JsonSerializer;
+import org.codehaus.jackson.map.SerializerProvider;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 
 @ImplementedBy(SparkUnavailableClient.class)
 public interface SparkClient extends Closeable {
@@ -45,6 +50,7 @@ public interface SparkClient extends Closeable {
     }
 
     @JsonProperty("stages")
+    @JsonSerialize(contentUsing = StageInfoSerializer.class)
     public List<SparkStageInfo> getStageStatus() {
       return stageStatus;
     }
@@ -79,6 +85,26 @@ public interface SparkClient extends Closeable {
         "jobId=" + jobId +
         ", stageStatus=" + stageStatus +
         '}';
+    }
+  }
+
+  /**
+   * Writes a stage's progress for the REST answers' mapper (Jackson 1), which finds no bean
+   * properties on Spark's SparkStageInfo.
+   */
+  public class StageInfoSerializer extends JsonSerializer<SparkStageInfo> {
+    @Override
+    public void serialize(SparkStageInfo stage, JsonGenerator json, SerializerProvider provider) throws IOException {
+      json.writeStartObject();
+      json.writeNumberField("stageId", stage.stageId());
+      json.writeNumberField("currentAttemptId", stage.currentAttemptId());
+      json.writeNumberField("submissionTime", stage.submissionTime());
+      json.writeStringField("name", stage.name());
+      json.writeNumberField("numTasks", stage.numTasks());
+      json.writeNumberField("numActiveTasks", stage.numActiveTasks());
+      json.writeNumberField("numCompletedTasks", stage.numCompletedTasks());
+      json.writeNumberField("numFailedTasks", stage.numFailedTasks());
+      json.writeEndObject();
     }
   }
 

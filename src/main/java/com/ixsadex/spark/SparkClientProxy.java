@@ -11,7 +11,6 @@ import akka.actor.Terminated;
 import akka.actor.UntypedActor;
 import akka.dispatch.OnFailure;
 import akka.dispatch.OnSuccess;
-import akka.japi.Creator;
 import akka.pattern.Patterns;
 import akka.util.Timeout;
 
@@ -46,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
+
+import javax.annotation.PreDestroy;
 
 import org.apache.commons.exec.ExecuteException;
 import org.apache.commons.exec.ExecuteResultHandler;
@@ -157,10 +158,13 @@ public class SparkClientProxy implements SparkClient {
   }
 
   @Override
+  @PreDestroy
   public void close() throws IOException {
     // Shutting down the actor system stops the client actor, whose postStop terminates any driver
-    // JVM it spawned. Calling this before any job was submitted leaves actorSystem null.
-    actorSystem.shutdown();
+    // JVM it spawned. Before any job was submitted there is no actor system.
+    if (actorSystem != null) {
+      actorSystem.shutdown();
+    }
   }
 
   /**
@@ -654,12 +658,8 @@ public class SparkClientProxy implements SparkClient {
     public static Props props(final CuratorComponent curatorComponent,
                               final ConfigurationComponent configurationComponent,
                               final ObjectMapper mapper) {
-      return Props.create(new Creator<ClientActor>() {
-        @Override
-        public ClientActor create() throws Exception {
-          return new ClientActor (curatorComponent, configurationComponent, mapper);
-        }
-      });
+      // by class: javac 9+ marks no anonymous Creator static, which Akka 2.3 refuses
+      return Props.create(ClientActor.class, curatorComponent, configurationComponent, mapper);
     }
   }
 
@@ -762,12 +762,7 @@ public class SparkClientProxy implements SparkClient {
     }
 
     public static <T> Props props(final ProxySparkResponse<T> resp) {
-      return Props.create(new Creator<JobStatusListenerActor>() {
-        @Override
-        public JobStatusListenerActor create() throws Exception {
-          return new JobStatusListenerActor (resp);
-        }
-      });
+      return Props.create(JobStatusListenerActor.class, resp);
     }
   }
 }

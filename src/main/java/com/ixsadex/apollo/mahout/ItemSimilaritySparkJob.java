@@ -17,6 +17,7 @@ import java.util.Comparator;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.ExecutionException;
 
 import javax.annotation.Nullable;
@@ -156,7 +157,8 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
               return o2._2().compareTo(o1._2());
             }
           });
-          PipelineDocument pipelineDocument = new PipelineDocument();
+          // an id of its own, as aggregated results get one: the output collection requires it
+          PipelineDocument pipelineDocument = new PipelineDocument(UUID.randomUUID().toString());
           pipelineDocument.setField(jobConfig.getOutputProperties().getRowFieldName(), rowIDDictionary.inverse().get(rowId));
           String columnFieldName = jobConfig.getOutputProperties().getColumnFieldName();
           String columnStrengthFieldName = jobConfig.getOutputProperties().getColumnStrengthFieldName();

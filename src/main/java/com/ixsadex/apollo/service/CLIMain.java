@@ -12,6 +12,11 @@ import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.component.ClientComponent;
 import com.ixsadex.apollo.startup.WhenReadyResolver;
 import com.ixsadex.spark.CLIUtils;
+import com.ixsadex.spark.DefaultSparkClusterRegistrar;
+import com.ixsadex.spark.SparkClient;
+import com.ixsadex.spark.SparkClientProxy;
+import com.ixsadex.spark.SparkMasterComponent;
+import com.ixsadex.spark.SparkWorkerComponent;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.governator.configuration.PropertiesConfigurationProvider;
 import com.netflix.governator.guice.BootstrapBinder;
@@ -33,8 +38,8 @@ import org.slf4j.LoggerFactory;
 /**
  * Builds and starts the injector of a process: Governator's lifecycle (@PostConstruct, @PreDestroy,
  * @Configuration fields), one event bus, the @WhenReady resolution and the configuration module.
- * {@link #main(String[])} is the program's start: it scans com.ixsadex.apollo and serves the REST
- * resources.
+ * {@link #main(String[])} is the program's start: it scans com.ixsadex.apollo, runs the Spark master
+ * and worker, and serves the REST resources.
  */
 public class CLIMain {
   private static final Logger log = LoggerFactory.getLogger(CLIMain.class);
@@ -136,7 +141,18 @@ public class CLIMain {
   public static void main(String[] args) throws Exception {
     CLIUtils.readCommandlineArgs(args);
     final WebHost host = new WebHost(BASE_PACKAGE);
-    final CLIMain main = new CLIMain(host.modules(ObjectMapperFactory.create()), host.getScanner());
+    final List<Module> modules = new ArrayList<>(host.modules(ObjectMapperFactory.create()));
+    // the Spark master and worker run in the program; its Spark jobs go to the driver JVM
+    modules.add(new AbstractModule() {
+      @Override
+      protected void configure() {
+        bind(DefaultSparkClusterRegistrar.class).asEagerSingleton();
+        bind(SparkMasterComponent.class).asEagerSingleton();
+        bind(SparkWorkerComponent.class).asEagerSingleton();
+        bind(SparkClient.class).to(SparkClientProxy.class);
+      }
+    });
+    final CLIMain main = new CLIMain(modules, host.getScanner());
     host.start(main.getInjector());
     Runtime.getRuntime().addShutdownHook(new Thread() {
       @Override

@@ -43,7 +43,16 @@ public class SparkDriver extends CLIMain {
             // Command-line arguments are read before the injector is built, so the components can
             // see them while they start.
             CLIUtils.readCommandlineArgs(args);
-            new SparkDriver();
+            final SparkDriver driver = new SparkDriver();
+            // the driver runs until shut down (a ShutdownRequest, or this JVM stopped)
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                @Override
+                public void run() {
+                    driver.close();
+                }
+            });
+            driver.awaitClose();
+            System.exit(0);
         } catch (Exception e) {
             log.error("Failed to start SparkDriver. Error was: ", e);
             e.printStackTrace();

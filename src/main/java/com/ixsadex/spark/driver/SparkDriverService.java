@@ -7,7 +7,6 @@ import akka.actor.DeadLetter;
 import akka.actor.Props;
 import akka.actor.Terminated;
 import akka.actor.UntypedActor;
-import akka.japi.Creator;
 import akka.remote.DisassociatedEvent;
 import akka.remote.QuarantinedEvent;
 import akka.remote.RemotingLifecycleEvent;
@@ -319,12 +318,8 @@ public class SparkDriverService implements Closeable {
                               final CuratorComponent curatorComponent,
                               final ObjectMapper mapper)
     {
-      return Props.create(new Creator<DriverActor> () {
-        @Override
-        public DriverActor create() throws Exception {
-          return new DriverActor(eventBus, sparkClient, curatorComponent, mapper);
-        }
-      });
+      // by class: javac 9+ marks no anonymous Creator static, which Akka 2.3 refuses
+      return Props.create(DriverActor.class, eventBus, sparkClient, curatorComponent, mapper);
     }
 
     private void registerService(CuratorComponent curatorComponent, DriverRegistration registration) throws Exception {

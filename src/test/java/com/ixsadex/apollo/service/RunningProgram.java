@@ -1,16 +1,22 @@
 package com.ixsadex.apollo.service;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.jar.JarOutputStream;
 
 import com.ixsadex.apollo.solr.RunningSolr;
 
@@ -61,6 +67,7 @@ public class RunningProgram {
         }
       });
       collector.start();
+      sparkSettings();
       final String[] args = {
           "--curator.zk.connect=" + zookeeper.getConnectString(),
           "--com.ixsadex.apollo.app.hostname=127.0.0.1",
@@ -74,7 +81,12 @@ public class RunningProgram {
           "--com.ixsadex.apollo.log.enabled=true",
           "--com.ixsadex.apollo.log.level=INFO",
           "--com.ixsadex.apollo.metrics.log.periodSeconds=2",
-          "--com.ixsadex.apollo.blob.maxSize=2000000"};
+          "--com.ixsadex.apollo.blob.maxSize=2000000",
+          // the Spark master and worker on free ports
+          "--fusion.spark.master.port=0",
+          "--fusion.spark.master.ui.port=0",
+          "--fusion.spark.worker.port=0",
+          "--fusion.spark.worker.ui.port=0"};
       Thread thread = new Thread(new Runnable() {
         @Override
         public void run() {
@@ -112,6 +124,42 @@ public class RunningProgram {
       base = url;
     }
     return base;
+  }
+
+  /**
+   * What the README's start (bin/apollo) sets up for Spark: the Spark home of SPARK_HOME (surefire
+   * sets SPARK_HOME, SPARK_SCALA_VERSION and SPARK_LOCAL_IP) and, under apollo.home, the settings
+   * that the Spark driver JVM and the executors read: the add-opens of this JVM, its classpath.
+   */
+  private static void sparkSettings() throws IOException {
+    File sparkHome = new File(System.getenv("SPARK_HOME"));
+    new File(sparkHome, "lib").mkdirs();
+    Files.write(new File(sparkHome, "RELEASE").toPath(), "Spark 1.4.1\n".getBytes(StandardCharsets.UTF_8));
+    File assembly = new File(sparkHome, "lib/spark-assembly-1.4.1-hadoop2.2.0.jar");
+    if (!assembly.exists()) {
+      new JarOutputStream(new FileOutputStream(assembly)).close();
+    }
+    StringBuilder opens = new StringBuilder();
+    for (String arg : ManagementFactory.getRuntimeMXBean().getInputArguments()) {
+      if (arg.startsWith("--add-opens")) {
+        opens.append(opens.length() > 0 ? " " : "").append(arg);
+      }
+    }
+    File home = new File("target/apollo-home-test").getAbsoluteFile();
+    new File(home, "conf").mkdirs();
+    Properties settings = new Properties();
+    settings.setProperty("fusion.spark.driver.jvmArgs", opens.toString());
+    settings.setProperty("fusion.spark.driver.exclusionPatterns", ".*/h2-.*");
+    settings.setProperty("spark.io.compression.codec", "lzf");
+    settings.setProperty("spark.storage.memoryMapThreshold", "2147483647");
+    settings.setProperty("spark.master.rest.enabled", "false");
+    settings.setProperty("spark.cleaner.referenceTracking.blocking", "false");
+    settings.setProperty("spark.executor.extraJavaOptions", opens.toString());
+    settings.setProperty("spark.executor.extraClassPath", System.getProperty("java.class.path"));
+    try (OutputStream out = new FileOutputStream(new File(home, "conf/config-local.properties"))) {
+      settings.store(out, "Spark settings of the driver JVM and the executors");
+    }
+    System.setProperty("apollo.home", home.getPath());
   }
 
   public static String zkConnect() {

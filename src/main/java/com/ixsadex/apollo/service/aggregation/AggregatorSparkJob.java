@@ -150,17 +150,18 @@ public class AggregatorSparkJob extends SparkJob<Map<String,Object>, AggregatorJ
                     AggregationContext context = new AggregationContext(aggregationType);
                     Collector c = new Collector(context, pipelineWriter, totalAggCount);
                     context.setCollector(c);
+                    // Context times and job id are set before the aggregator is created, as the
+                    // local path sets them: aggregators read them in init (e.g. the click
+                    // aggregator's reference time).
+                    context.setAggregationTime(aggregationTime);
+                    context.setReferenceTime(referenceTime);
+                    context.setAggregationJobId(jobId);
                     EventAggregator aggregator = factory.create(aggregatorName, context);
 
                     if (aggregator == null) {
                         LOG.error("Error: null EventAggregator came back from aggregator " + aggregationName);
                         throw new NullPointerException("Null EventAggregator for aggregatorName " + aggregationName);
                     }
-                    // Context times and job id are set after the aggregator is created but before
-                    // any document is streamed.
-                    context.setAggregationTime(aggregationTime);
-                    context.setReferenceTime(referenceTime);
-                    context.setAggregationJobId(jobId);
 
                     SolrJCallback callback = new SolrJCallback(aggregator);
                     while(tuple2Iterator.hasNext()) {
@@ -355,9 +356,13 @@ public class AggregatorSparkJob extends SparkJob<Map<String,Object>, AggregatorJ
             writer.write(Iterators.singletonIterator(doc), totalCount);
         }
 
+        /**
+         * Results are built in pipeline documents, as the local path's collector builds them
+         * (aggregators keep whole values, e.g. a Set, in one field).
+         */
         @Override
         public Aggregatable newInstance() {
-            return new MapAggregatable();
+            return new PipelineDocument();
         }
 
         /**
