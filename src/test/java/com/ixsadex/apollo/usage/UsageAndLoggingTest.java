@@ -1,12 +1,18 @@
 package com.ixsadex.apollo.usage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.codahale.metrics.MetricRegistry;
 import com.google.common.eventbus.EventBus;
+import com.google.inject.AbstractModule;
+import com.google.inject.Guice;
 import com.ixsadex.apollo.common.models.MetricValue;
+import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.CuratorComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.resources.UsageResource;
 import com.ixsadex.apollo.service.RunningProgram;
 import com.ixsadex.apollo.solr.RunningSolr;
@@ -19,10 +25,12 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
+import org.apache.curator.test.TestingServer;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -140,6 +148,64 @@ public class UsageAndLoggingTest {
     List<MetricValue> metrics = usage.getUsageMetrics(false, false);
     assertEquals(1, metrics.size());
     assertEquals("nodes", metrics.get(0).getName());
+  }
+
+  @Test
+  public void theMonitorMovesToTheNextNodeWhenTheLeaderLeaves() throws Exception {
+    try (TestingServer zookeeper = new TestingServer();
+         final CuratorFramework client = CuratorFrameworkFactory.newClient(zookeeper.getConnectString(), new RetryOneTime(100))) {
+      client.start();
+      CuratorComponent curator = new CuratorComponent(new EventBus()) {
+        @Override
+        public CuratorFramework get() {
+          return client;
+        }
+      };
+      ConfigurationComponent config = new ConfigurationComponent(new ZooKeeperConfigurationComponent(curator), new MetricRegistry());
+      final List<String> events = new CopyOnWriteArrayList<>();
+      LeaderComponent first = leader(curator, config, "first", events);
+      first.start(curator);
+      await("the first node leads", contains(events, "first started"));
+      LeaderComponent second = leader(curator, config, "second", events);
+      second.start(curator);
+      Thread.sleep(500);
+      assertFalse(events.toString(), events.contains("second started"));
+      first.shutdown();
+      await("the second node leads", contains(events, "second started"));
+      assertTrue(events.toString(), events.indexOf("first stopped") < events.indexOf("second started"));
+      second.shutdown();
+      curator.close();
+    }
+  }
+
+  private static LeaderComponent leader(CuratorComponent curator, ConfigurationComponent config, final String name,
+                                        final List<String> events) {
+    final UsageMonitor monitor = new UsageMonitor(null, config, null, null, null) {
+      @Override
+      public void start() {
+        events.add(name + " started");
+      }
+
+      @Override
+      public void shutdown() {
+        events.add(name + " stopped");
+      }
+    };
+    return new LeaderComponent(curator, Guice.createInjector(new AbstractModule() {
+      @Override
+      protected void configure() {
+        bind(UsageMonitor.class).toInstance(monitor);
+      }
+    }));
+  }
+
+  private static Callable<Boolean> contains(final List<String> events, final String event) {
+    return new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return events.contains(event);
+      }
+    };
   }
 
   private static MetricValue counter(String name, long value) {
