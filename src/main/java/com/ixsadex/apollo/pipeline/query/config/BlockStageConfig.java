@@ -48,13 +48,7 @@ public class BlockStageConfig extends StageConfig implements MatchableStageConfi
     return rules;
   }
 
-  public static class BlockRule implements MatchableRule {
-    @Annotations.SchemaProperty(title = "Keyword", required = true)
-    private final String keyword;
-
-    @Annotations.SchemaProperty(title = "Match strategy", defaultValue = "match")
-    private final MatchStrategy strategy;
-
+  public static class BlockRule extends MatchableRule {
     @Annotations.SchemaProperty(title = "Field", required = true)
     private final String field;
 
@@ -66,22 +60,9 @@ public class BlockStageConfig extends StageConfig implements MatchableStageConfi
                      @JsonProperty("strategy") MatchStrategy strategy,
                      @JsonProperty("field") String field,
                      @JsonProperty("blocks") List<String> blocks) {
-      this.keyword = keyword;
-      this.strategy = strategy != null ? strategy : MatchStrategy.MATCH;
+      super(keyword, strategy);
       this.field = field;
       this.blocks = blocks != null ? blocks : Collections.<String>emptyList();
-    }
-
-    @Override
-    @JsonProperty("keyword")
-    public String getKeyword() {
-      return keyword;
-    }
-
-    @Override
-    @JsonProperty("strategy")
-    public MatchStrategy getStrategy() {
-      return strategy;
     }
 
     @JsonProperty("field")

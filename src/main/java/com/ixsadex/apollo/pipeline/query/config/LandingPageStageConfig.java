@@ -58,13 +58,7 @@ public class LandingPageStageConfig extends StageConfig implements MatchableStag
     return rules;
   }
 
-  public static class LandingPageRule implements MatchableRule {
-    @Annotations.SchemaProperty(title = "Keyword", required = true)
-    private final String keyword;
-
-    @Annotations.SchemaProperty(title = "Match strategy", defaultValue = "match")
-    private final MatchStrategy strategy;
-
+  public static class LandingPageRule extends MatchableRule {
     @Annotations.SchemaProperty(title = "URL", required = true)
     private final String url;
 
@@ -72,21 +66,8 @@ public class LandingPageStageConfig extends StageConfig implements MatchableStag
     public LandingPageRule(@JsonProperty("keyword") String keyword,
                            @JsonProperty("strategy") MatchStrategy strategy,
                            @JsonProperty("url") String url) {
-      this.keyword = keyword;
-      this.strategy = strategy != null ? strategy : MatchStrategy.MATCH;
+      super(keyword, strategy);
       this.url = url;
-    }
-
-    @Override
-    @JsonProperty("keyword")
-    public String getKeyword() {
-      return keyword;
-    }
-
-    @Override
-    @JsonProperty("strategy")
-    public MatchStrategy getStrategy() {
-      return strategy;
     }
 
     @JsonProperty("url")

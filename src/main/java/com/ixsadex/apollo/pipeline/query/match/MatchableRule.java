@@ -1,11 +1,32 @@
 package com.ixsadex.apollo.pipeline.query.match;
 
+import com.ixsadex.apollo.pipeline.schema.Annotations;
+
+import org.codehaus.jackson.annotate.JsonProperty;
+
 /**
- * A rule that applies to a query when its keyword matches the query by its strategy.
+ * A rule that applies to a query when its keyword matches the query by its strategy (MATCH when
+ * none is given).
  */
-public interface MatchableRule {
+public abstract class MatchableRule {
+  @Annotations.SchemaProperty(title = "Keyword", required = true)
+  private final String keyword;
 
-  String getKeyword();
+  @Annotations.SchemaProperty(title = "Match strategy", defaultValue = "match")
+  private final MatchStrategy strategy;
 
-  MatchStrategy getStrategy();
+  protected MatchableRule(String keyword, MatchStrategy strategy) {
+    this.keyword = keyword;
+    this.strategy = strategy != null ? strategy : MatchStrategy.MATCH;
+  }
+
+  @JsonProperty("keyword")
+  public String getKeyword() {
+    return keyword;
+  }
+
+  @JsonProperty("strategy")
+  public MatchStrategy getStrategy() {
+    return strategy;
+  }
 }
