@@ -8,7 +8,6 @@ import com.ixsadex.apollo.solr.response.WriteableResponse;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
@@ -16,11 +15,8 @@ import java.nio.charset.Charset;
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
-import javax.ws.rs.ext.MessageBodyReader;
-import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 
 /**
@@ -31,34 +27,10 @@ import javax.ws.rs.ext.Provider;
 @Provider
 @Consumes(MediaType.WILDCARD)
 @Produces(MediaType.WILDCARD)
-public class RawResponseMessageBodyProvider implements MessageBodyWriter<RawResponse>, MessageBodyReader<RawResponse> {
+public class RawResponseMessageBodyProvider extends WriteableResponseMessageBodyProvider<RawResponse> {
 
   public RawResponseMessageBodyProvider() {
-  }
-
-  @Override
-  public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return RawResponse.class.isAssignableFrom(type);
-  }
-
-  @Override
-  public long getSize(RawResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return -1;
-  }
-
-  @Override
-  public void writeTo(RawResponse response, Class<?> type, Type genericType, Annotation[] annotations,
-                      MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream)
-      throws IOException, WebApplicationException {
-    if (response.getMediaType() != null) {
-      httpHeaders.putSingle(HttpHeaders.CONTENT_TYPE, response.getMediaType());
-    }
-    response.write(entityStream);
-  }
-
-  @Override
-  public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return WriteableResponse.class.isAssignableFrom(type) && type.isAssignableFrom(RawResponse.class);
+    super(RawResponse.class);
   }
 
   /**

@@ -7,20 +7,15 @@ import com.ixsadex.apollo.solr.response.XMLResponse;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.Type;
 import java.nio.charset.Charset;
-import java.nio.charset.StandardCharsets;
 
 import javax.ws.rs.Consumes;
 import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
-import javax.ws.rs.core.HttpHeaders;
 import javax.ws.rs.core.MediaType;
 import javax.ws.rs.core.MultivaluedMap;
-import javax.ws.rs.ext.MessageBodyReader;
-import javax.ws.rs.ext.MessageBodyWriter;
 import javax.ws.rs.ext.Provider;
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -34,40 +29,17 @@ import org.xml.sax.SAXException;
 @Provider
 @Consumes({MediaType.APPLICATION_XML, MediaType.TEXT_XML})
 @Produces(MediaType.WILDCARD)
-public class XMLResponseMessageBodyProvider implements MessageBodyWriter<XMLResponse>, MessageBodyReader<XMLResponse> {
+public class XMLResponseMessageBodyProvider extends WriteableResponseMessageBodyProvider<XMLResponse> {
 
   public XMLResponseMessageBodyProvider() {
-  }
-
-  @Override
-  public boolean isWriteable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return XMLResponse.class.isAssignableFrom(type);
-  }
-
-  @Override
-  public long getSize(XMLResponse response, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return -1;
-  }
-
-  @Override
-  public void writeTo(XMLResponse response, Class<?> type, Type genericType, Annotation[] annotations,
-                      MediaType mediaType, MultivaluedMap<String, Object> httpHeaders, OutputStream entityStream)
-      throws IOException, WebApplicationException {
-    httpHeaders.putSingle(HttpHeaders.CONTENT_TYPE, response.getMediaType());
-    response.write(entityStream);
-  }
-
-  @Override
-  public boolean isReadable(Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-    return WriteableResponse.class.isAssignableFrom(type) && type.isAssignableFrom(XMLResponse.class);
+    super(XMLResponse.class);
   }
 
   @Override
   public XMLResponse readFrom(Class<XMLResponse> type, Type genericType, Annotation[] annotations,
                               MediaType mediaType, MultivaluedMap<String, String> httpHeaders, InputStream entityStream)
       throws IOException, WebApplicationException {
-    String charset = mediaType == null ? null : mediaType.getParameters().get(MediaType.CHARSET_PARAMETER);
-    Charset cs = charset == null ? StandardCharsets.UTF_8 : Charset.forName(charset);
+    Charset cs = charsetOf(mediaType);
     try {
       return XMLResponse.create(CharStreams.toString(new InputStreamReader(entityStream, cs)), cs);
     } catch (ParserConfigurationException | SAXException e) {
