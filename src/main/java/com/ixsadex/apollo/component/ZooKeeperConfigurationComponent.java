@@ -6,7 +6,6 @@ import com.google.inject.Singleton;
 import com.ixsadex.apollo.config.ApolloConfigurationFactory;
 import com.ixsadex.apollo.startup.WhenReady;
 import com.netflix.config.AggregatedConfiguration;
-import com.netflix.config.ConcurrentMapConfiguration;
 import com.netflix.config.ConfigurationManager;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
@@ -47,15 +46,9 @@ public class ZooKeeperConfigurationComponent {
   @Inject
   public ZooKeeperConfigurationComponent(CuratorComponent curatorComponent) {
     this.curatorComponent = curatorComponent;
-    final AggregatedConfiguration config = (AggregatedConfiguration) ConfigurationManager.getConfigInstance();
-    Configuration slot = config.getConfiguration(ApolloConfigurationFactory.ZK_CONFIG_PLACEHOLDER);
-    if (slot == null) {
-      // A configuration not built by ApolloConfigurationFactory: the slot goes last.
-      ConcurrentMapConfiguration added = new ConcurrentMapConfiguration();
-      config.addConfiguration(added, ApolloConfigurationFactory.ZK_CONFIG_PLACEHOLDER);
-      slot = added;
-    }
-    zkConfiguration = slot;
+    // the empty slot ApolloConfigurationFactory keeps for the settings stored in ZooKeeper
+    zkConfiguration = ((AggregatedConfiguration) ConfigurationManager.getConfigInstance())
+        .getConfiguration(ApolloConfigurationFactory.ZK_CONFIG_PLACEHOLDER);
   }
 
   @WhenReady
