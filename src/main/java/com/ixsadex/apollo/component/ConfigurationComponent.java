@@ -25,6 +25,9 @@ public class ConfigurationComponent {
   public static final String APP_HOSTNAME = "com.ixsadex.apollo.app.hostname";
   public static final String APP_PORT = "com.ixsadex.apollo.app.port";
   public static final String APP_CONTEXT_PATH = "com.ixsadex.apollo.app.contextPath";
+  public static final String DEFAULT_APP_HOSTNAME = "127.0.0.1";
+  public static final int DEFAULT_APP_PORT = 8764;
+  public static final String DEFAULT_APP_CONTEXT_PATH = "/api/apollo";
   public static final String APP_VERSION = "com.ixsadex.apollo.app.version";
   public static final String APP_BUILD_NUMBER = "com.ixsadex.apollo.app.buildNumber";
   public static final String APP_GIT_COMMIT = "com.ixsadex.apollo.app.gitCommit";
@@ -68,15 +71,11 @@ public class ConfigurationComponent {
   }
 
   public String getAppHostname() {
-    return getString(APP_HOSTNAME, "127.0.0.1");
+    return getString(APP_HOSTNAME, DEFAULT_APP_HOSTNAME);
   }
 
   public int getAppPort() {
-    return getInt(APP_PORT, 8764);
-  }
-
-  public String getAppContextPath() {
-    return getString(APP_CONTEXT_PATH, "/api/apollo");
+    return getInt(APP_PORT, DEFAULT_APP_PORT);
   }
 
   public String getAppVersion() {

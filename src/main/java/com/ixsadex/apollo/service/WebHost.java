@@ -46,8 +46,6 @@ import org.slf4j.LoggerFactory;
 class WebHost {
   private static final Logger log = LoggerFactory.getLogger(WebHost.class);
 
-  static final String CONTEXT_PATH = "com.ixsadex.apollo.app.contextPath";
-
   private final ClasspathScanner scanner;
   private final ServletContextHandler context = new ServletContextHandler(ServletContextHandler.NO_SESSIONS);
   private Server server;
@@ -55,7 +53,8 @@ class WebHost {
   WebHost(String basePackage) {
     scanner = new ClasspathScanner(Collections.singleton(basePackage),
         Arrays.<Class<? extends Annotation>>asList(AutoBindSingleton.class, Path.class, Provider.class));
-    context.setContextPath(ConfigurationManager.getConfigInstance().getString(CONTEXT_PATH, "/api/apollo"));
+    context.setContextPath(ConfigurationManager.getConfigInstance().getString(ConfigurationComponent.APP_CONTEXT_PATH,
+        ConfigurationComponent.DEFAULT_APP_CONTEXT_PATH));
   }
 
   ClasspathScanner getScanner() {

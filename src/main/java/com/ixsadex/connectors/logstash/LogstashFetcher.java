@@ -130,8 +130,10 @@ public class LogstashFetcher extends Fetcher {
       Map<String, String> env = EnvironmentUtils.getProcEnvironment();
       AbstractConfiguration conf = ConfigurationManager.getConfigInstance();
       if (!env.containsKey("APOLLO_API_URL")) {
-        env.put("APOLLO_API_URL", "http://" + conf.getString(ConfigurationComponent.APP_HOSTNAME, "127.0.0.1") + ":"
-            + conf.getInt(ConfigurationComponent.APP_PORT, 8764) + conf.getString(ConfigurationComponent.APP_CONTEXT_PATH, "/api/apollo") + "/v1");
+        env.put("APOLLO_API_URL", "http://"
+            + conf.getString(ConfigurationComponent.APP_HOSTNAME, ConfigurationComponent.DEFAULT_APP_HOSTNAME) + ":"
+            + conf.getInt(ConfigurationComponent.APP_PORT, ConfigurationComponent.DEFAULT_APP_PORT)
+            + conf.getString(ConfigurationComponent.APP_CONTEXT_PATH, ConfigurationComponent.DEFAULT_APP_CONTEXT_PATH) + "/v1");
       }
       executor.execute(commandLine, env, resultHandler);
 
