@@ -48,6 +48,9 @@ public class SolrLauncher {
         return zkHost;
       }
     };
+    // the cluster's solr.xml turns Solr's metrics off unless metricsEnabled is set; the program
+    // reads request counts from them (/admin/mbeans)
+    System.setProperty("metricsEnabled", "true");
     JettyConfig jetty = JettyConfig.builder().setHost("127.0.0.1").setContext("/solr").setPort(0)
         .stopAtShutdown(true).build();
     MiniSolrCloudCluster cluster = new MiniSolrCloudCluster(1, data.resolve("cluster"),

@@ -77,6 +77,11 @@ public class CollectionsTest {
     Map<?, ?> stats = call("GET", "/collections/" + SHARED + "/stats", null).json(Map.class);
     assertEquals(SHARED, stats.get("collectionId"));
     assertEquals(0, stats.get("documentCount"));
+    // Solr counts the requests of its handlers (its metrics are on)
+    solr("/" + SHARED + "/select?q=*:*");
+    solr("/" + SHARED + "/select?q=*:*");
+    stats = call("GET", "/collections/" + SHARED + "/stats", null).json(Map.class);
+    assertTrue(stats.toString(), ((Number) stats.get("requestCount")).longValue() >= 2 && stats.get("qps") instanceof Number);
     Map<?, ?> status = call("GET", "/collections/" + SHARED + "/status", null).json(Map.class);
     assertTrue(status.toString(), status.get("shards").toString().contains("state=active"));
   }

@@ -433,4 +433,16 @@ public class IndexStagesTest {
     assertEquals(Arrays.asList("old", "x", "y"), solr.get("tags_ss"));
     assertFalse(solr.containsKey("_rpc_error_t"));
   }
+
+  @Test
+  public void indexingRpcLooksUpADocumentInSolrAndMergesItsFields() throws Exception {
+    RunningProgram.call("POST", RunningSolr.solrUrl() + "/" + C + "/update?commit=true",
+        "[{\"id\":\"lookup1\",\"label_s\":\"looked up\"}]", "application/json");
+    // solr:// calls read Solr's XML answer
+    pipeline("stage_rpc_solr", "{\"type\":\"indexing-rpc\",\"params\":{\"uri\":\"solr://" + C + "/select?q=id:${ref_s}\"},"
+        + "\"mappings\":[{\"path\":\"/response/result/doc/str[@name='label_s']/text()\",\"target\":\"label_s\"}]}");
+    Map<String, Map<String, Object>> docs = new LinkedHashMap<>();
+    docs.put("rpc2", doc("ref_s", "lookup1"));
+    assertEquals(Arrays.asList("looked up"), values(index("stage_rpc_solr", docs).get(0), "label_s"));
+  }
 }

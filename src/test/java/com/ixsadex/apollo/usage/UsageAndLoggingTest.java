@@ -21,6 +21,7 @@ import com.ixsadex.apollo.usage.source.LocalMetricsSource;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -112,6 +113,17 @@ public class UsageAndLoggingTest {
             && ((Number) solrResponse("system_metrics", "name_s:*").get("numFound")).intValue() > 0;
       }
     });
+  }
+
+  @Test
+  public void searchesCountInTheUsageMetrics() throws Exception {
+    assertEquals(200, RunningProgram.call("POST", "/collections", "{\"id\":\"usage_searched\"}").status);
+    RunningProgram.call("GET", RunningSolr.solrUrl() + "/usage_searched/select?q=*:*", null, null);
+    Map<Object, Object> usage = new HashMap<>();
+    for (Object metric : RunningProgram.call("GET", "/usage", null).json(List.class)) {
+      usage.put(((Map<?, ?>) metric).get("name"), ((Map<?, ?>) metric).get("value"));
+    }
+    assertTrue(usage.toString(), ((Number) usage.get("solr.search.requests.rate")).longValue() > 0);
   }
 
   @Test
