@@ -159,7 +159,7 @@ public class SparkJobsTest {
     String job = "{\"type\":\"item-similarity\",\"inputProperties\":[{\"collection\":\"" + USERS + "_signals\","
         + "\"rowFieldName\":\"user_id_s\",\"columnFieldName\":\"doc_id_s\",\"query\":\"type_s:click\"}],"
         + "\"outputProperties\":{\"rowFieldName\":\"item_id_s\",\"columnFieldName\":\"similar_id_ss\","
-        + "\"columnStrengthFieldName\":\"similarity_ds\",\"pipelineName\":\"_aggregation_default\"},"
+        + "\"columnStrengthFieldName\":\"similarity_ds\",\"collection\":\"" + USERS + "_signals_aggr\"},"
         + "\"maxPrefs\":500,\"maxSimilaritiesPerItem\":100}";
     Map<?, ?> result = aggregate(USERS + "_signals", "&spark=true", job);
     Thread.sleep(1500);

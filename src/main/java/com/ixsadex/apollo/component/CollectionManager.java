@@ -6,10 +6,13 @@ import com.ixsadex.apollo.call.Call;
 import com.ixsadex.apollo.call.CallFactory;
 import com.ixsadex.apollo.common.error.CollectionErrors;
 import com.ixsadex.apollo.common.error.Errors;
+import com.ixsadex.apollo.common.PipelineConstants;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.CallParams;
 import com.ixsadex.apollo.common.models.Collection;
 import com.ixsadex.apollo.common.models.Feature;
+import com.ixsadex.apollo.pipeline.Pipeline;
+import com.ixsadex.apollo.pipeline.index.IndexPipelineStore;
 import com.ixsadex.apollo.solr.client.SolrClient;
 import com.ixsadex.apollo.solr.client.SolrCloudClient;
 import com.ixsadex.apollo.solr.client.ZkConfManager;
@@ -50,15 +53,18 @@ public class CollectionManager {
   private final ConfigurationComponent config;
   private final CallFactory callFactory;
   private final ObjectMapper mapper;
+  private final IndexPipelineStore indexPipelineStore;
 
   @Inject
   public CollectionManager(CollectionStore store, SearchClusterComponent searchClusterComponent,
-                           ConfigurationComponent config, CallFactory callFactory, ObjectMapper mapper) {
+                           ConfigurationComponent config, CallFactory callFactory, ObjectMapper mapper,
+                           IndexPipelineStore indexPipelineStore) {
     this.store = store;
     this.searchClusterComponent = searchClusterComponent;
     this.config = config;
     this.callFactory = callFactory;
     this.mapper = mapper;
+    this.indexPipelineStore = indexPipelineStore;
   }
 
   public List<Collection> getCollections() {
@@ -126,6 +132,12 @@ public class CollectionManager {
     } catch (RESTError e) {
       store.deleteItem(collection.id);
       throw e;
+    }
+    // the collection's own index pipeline, "<id>-default", with the stages of the default one
+    String pipelineId = PipelineConstants.getDefaultPipelineForCollection(collection.id);
+    ItemReadStore.ItemAndVersion<Pipeline> defaults = indexPipelineStore.getItem(PipelineConstants.DEFAULT_INDEX_PIPELINE_ID);
+    if (defaults.isPresent() && !indexPipelineStore.getItem(pipelineId).isPresent()) {
+      indexPipelineStore.putItem(pipelineId, new Pipeline(pipelineId, defaults.get().getStages()), 0);
     }
     return created;
   }

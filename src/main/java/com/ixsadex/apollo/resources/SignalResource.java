@@ -62,11 +62,6 @@ public class SignalResource extends AbstractResource implements SignalClientReso
   private final Meter storedSignals;
   private final CollectionManager collectionManager;
   private final SearchClusterComponent searchClusterComponent;
-  /**
-   * Built once per resource instance and returned by every tracking-pixel request, whatever the
-   * outcome.
-   */
-  private final Response IMAGE_RESPONSE;
 
   @Inject
   public SignalResource(
@@ -87,7 +82,6 @@ public class SignalResource extends AbstractResource implements SignalClientReso
     // accepted POST.
     this.storedSignals = metricRegistry.meter(MetricRegistry.name(getClass(), "storedSignals"));
     this.searchClusterComponent = searchClusterComponent;
-    IMAGE_RESPONSE = EventTrackerUtils.getImageResponse();
   }
 
 
@@ -164,7 +158,8 @@ public class SignalResource extends AbstractResource implements SignalClientReso
     } else {
       LOG.warn("Collection '" + collectionId+"' is not present. Skipping signal event");
     }
-    return IMAGE_RESPONSE;
+    // a response is written once, so each request gets its own pixel, whatever the outcome
+    return EventTrackerUtils.getImageResponse();
   }
 
 

@@ -46,6 +46,9 @@ public class AggregationTest {
         // out of the default time range: too old, and after NOW
         + "," + signal("s7", "click", "u1", "d1", "shoes", "2024-11-01T10:00:00Z", 70)
         + "," + signal("s8", "click", "u1", "d1", "shoes", "2025-01-11T10:00:00Z", 80)
+        // after NOW too: two values for the single-valued ok_b, which Solr refuses
+        + ",{\"id\":\"s9\",\"type_s\":\"refused\",\"doc_id_s\":\"d1\",\"timestamp_tdt\":\"2025-06-01T10:00:00Z\",\"ok_b\":true}"
+        + ",{\"id\":\"s10\",\"type_s\":\"refused\",\"doc_id_s\":\"d1\",\"timestamp_tdt\":\"2025-06-01T11:00:00Z\",\"ok_b\":false}"
         + "]";
     Reply r = RunningProgram.call("POST", RunningSolr.solrUrl() + "/" + IN + "/update?commit=true", docs, "application/json");
     assertEquals(r.body, 200, r.status);
@@ -188,6 +191,30 @@ public class AggregationTest {
     assertEquals(2, shoes.get("count_i"));
     assertEquals(50.0, shoes.get("price_d"));
     assertFalse(shoes.containsKey("user_id_s"));
+  }
+
+  @Test
+  public void clickAggregatorStoresEveryGroupWithTheValuesOfAllItsSignals() throws Exception {
+    Reply run = call("POST", "/jobs/" + IN + "?sync=true&time=" + TIME, "{\"aggregator\":\"click\","
+        + "\"groupingFields\":[\"doc_id_s\",\"query_s\"],\"signalTypes\":[\"click\"]}");
+    assertEquals(run.body, 200, run.status);
+    List<Map<String, Object>> docs = output("aggr_id_s:" + aggregationId(run), "doc_id_s asc,query_s asc");
+    // d1 "shoes" and d2 "shoes" were clicked by u1 and u2
+    assertEquals(docs.toString(), 3, docs.size());
+    String users = (String) docs.get(1).get("user_id_s");
+    assertTrue(users, users.contains("u1") && users.contains("u2"));
+  }
+
+  @Test
+  public void statusAndHistoryStayReadableAfterSolrRefusedTheOutput() throws Exception {
+    Reply run = call("POST", "/jobs/" + IN + "?sync=true&time=2025-06-02T00:00:00Z", "{\"aggregator\":\"click\","
+        + "\"groupingFields\":[\"doc_id_s\"],\"signalTypes\":[\"refused\"]}");
+    String id = aggregationId(run);
+    String status = call("GET", "/jobs/" + IN + "/" + id, null).body;
+    assertTrue(status, RunningProgram.MAPPER.readTree(status).toString().contains("SolrException"));
+    RunningProgram.MAPPER.readTree(call("GET", "", null).body);
+    String history = RunningProgram.call("GET", "/history/aggregator/items/" + IN + ":" + id, null).body;
+    assertTrue(history, RunningProgram.MAPPER.readTree(history).toString().contains("SolrException"));
   }
 
   @Test

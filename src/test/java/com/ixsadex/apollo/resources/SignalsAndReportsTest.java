@@ -84,14 +84,18 @@ public class SignalsAndReportsTest {
     assertEquals(1, found(MAIN + "_signals", "id:sig9-s2", 1).size());
   }
 
-  @Test
+  @Test(timeout = 60000)
   public void trackingPixelStoresTheEventWithTheBrowserAndAnswersThePixel() throws Exception {
-    Reply pixel = RunningProgram.call("GET", RunningProgram.start() + "/signals/" + MAIN + "/i?e=click&eid=sig9-px1&page=home",
-        null, null, "Accept", "image/png",
-        "User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:109.0) Gecko/20100101 Firefox/115.0");
-    assertEquals(200, pixel.status);
-    assertEquals("image/png", pixel.header("Content-Type"));
-    assertTrue(pixel.body.startsWith("\uFFFDPNG"));
+    // every request answers its own pixel
+    for (int i = 1; i <= 10; i++) {
+      Reply pixel = RunningProgram.call("GET", RunningProgram.start() + "/signals/" + MAIN + "/i?e=click&eid=sig9-px" + i + "&page=home",
+          null, null, "Accept", "image/png",
+          "User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64; rv:109.0) Gecko/20100101 Firefox/115.0");
+      assertEquals(200, pixel.status);
+      assertEquals("image/png", pixel.header("Content-Type"));
+      assertTrue(pixel.body.startsWith("\uFFFDPNG"));
+    }
+    assertEquals(10, found(MAIN + "_signals", "id:sig9-px*", 10).size());
 
     Map<String, Object> doc = found(MAIN + "_signals", "id:sig9-px1", 1).get(0);
     assertEquals("click", doc.get("type_s"));

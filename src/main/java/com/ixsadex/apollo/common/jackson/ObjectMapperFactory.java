@@ -8,7 +8,9 @@ import org.codehaus.jackson.annotate.JsonIgnore;
 import org.codehaus.jackson.map.DeserializationConfig;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.codehaus.jackson.map.SerializationConfig;
+import org.codehaus.jackson.map.annotate.JsonSerialize;
 import org.codehaus.jackson.map.module.SimpleModule;
+import org.codehaus.jackson.map.ser.std.ToStringSerializer;
 
 /**
  * Creates the Jackson mappers used for the REST API, the stores and the clients. Each call returns
@@ -48,5 +50,9 @@ public class ObjectMapperFactory {
 
     @JsonIgnore
     public abstract Throwable[] getSuppressed();
+
+    // a cause is written as its text: some causes (a SolrException's NamedList) serialize without end
+    @JsonSerialize(using = ToStringSerializer.class)
+    public abstract Throwable getCause();
   }
 }
