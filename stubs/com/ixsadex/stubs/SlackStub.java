@@ -18,11 +18,11 @@ import java.util.Map;
 import org.codehaus.jackson.map.ObjectMapper;
 
 /**
- * Stand-in for Slack's Web API (https://slack.com/api), which can't be reached here; tests only.
+ * Stand-in for Slack's Web API (https://slack.com/api), which can't be reached here.
  * It answers chat.postMessage on 127.0.0.1 as Slack does ({"ok":true,"channel":..,"ts":..}, or
  * {"ok":false,"error":"not_authed"} without a bearer token) and keeps every post it took, with the
  * token it came with, for the test to read. Point the "slack" message service's apiUrl at
- * {@link #apiUrl()}.
+ * {@link #apiUrl()}. Started by hand ({@link #main}) it prints its apiUrl and each post it takes.
  */
 public class SlackStub implements Closeable {
 
@@ -31,8 +31,8 @@ public class SlackStub implements Closeable {
   private final HttpServer server;
   private final List<Map<String, Object>> posts = new ArrayList<>();
 
-  public SlackStub() throws IOException {
-    server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+  public SlackStub(int port) throws IOException {
+    server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     server.createContext("/api/chat.postMessage", new HttpHandler() {
       @Override
       public void handle(HttpExchange exchange) throws IOException {
@@ -47,6 +47,7 @@ public class SlackStub implements Closeable {
             post = MAPPER.readValue(in, Map.class);
           }
           post.put("token", auth.substring("Bearer ".length()));
+          System.out.println(MAPPER.writeValueAsString(post));
           int n;
           synchronized (posts) {
             posts.add(post);
@@ -86,5 +87,12 @@ public class SlackStub implements Closeable {
   @Override
   public void close() {
     server.stop(0);
+  }
+
+  /**
+   * Serves on 127.0.0.1 at the port given (0: a free one) until stopped.
+   */
+  public static void main(String[] args) throws IOException {
+    System.out.println(new SlackStub(Integer.parseInt(args[0])).apiUrl());
   }
 }

@@ -11,6 +11,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.ExecutorComponent;
+import com.ixsadex.apollo.component.ZooKeeperConfigurationComponent;
 import com.ixsadex.apollo.startup.WhenReady;
 import com.ixsadex.spark.driver.URLList;
 
@@ -390,8 +391,10 @@ public class SparkClientLocal implements SparkClient {
                 final SampleJobConfig sampleJobConfig = new SampleJobConfig("1", args[0]);
                 final SampleJob sampleJob = new SampleJob(sampleJobConfig);
 
-                final DefaultSparkClusterRegistrar.DefaultSparkCluster sparkCluster = new DefaultSparkClusterRegistrar.DefaultSparkCluster("spark://192.168.101.113:8766");
-                final SparkClient sparkClient = new SparkClientLocal(null, new DefaultSparkClusterProvider() {
+                // the settings after the file name, as the program reads its own; the master is spark.master.url
+                CLIUtils.readCommandlineArgs(Arrays.copyOfRange(args, 1, args.length));
+                final DefaultSparkClusterRegistrar.DefaultSparkCluster sparkCluster = new DefaultSparkClusterRegistrar.DefaultSparkCluster(null);
+                final SparkClient sparkClient = new SparkClientLocal(new ConfigurationComponent(new ZooKeeperConfigurationComponent(null), new MetricRegistry()), new DefaultSparkClusterProvider() {
                     @Override
                     public Optional<DefaultSparkClusterRegistrar.DefaultSparkCluster> get() {
                         return Optional.of(sparkCluster);

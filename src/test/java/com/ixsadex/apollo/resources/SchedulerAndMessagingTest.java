@@ -84,7 +84,7 @@ public class SchedulerAndMessagingTest {
     }
     mail = new GreenMail(new ServerSetup(smtpPort, "127.0.0.1", ServerSetup.PROTOCOL_SMTP));
     mail.start();
-    slack = new SlackStub();
+    slack = new SlackStub(0);
 
     logCapture = new AbstractAppender("issue12", null, null) {
       @Override
