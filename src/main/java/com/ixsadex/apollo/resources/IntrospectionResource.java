@@ -178,8 +178,10 @@ public class IntrospectionResource extends CuratorRegisteredResource implements 
 
     Map<String, ResourceDescriptor> services = new LinkedHashMap<String, ResourceDescriptor>();
 
-    // go through all the application classes that are marked with @ServiceName
-    for (Class<?> aClass : application.getClasses()) {
+    // go through all the application's resources that are marked with @ServiceName; the web host
+    // registers them as instances, so they are among the singletons
+    for (Object singleton : application.getSingletons()) {
+      Class<?> aClass = singleton.getClass();
       ServiceName serviceName = aClass.getAnnotation(ServiceName.class);
       if (serviceName != null) {
         // A @ServiceName class that is not a JAX-RS resource fails the request with an
@@ -187,7 +189,7 @@ public class IntrospectionResource extends CuratorRegisteredResource implements 
         if (ServiceInstanceFactory.isAnnotatedResourceClass(aClass)) {
           AbstractResource resource = IntrospectionModeller.createResource(aClass);
           try {
-            // If two classes share a @ServiceName value, the later one from getClasses()
+            // If two classes share a @ServiceName value, the later one from getSingletons()
             // overwrites the earlier one.
             services.put(serviceName.value(),
                 ServiceInstanceFactory.createResourceWrapper(resource, baseUri, aClass.getName())

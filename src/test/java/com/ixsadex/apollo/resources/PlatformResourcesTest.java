@@ -103,6 +103,12 @@ public class PlatformResourcesTest {
   }
 
   @Test
+  public void localIntrospectionDescribesThisNodesServices() throws Exception {
+    Map<?, ?> local = call("GET", "/introspect?local=true", null).json(Map.class);
+    assertTrue(local.keySet().toString(), local.keySet().containsAll(Arrays.asList("introspect", "nodes", "collections")));
+  }
+
+  @Test
   public void nodesByServiceAndByHost() throws Exception {
     String base = RunningProgram.start();
     String host = base.substring(0, base.indexOf("/api"));
