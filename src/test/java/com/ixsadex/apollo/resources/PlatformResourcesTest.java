@@ -52,7 +52,7 @@ public class PlatformResourcesTest {
     for (String path : new String[]{"/collections", "/features", "/dynamicSchema", "/stopwords", "/synonyms", "/blobs",
         "/index-pipelines", "/index-stages", "/pipeline-templates/index", "/query-pipelines", "/query-stages",
         "/pipeline-templates/query", "/signals", "/searchLogs", "/reports", "/aggregator", "/scheduler", "/messaging",
-        "/usage", "/connectors"}) {
+        "/usage", "/connectors", "/searchCluster"}) {
       Reply status = call("GET", path + "/status", null);
       assertEquals(path, 200, status.status);
       assertTrue(path + " " + status.body, status.body.contains("\"started\":true"));

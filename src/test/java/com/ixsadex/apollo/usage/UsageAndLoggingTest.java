@@ -110,7 +110,9 @@ public class UsageAndLoggingTest {
       @Override
       public Boolean call() throws Exception {
         return RunningProgram.call("GET", RunningSolr.solrUrl() + "/system_metrics/select?q=*:*", null, null).status == 200
-            && ((Number) solrResponse("system_metrics", "name_s:*").get("numFound")).intValue() > 0;
+            && ((Number) solrResponse("system_metrics", "name_s:*").get("numFound")).intValue() > 0
+            // a Solr node's own metrics, read through the searchCluster service
+            && ((Number) solrResponse("system_metrics", "name_s:solr.memory.raw.used").get("numFound")).intValue() > 0;
       }
     });
   }

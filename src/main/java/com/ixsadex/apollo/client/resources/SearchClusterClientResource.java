@@ -17,8 +17,8 @@ import javax.ws.rs.QueryParam;
 import javax.ws.rs.core.MediaType;
 
 /**
- * The registered search clusters (Solr installations). No resource in this program serves it yet;
- * callers treat the service as optional.
+ * The registered search clusters (Solr installations), served by SearchClusterResource; callers
+ * treat the service as optional.
  */
 @ServiceName("searchCluster")
 @Path("/searchCluster")

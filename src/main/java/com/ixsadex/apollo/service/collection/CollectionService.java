@@ -10,6 +10,7 @@ import com.ixsadex.apollo.resources.CollectionResource;
 import com.ixsadex.apollo.resources.FeatureResource;
 import com.ixsadex.apollo.resources.ManagedSchemaResource;
 import com.ixsadex.apollo.resources.SchemaResource;
+import com.ixsadex.apollo.resources.SearchClusterResource;
 import com.ixsadex.apollo.resources.SolrConfigResource;
 import com.ixsadex.apollo.resources.StopwordsResource;
 import com.ixsadex.apollo.resources.SynonymsResource;
@@ -58,7 +59,7 @@ public class CollectionService extends AbstractService {
   @Override
   protected Set<ServiceInstance<ResourceDescriptor>> getServiceInstances(
       ServiceInstanceFactory serviceFactory) throws Exception {
-    // Eight resource types are created here, and each call yields a fresh instance. The result is
+    // Nine resource types are created here, and each call yields a fresh instance. The result is
     // a HashSet, so iteration order is unspecified and callers must not rely on it. Adding a
     // resource to this service means adding one create call here.
     return Sets.newHashSet(
@@ -67,6 +68,7 @@ public class CollectionService extends AbstractService {
         serviceFactory.create(FeatureResource.class),
         serviceFactory.create(ManagedSchemaResource.class),
         serviceFactory.create(SchemaResource.class),
+        serviceFactory.create(SearchClusterResource.class),
         serviceFactory.create(SolrConfigResource.class),
         serviceFactory.create(StopwordsResource.class),
         serviceFactory.create(SynonymsResource.class));

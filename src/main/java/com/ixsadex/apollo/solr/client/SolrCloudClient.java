@@ -82,6 +82,13 @@ public class SolrCloudClient extends SolrClient {
     return liveNodesCache;
   }
 
+  /**
+   * The system info handler of the live node of that name, e.g. "127.0.0.1:8983_solr".
+   */
+  public InfoAPI getInfoAPI(String nodeName) {
+    return new InfoAPI(adminClient, metrics, zkStateReader.getBaseUrlForNodeName(nodeName));
+  }
+
   public ZkConfManager getZkConfManager() {
     return zkConfManager;
   }
