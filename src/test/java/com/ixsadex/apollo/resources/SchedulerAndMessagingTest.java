@@ -64,8 +64,9 @@ public class SchedulerAndMessagingTest {
       String up = call("GET", "/nodes/up", null).body;
       return up.contains("\"scheduler-v1\"") && up.contains("\"messaging-v1\"");
     });
-    int status = call("POST", "/collections", "{\"id\":\"messages\"}").status;
-    assertTrue("messages collection: " + status, status == 200 || status == 409);
+    // a collection to search; the program makes "messages" itself
+    int status = call("POST", "/collections", "{\"id\":\"issue12\"}").status;
+    assertTrue("issue12 collection: " + status, status == 200 || status == 409);
 
     target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     target.createContext("/", exchange -> {
@@ -174,7 +175,7 @@ public class SchedulerAndMessagingTest {
     long now = System.currentTimeMillis();
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_http", now, "", targetUrl("/once"))).status);
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_service", now, "", "service://messaging/types")).status);
-    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr", now, "", "solr://messages/select?q=*:*")).status);
+    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr", now, "", "solr://issue12/select?q=*:*")).status);
     String everySecond = schedule("s_every", now, ",\"repeatUnit\":\"SECOND\",\"interval\":1", targetUrl("/every"));
     assertTrue(call("POST", "/scheduler/schedules", everySecond).body.contains("\"trigger\":\"s_every_"));
     assertEquals(409, call("POST", "/scheduler/schedules", everySecond).status);
@@ -308,7 +309,7 @@ public class SchedulerAndMessagingTest {
         + "{\"type\":\"smtp-message\",\"to\":[\"search@example.com\"],\"from\":\"apollo@example.com\",\"subject\":\"search <q>\",\"body\":\"searched <q>\"},"
         + "{\"type\":\"slack-message\",\"to\":[\"#search\"],\"body\":\"searched <q>\"},"
         + "{\"type\":\"solr-query\"}]}").status);
-    Reply searched = call("GET", "/query-pipelines/issue12_messages/collections/messages/select?q=stagequery&wt=json", null);
+    Reply searched = call("GET", "/query-pipelines/issue12_messages/collections/issue12/select?q=stagequery&wt=json", null);
     assertEquals(searched.body, 200, searched.status);
 
     assertTrue(LOGGED.toString(), LOGGED.stream().anyMatch(line -> line.startsWith("ERROR ") && line.contains("searched stagequery")));

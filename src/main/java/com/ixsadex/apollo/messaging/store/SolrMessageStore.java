@@ -2,10 +2,13 @@ package com.ixsadex.apollo.messaging.store;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.jackson.ObjectMapperFactory;
 import com.ixsadex.apollo.common.models.Message;
 import com.ixsadex.apollo.common.models.MessageException;
 import com.ixsadex.apollo.common.models.Schedule;
+import com.ixsadex.apollo.component.CollectionComponent;
+import com.ixsadex.apollo.component.CollectionManager;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
@@ -38,25 +41,36 @@ public class SolrMessageStore implements MessageStore {
   private static transient Logger log = LoggerFactory.getLogger(SolrMessageStore.class);
 
   private final SearchClusterComponent searchClusterComponent;
+  private final CollectionComponent collectionComponent;
+  private final CollectionManager collectionManager;
 
   private final ObjectMapper mapper;
   private final SolrMessageStoreConfiguration config;
 
   @Inject
-  public SolrMessageStore(SolrMessageStoreConfiguration config, SearchClusterComponent searchClusterComp) {
+  public SolrMessageStore(SolrMessageStoreConfiguration config, SearchClusterComponent searchClusterComp,
+                          CollectionComponent collectionComponent, CollectionManager collectionManager) {
     this.config = config;
     this.searchClusterComponent = searchClusterComp;
+    this.collectionComponent = collectionComponent;
+    this.collectionManager = collectionManager;
     this.mapper = ObjectMapperFactory.create();
   }
 
   @Override
   public void save(Message msg) throws MessageException {
     try {
+      // The collection is created when the first message is kept
+      if (!collectionComponent.hasCollection(config.collectionName.get())) {
+        com.ixsadex.apollo.common.models.Collection collection = new com.ixsadex.apollo.common.models.Collection();
+        collection.id = config.collectionName.get();
+        collectionManager.createCollection(collection, false);
+      }
       SolrInputDocument doc = messageToSolrDoc(msg);
       // Goes through the buffering client, so the document may reach Solr only after buffering;
       // the 100 is passed as SolrJ's commitWithin in milliseconds.
       searchClusterComponent.getBufferingSolrServer(config.collectionName.get()).add(doc, 100);
-    } catch (SolrServerException | IOException e) {
+    } catch (SolrServerException | IOException | RESTError e) {
       throw new MessageException("Unable to save Message to Solr", e);
     }
   }

@@ -16,7 +16,7 @@ public class SolrMessageStoreConfiguration {
   public static final String COLLECTION = "com.ixsadex.apollo.messaging.store.collection";
 
   /**
-   * The collection the messages are kept in; it must exist (created through /collections).
+   * The collection the messages are kept in; created when the first message is kept.
    */
   @Configuration(COLLECTION)
   public Supplier<String> collectionName = Suppliers.ofInstance("messages");
