@@ -104,8 +104,19 @@ public class RecommendationsTest {
     assertEquals("p2", first("rec_rollup"));
   }
 
+  @Test
+  public void aUserWithoutSignalsGetsThePlainResults() throws Exception {
+    call("POST", "/query-pipelines", "{\"id\":\"rec_nobody\",\"stages\":[{\"type\":\"user-recommendation\",\"aggrType\":\"user\",\"resultKey\":\"recs\"},"
+        + "{\"type\":\"advanced-boost\",\"key\":\"recs\",\"boostingParam\":\"bq\"},{\"type\":\"solr-query\"}]}");
+    assertEquals("p3", first("rec_nobody", "nobody"));
+  }
+
   private static String first(String pipeline) throws Exception {
-    Map<?, ?> answer = call("GET", "/query-pipelines/" + pipeline + "/collections/rec_shop/select?q=shoes&defType=edismax&qf=title_txt&user_id=u1&wt=json", null).json(Map.class);
+    return first(pipeline, "u1");
+  }
+
+  private static String first(String pipeline, String user) throws Exception {
+    Map<?, ?> answer = call("GET", "/query-pipelines/" + pipeline + "/collections/rec_shop/select?q=shoes&defType=edismax&qf=title_txt&user_id=" + user + "&wt=json", null).json(Map.class);
     List<?> docs = (List<?>) ((Map<?, ?>) answer.get("response")).get("docs");
     return String.valueOf(((Map<?, ?>) docs.get(0)).get("id"));
   }

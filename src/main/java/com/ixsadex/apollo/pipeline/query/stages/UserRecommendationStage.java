@@ -103,8 +103,12 @@ public class UserRecommendationStage extends QueryStage<UserRecommendationStageC
           RecommendationResponse<Map<String, Object>> recResponse = rc.getRelatedItems(collectionId, userId, aggrType, numRecs);
           List<DocumentResult> results = new ArrayList<>(recResponse.getItems().size());
           List<Map<String, Object>> items = recResponse.getItems();
-          // Only the first returned item is used; an empty item list throws
-          // IndexOutOfBoundsException, which the RESTError catch below does not handle.
+          // Only the first returned item is used; with no items (a user without aggregated signals)
+          // there are no recommendations, and the result key is set to an empty list.
+          if (items.isEmpty()) {
+            context.setProperty(config.getResultKey(), results);
+            return message;
+          }
           Map<String, Object> item = items.get(0);
           String elementID = SolrElement.getElementID(item);
           Element result = new SolrVertex(item, elementID);
