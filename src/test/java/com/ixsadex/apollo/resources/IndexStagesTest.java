@@ -440,9 +440,13 @@ public class IndexStagesTest {
         "[{\"id\":\"lookup1\",\"label_s\":\"looked up\"}]", "application/json");
     // solr:// calls read Solr's XML answer
     pipeline("stage_rpc_solr", "{\"type\":\"indexing-rpc\",\"params\":{\"uri\":\"solr://" + C + "/select?q=id:${ref_s}\"},"
-        + "\"mappings\":[{\"path\":\"/response/result/doc/str[@name='label_s']/text()\",\"target\":\"label_s\"}]}");
+        + "\"mappings\":[{\"path\":\"/response/result/doc/str[@name='label_s']/text()\",\"target\":\"label_s\"},"
+        + "{\"path\":\"/response/result/@numFound\",\"target\":\"ref_found_i\"}]}");
     Map<String, Map<String, Object>> docs = new LinkedHashMap<>();
     docs.put("rpc2", doc("ref_s", "lookup1"));
-    assertEquals(Arrays.asList("looked up"), values(index("stage_rpc_solr", docs).get(0), "label_s"));
+    Map<String, Object> indexed = index("stage_rpc_solr", docs).get(0);
+    assertEquals(Arrays.asList("looked up"), values(indexed, "label_s"));
+    // an attribute gives its value once (Solr refuses a second value in a single-valued field)
+    assertEquals(Arrays.asList("1"), values(indexed, "ref_found_i"));
   }
 }

@@ -403,8 +403,8 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
       }
       addValue(values, key, e.getValue());
     }
-    // iterate over child nodes
-    if (node.hasChildNodes()) {
+    // iterate over child nodes; an attribute's only child is its text, already added as its value
+    if (node.hasChildNodes() && node.getNodeType() != Node.ATTRIBUTE_NODE) {
       NodeList children = node.getChildNodes();
       for (int i = 0; i < children.getLength(); i++) {
         Node n = children.item(i);
