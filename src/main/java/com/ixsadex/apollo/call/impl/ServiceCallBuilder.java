@@ -38,7 +38,8 @@ public class ServiceCallBuilder implements CallBuilder {
       throw new Exception("Could not locate service: " + serviceName);
     }
 
-    URI realUri = UriBuilder.fromUri(service.buildUriSpec()).path(uri.getPath()).build();
+    URI realUri = UriBuilder.fromUri(service.buildUriSpec()).path(uri.getPath())
+      .replaceQuery(uri.getRawQuery()).build();
     callParams.uri = realUri.toString();
     return new ServiceCall(this.client.getJerseyClient(), callParams);
   }
