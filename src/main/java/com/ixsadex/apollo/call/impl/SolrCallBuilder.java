@@ -9,7 +9,9 @@ import com.ixsadex.apollo.component.ConfigurationComponent;
 import com.ixsadex.apollo.component.SearchClusterComponent;
 import com.netflix.governator.annotations.AutoBindSingleton;
 
+import java.io.UnsupportedEncodingException;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.util.Map;
 
 import org.apache.solr.client.solrj.SolrClient;
@@ -61,20 +63,20 @@ public class SolrCallBuilder implements CallBuilder {
         solrParams.add(e.getKey(), e.getValue());
       }
     }
-    String query = u.getQuery();
+    String query = u.getRawQuery();
     if (query != null) {
       String[] pars = query.split("&");
       if (pars.length > 0) {
         for (String par : pars) {
-          String[] kv = par.split("=");
+          String[] kv = par.split("=", 2);
           if (kv.length > 0) {
             String v;
             if (kv.length > 1) {
-              v = kv[1];
+              v = decodeQueryPart(kv[1]);
             } else {
               v = "";
             }
-            solrParams.add(kv[0], v);
+            solrParams.add(decodeQueryPart(kv[0]), v);
           }
         }
       }
@@ -109,6 +111,10 @@ public class SolrCallBuilder implements CallBuilder {
     LOG.info("Solr content streams: " + o.getContentStreams());
 
     return new SolrCall(solrServer, o, mapper);
+  }
+
+  private static String decodeQueryPart(String s) throws UnsupportedEncodingException {
+    return URLDecoder.decode(s.replace("+", "%2B"), "UTF-8");
   }
 
   @Override
