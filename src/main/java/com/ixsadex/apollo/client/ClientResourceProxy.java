@@ -155,7 +155,7 @@ public class ClientResourceProxy implements InvocationHandler {
               // RequestParams entries are added to, not replacing, any @QueryParam values of the
               // same name.
               queryParams.putAll(rp);
-            } else if (value.getClass().equals(javax.ws.rs.core.HttpHeaders.class)) {
+            } else if (value instanceof javax.ws.rs.core.HttpHeaders) {
               // forward the inbound request headers
               javax.ws.rs.core.HttpHeaders inBoundHeaders = (javax.ws.rs.core.HttpHeaders) value;
               // Forwarded request headers are appended after headersIn, so a name present in both
