@@ -87,7 +87,19 @@ public class BufferingSolrServer extends SolrClient {
     UpdateRequest request = new UpdateRequest();
     request.add(docs);
     request.setCommitWithin(within);
-    request.process(solr);
+    try {
+      request.process(solr);
+    } catch (SolrServerException | IOException e) {
+      // Solr was not reached: the batch goes back in front of the buffer for the next flush
+      synchronized (this) {
+        docs.addAll(buffer);
+        buffer = docs;
+        if (within > 0 && (commitWithin < 0 || within < commitWithin)) {
+          commitWithin = within;
+        }
+      }
+      throw e;
+    }
   }
 
   @Override
