@@ -125,8 +125,8 @@ public abstract class SolrElement implements Element, Serializable {
      */
     @Override
     public final int hashCode() {
-        // Depends only on properties, not id, matching equals; elements with equal properties but
-        // different ids are equal.
+        // Depends only on properties; equals also compares ids, so equal elements still share a
+        // hash code.
         return this.properties.hashCode();
     }
 
@@ -136,6 +136,7 @@ public abstract class SolrElement implements Element, Serializable {
         if (object == null || object.getClass() != this.getClass()) return false;
 
         SolrElement other = (SolrElement) object;
+        if (this.id == null ? other.id != null : !this.id.equals(other.id)) return false;
         Set<String> otherPropertyKeys = other.getPropertyKeys();
         if (this.properties.keySet().size() != otherPropertyKeys.size()) {
             return false;
