@@ -78,17 +78,17 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
     List<IndexedDataset> datasets = readIndexedDatasets(sparkContext);
     log.info("Read in " + datasets.size() + " datasets");
     CheckpointedDrm drm = null;
-    // Sized datasets.size() - 1, which throws if no dataset was read (for example, when every Solr
-    // read failed); an empty list never reaches cooccurrences.
+    // Sized datasets.size() - 1, which throws if no dataset was read (for example, when no inputs
+    // are configured); an empty list never reaches cooccurrences.
     List<DrmLike<Object>> secondaryDrms = new ArrayList<>(datasets.size() - 1);
     for (IndexedDataset dataset : datasets) {
       // The first dataset is the primary matrix; every later one is a cross matrix against it.
       // Cross results are only meaningful because all datasets share one row dictionary (see
       // readIndexedDatasets).
       if (drm == null) {
-        drm = dataset.matrix();
+        drm = withSharedRowCount(dataset);
       } else {
-        secondaryDrms.add(dataset.matrix());
+        secondaryDrms.add(withSharedRowCount(dataset));
       }
     }
     List<DrmLike<Object>> coocMatrices =
@@ -125,6 +125,12 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
       i++;
     }
     return ret;
+  }
+
+  private CheckpointedDrm<Object> withSharedRowCount(IndexedDataset dataset) {
+    CheckpointedDrm<Object> matrix = dataset.matrix();
+    return package$.MODULE$.drmWrap(((CheckpointedDrmSpark) matrix).rdd(), dataset.rowIDs().size(), matrix.ncol(),
+                                    CacheHint.NONE(), true, ClassTag$.MODULE$.<Object>Int());
   }
 
   public DrmLike<Object>[] toDrmArray(List<DrmLike<Object>> secondaryDrms) {
@@ -217,9 +223,9 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
         rowIds = dataset.rowIDs();
         datasets.add(dataset);
       } catch (SolrServerException e) {
-        // A failed read is skipped, not rethrown. This shifts every later dataset down one
+        // A failed read fails the job, since skipping it would shift every later dataset down one
         // position relative to its config entry.
-        e.printStackTrace();
+        throw Throwables.propagate(e);
       }
       i++;
     }
@@ -277,7 +283,7 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
           List<Tuple2<Object, Collection<ValueWithWeight>>> retvals = new ArrayList<>(rows.size());
           for (Object row : rows) {
             // All rows from one document share the same colsWithWeights instance. The reduceByKey
-            // below appends to it in place.
+            // below merges into a new collection, so it is never changed.
             retvals.add(new Tuple2<>(row, colsWithWeights));
           }
           return retvals;
@@ -310,7 +316,7 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
 
     List<Object> rowIds = getRowIds(futureRowIds);
     // Row IDs already in the shared dictionary keep their index, and new ones are appended after
-    // them. nrow below counts only this dataset's distinct rows, not the full dictionary size.
+    // them. nrow below is the full dictionary size at this point.
     BiMap<String, Object> rowIdDictionary = asOrderedDictionary(existingRowIds, rowIds);
     final Broadcast<BiMap<String, Object>> rowIdDictionaryBcast = sparkContext.broadcast(rowIdDictionary);
 
@@ -319,7 +325,7 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
     BiMap<String, Object> columnIdDictionary = asOrderedDictionary(null, columnIds);
     final Broadcast<BiMap<String, Object>> columnIdDictionaryBcast = sparkContext.broadcast(columnIdDictionary);
 
-    final int nrow = rowIds.size();
+    final int nrow = rowIdDictionary.size();
     final int ncol = columnIds.size();
 
     final JavaPairRDD<Object, Vector> indexedInteractions = interactions.reduceByKey(new Function2<Collection<ValueWithWeight>, Collection<ValueWithWeight>, Collection<ValueWithWeight>>() {
@@ -327,8 +333,9 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
       public Collection<ValueWithWeight> call(Collection<ValueWithWeight> first, Collection<ValueWithWeight> second) throws Exception {
         // Duplicate columns for a row are not summed. setQuick overwrites, so a repeated
         // interaction still has weight 1.0.
-        first.addAll(second);
-        return first;
+        Collection<ValueWithWeight> merged = new ArrayList<>(first);
+        merged.addAll(second);
+        return merged;
       }
     }).mapToPair(new PairFunction<Tuple2<Object, Collection<ValueWithWeight>>, Object, Vector>() {
       @Override
