@@ -52,8 +52,14 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
         {
             this.inputProperties = Collections.emptyList();
         }
-        this.maxPrefs = maxPrefs;
-        this.maxSimilaritiesPerItem = maxSimilaritiesPerItem;
+        if (maxPrefs != 0)
+        {
+            this.maxPrefs = maxPrefs;
+        }
+        if (maxSimilaritiesPerItem != 0)
+        {
+            this.maxSimilaritiesPerItem = maxSimilaritiesPerItem;
+        }
         this.outputProperties = outputProperties;
         // Without an explicit output collection, derive one from the first input collection
         if (this.outputProperties.collection == null && this.inputProperties.size() > 0)
