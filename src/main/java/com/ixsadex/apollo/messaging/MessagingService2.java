@@ -155,7 +155,14 @@ public class MessagingService2 extends AbstractService {
             // the map key always matches what the service supports.
             if (service != null && service.getSupportedTypes().contains(serviceType)) {
               log.info("Adding {} MessageService for config type: {}", service.getServiceName(), serviceType);
-              servicesMap.put(serviceType, service);
+              MessageService previous = servicesMap.put(serviceType, service);
+              if (previous != null && previous != service) {
+                try {
+                  previous.shutdown();
+                } catch (Exception e) {
+                  log.warn("Unable to shut down replaced MessageService for config type: {}", serviceType, e);
+                }
+              }
               if (store == true) {
                 itemStore.putItem(serviceType, config);
               }
