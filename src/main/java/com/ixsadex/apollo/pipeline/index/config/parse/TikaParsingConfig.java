@@ -153,15 +153,14 @@ public class TikaParsingConfig extends StageConfig implements ParsingConfig {
     this.includeImages = includeImages == null ? false : includeImages;
     this.flattenCompound = flattenCompound == null ? false : flattenCompound;
     this.addFailedDocs = addFailedDocs == null ? false : addFailedDocs;
-    // addOriginalContent is the only flag here that defaults to true when null.
+    // addOriginalContent defaults to true when null.
     this.addOriginalContent = addOriginalContent == null ? true : addOriginalContent;
     // A null contentField falls back to "_raw_content_". An empty string is kept as given.
     this.contentField = contentField != null ? contentField : DEFAULT_CONTENT_FIELD;
     this.returnXml = returnXml == null ? false : returnXml;
     this.keepOriginalStructure = keepOriginalStructure == null ? false : keepOriginalStructure;
-    // A null extractHtmlLinks becomes false here, even though the schema lists its default as
-    // true.
-    this.extractHtmlLinks = extractHtmlLinks == null ? false : extractHtmlLinks;
+    // A null extractHtmlLinks becomes true here, matching the schema default.
+    this.extractHtmlLinks = extractHtmlLinks == null ? true : extractHtmlLinks;
     this.extractOtherLinks = extractOtherLinks == null ? false : extractOtherLinks;
     // A null csvParsing becomes false here, even though the schema lists its default as true.
     this.csvParsing = csvParsing == null ? false : csvParsing;
