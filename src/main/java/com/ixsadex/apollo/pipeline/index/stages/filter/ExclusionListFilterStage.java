@@ -93,6 +93,10 @@ public class ExclusionListFilterStage extends SimpleIndexStage<ExclusionListFilt
               while (matcher.find()) {
                 value = matcher.group(rule.getRegexPattern().getGroup());
               }
+              // A group that took no part in the last match skips this rule, as a null value does.
+              if (value == null) {
+                continue;
+              }
             }
 
             // Case-insensitive sets were stored lowercased, so only the document value needs
