@@ -15,6 +15,7 @@ import com.univocity.parsers.csv.CsvParserSettings;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.UUID;
 
@@ -72,7 +73,7 @@ public class CsvParsingStage
     settings.setIgnoreTrailingWhitespaces(stageConfig.isIgnoreTrailingWhitespaces());
 
     CsvParser parser = new CsvParser(settings);
-    parser.beginParsing(new InputStreamReader(entityStream)); // TODO: encoding...
+    parser.beginParsing(new InputStreamReader(entityStream, StandardCharsets.UTF_8));
 
     String[] row = null;
     HeaderMaker headerMaker = null;
@@ -83,7 +84,7 @@ public class CsvParsingStage
       row = parser.parseNext();
 
       // Skip rows that contain only whitespace
-      while (row != null && row.length == 1 && row[0].trim().length() == 0)
+      while (row != null && row.length == 1 && (row[0] == null || row[0].trim().length() == 0))
         row = parser.parseNext();
 
       // end of stream?
