@@ -25,6 +25,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+import java.nio.charset.StandardCharsets;
 
 import javax.annotation.PreDestroy;
 
@@ -77,7 +79,7 @@ public class JsonParsingStage
     // The parent id is set first so every child inherits the same parentId_s.
     if (originalDocument.isPresent())
       originalDocument.get().setId(parentId);
-    reader.streamRecords(new InputStreamReader(entityStream), new JsonRecordReader.Handler() {
+    reader.streamRecords(new InputStreamReader(entityStream, StandardCharsets.UTF_8), new JsonRecordReader.Handler() {
       public void handle(Map<String, Object> record, String path) {
         // Ids count from zero in record order, e.g. "p#0", "p#1".
         final PipelineDocument document = new PipelineDocument(parentId + "#" + recordCount.getAndIncrement());
@@ -100,13 +102,14 @@ public class JsonParsingStage
     // which caps memory use.
     final BlockingQueue<Map<String,Object>> recordQueue = new LinkedBlockingQueue<>(1024);
     final AtomicBoolean stillProducing = new AtomicBoolean(true);
+    final AtomicReference<Throwable> failure = new AtomicReference<>();
     final JsonRecordReader reader = JsonRecordReader.getInst(splitPath, mappings);
 
     final Runnable recordReadRunnable = new Runnable() {
       public void run() {
         try {
           // The reader streams records into the queue in the background; the iterator drains it
-          reader.streamRecords(new InputStreamReader(entityStream), new JsonRecordReader.Handler() {
+          reader.streamRecords(new InputStreamReader(entityStream, StandardCharsets.UTF_8), new JsonRecordReader.Handler() {
             // blocks until there is room in the queue for our record
             public void handle(final Map<String, Object> record, final String path) {
               try {
@@ -117,10 +120,14 @@ public class JsonParsingStage
             }
           });
         } catch (IOException e) {
+          failure.set(e);
           throw new RuntimeException("JSON Parsing failed", e);
+        } catch (RuntimeException e) {
+          failure.set(e);
+          throw e;
         } finally {
           // The flag is cleared even on failure so the iterator can stop waiting; parse errors
-          // thrown on the reader thread do not reach the caller.
+          // thrown on the reader thread are recorded and rethrown by the iterator.
           stillProducing.set(false);
         }
       }
@@ -146,6 +153,8 @@ public class JsonParsingStage
               break;
             }
           }
+          if (nextRecord == null && failure.get() != null)
+            throw new RuntimeException("JSON Parsing failed", failure.get());
           return nextRecord != null;
         } catch (InterruptedException e) {
           throw new RuntimeException("JSON Parsing was interrupted", e);
