@@ -138,6 +138,7 @@ public class BinarySplitter extends Splitter {
             } else {
               // only 1 record per doc
               currentRecord = new ByteArrayOutputStream();
+              currentRecord.write(0xff & code);
             }
           }
         }
@@ -173,8 +174,10 @@ public class BinarySplitter extends Splitter {
       for (ByteArrayOutputStream record : records) {
         byte[] data = record.toByteArray();
         try {
-          if (delimiter.length > 0 && content.size() > 0) {
+          if (delimiter.length > 0 && delimiterCount > 1) {
             doc.addField("bin_records", data);
+          }
+          if (delimiter.length > 0 && content.size() > 0) {
             content.write(delimiter);
           }
           content.write(data);
