@@ -5,7 +5,7 @@ import com.ixsadex.apollo.pipeline.index.stages.split.SplitterCallback;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.tika.extractor.EmbeddedResourceHandler;
@@ -33,20 +33,18 @@ public class ContainerSplitterHandler implements EmbeddedResourceHandler {
     doc.addField("filename", filename, "creator", "ContainerSplitter");
     doc.addField("MediaType", mediaType.toString(), "creator", "ContainerSplitter");
 
-    if (mediaType.equals("application/mbox")) {
-      StringWriter writer = new StringWriter();
-      try {
-        IOUtils.copy(stream, writer, "UTF-8");
-      } catch (IOException e) {
-        LOG.warn("Could not convert the InputStream into String");
-      }
-      doc.addField("body", writer.toString());
-    }
-
+    byte[] content = null;
     try {
-      doc.setContent(IOUtils.toByteArray(stream));
+      content = IOUtils.toByteArray(stream);
     } catch (IOException e) {
       LOG.warn("Exception while setting document content", e);
+    }
+    // the stream is read once, so the mbox body is taken from the same bytes as the content
+    if (content != null && mediaType.getBaseType().equals(MediaType.application("mbox"))) {
+      doc.addField("body", new String(content, StandardCharsets.UTF_8));
+    }
+    if (content != null) {
+      doc.setContent(content);
     }
 
     callback.write(doc);
