@@ -165,6 +165,7 @@ public class TextSplitter extends Splitter {
                         currentRecord = null;
                     } else {
                         currentRecord = new StringBuilder();
+                        currentRecord.append(Character.toChars(code));
                     }
                 }
             }
@@ -204,7 +205,7 @@ public class TextSplitter extends Splitter {
             String body;
             // With several records per document the body joins them using the delimiter and each
             // record is also stored in txt_records; otherwise the body is only the current record.
-            if (delimiter.length() > 0 && delimiterCount > 1) {
+            if (delimiterCount > 1) {
                 body = StringUtils.join(delimiter, records);
                 for (StringBuilder sb : records) {
                     doc.addField("txt_records", sb.toString());
