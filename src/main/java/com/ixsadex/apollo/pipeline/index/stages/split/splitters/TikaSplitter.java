@@ -113,6 +113,8 @@ public class TikaSplitter extends Splitter {
             LOG.info("Completed extraction of " + id);
         } catch (Exception e) {
             throw new IOException("Error splitting id=" + id, e);
+        } finally {
+            stream.close();
         }
     }
 
