@@ -37,7 +37,16 @@ public class JsoupToW3CDom {
   private void copy(Document doc, Node parent, org.jsoup.nodes.Node node) {
     if (node instanceof org.jsoup.nodes.Element) {
       org.jsoup.nodes.Element source = (org.jsoup.nodes.Element) node;
-      Element element = doc.createElementNS(null, source.tagName());
+      Element element;
+      try {
+        element = doc.createElementNS(null, source.tagName());
+      } catch (DOMException e) {
+        // not an XML name: keep its children
+        for (org.jsoup.nodes.Node child : source.childNodes()) {
+          copy(doc, parent, child);
+        }
+        return;
+      }
       for (Attribute attribute : source.attributes()) {
         try {
           element.setAttributeNS(null, attribute.getKey(), attribute.getValue());
