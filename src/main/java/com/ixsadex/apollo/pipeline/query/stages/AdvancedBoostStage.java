@@ -93,7 +93,9 @@ public class AdvancedBoostStage extends QueryStage<AdvancedBoostStageConfig> {
       // For the query-parser method, the local-params prefixes built per entry are placed before
       // the original q value.
       if (qParser.equals("query-parser")) {
-        query.append(message.request.getFirstParam("q"));
+        if (message.request.hasParam("q")) {
+          query.append(message.request.getFirstParam("q"));
+        }
         message.request.putSingleParam("q", query.toString());
       } else {
         // edismax is set only when the caller gave no defType, so an explicit parser is kept.
@@ -105,8 +107,10 @@ public class AdvancedBoostStage extends QueryStage<AdvancedBoostStageConfig> {
           }
         }
 
-        query.append(message.request.getFirstParam("q"));
-        message.request.putSingleParam("q", query.toString());
+        if (message.request.hasParam("q")) {
+          query.append(message.request.getFirstParam("q"));
+          message.request.putSingleParam("q", query.toString());
+        }
       }
     }
 
