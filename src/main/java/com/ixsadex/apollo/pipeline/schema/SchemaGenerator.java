@@ -267,9 +267,8 @@ public class SchemaGenerator {
 
     NumberProperty annot = f.getAnnotation(NumberProperty.class);
     if (annot != null) {
-      // Double.MIN_VALUE is the smallest positive double, not the most negative one. So a minimum
-      // of 0 or below is not emitted, and 0.5 is.
-      if (annot.minimum() > Double.MIN_VALUE)
+      // Double.MIN_VALUE acts as "not set". Any other minimum, including 0 or below, is emitted.
+      if (annot.minimum() != Double.MIN_VALUE)
         fieldSchema.withMinimum(annot.minimum(), annot.exclusiveMinimum());
 
       if (annot.maximum() < Double.MAX_VALUE)
