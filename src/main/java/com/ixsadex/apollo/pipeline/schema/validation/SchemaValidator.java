@@ -161,9 +161,10 @@ public class SchemaValidator {
                 StringType stringSchema = (StringType)schema;
                 String format = stringSchema.getFormat();
                 if (format != null) {
-                    // With a format set, the value's class is chosen by the format alone:
-                    // "date-time" expects a Date, "regex" a Pattern, and anything else a String.
-                    if (format.equalsIgnoreCase("date-time")) value = validateDate(name, (Date)value, stringSchema, errors);
+                    // A String value is checked as a string; otherwise the value's class is chosen by
+                    // the format: "date-time" expects a Date, "regex" a Pattern, and anything else a String.
+                    if (value instanceof String) value = validateString(name, (String)value, stringSchema, errors);
+                    else if (format.equalsIgnoreCase("date-time")) value = validateDate(name, (Date)value, stringSchema, errors);
                     else if (format.equalsIgnoreCase("regex"))value = validateRegex(name, (Pattern)value, stringSchema, errors);
                     else value = validateString(name, (String)value, stringSchema, errors);
                 } else if (type instanceof Class<?>) {
@@ -626,9 +627,12 @@ public class SchemaValidator {
 
         Class<?> valueType = value.getClass();
 
-        // Any Number is truncated to long, e.g. 2.9 becomes 2, so a fractional value passes as an
-        // integer; allowedValues must hold Long values for contains to match.
+        // Any Number is truncated to long, e.g. 2.9 becomes 2, and a fractional value is reported;
+        // allowedValues must hold Long values for contains to match.
         long longValue = value.longValue();
+        if (value.doubleValue() != longValue) {
+            errors.add(new ValidationError(name, value, "value.not.integer"));
+        }
 
         if (schema.getAllowedValues() != null && !schema.getAllowedValues().contains(longValue)) {
             errors.add(new ValidationError(name, longValue, "value.not.allowed"));
@@ -654,7 +658,7 @@ public class SchemaValidator {
         // Values of a Class-typed property are coerced to Integer or Long by that class; otherwise
         // they keep the integer type they entered as.
         if (type instanceof Class) {
-            if (Integer.class.isAssignableFrom((Class<?>) type)) {
+            if (Integer.class.isAssignableFrom((Class<?>) type) || type == int.class) {
                 // Narrowing to int drops high bits: 4294967297L becomes 1, and the range checks
                 // above do not catch it.
                 return new Integer((int) longValue);
@@ -707,7 +711,7 @@ public class SchemaValidator {
         // Values become Float if the property type (or, without a Class type, the value) is a Float,
         // otherwise Double.
         if (type instanceof Class) {
-            if (Float.class.isAssignableFrom((Class<?>) type)) {
+            if (Float.class.isAssignableFrom((Class<?>) type) || type == float.class) {
                 // Casting to float can lose precision or reach infinity for values past
                 // Float.MAX_VALUE.
                 return new Float((float) doubleValue);
