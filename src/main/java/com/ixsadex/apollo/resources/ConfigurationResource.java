@@ -81,7 +81,7 @@ public class ConfigurationResource extends CuratorRegisteredResource implements 
 		final AggregatedConfiguration aggregatedConfiguration = this.config.getConfiguration();
 		Map<String, Object> conf = asMap(aggregatedConfiguration);
 
-		// Filters match anywhere in the key, not just the whole key. When both pattern and prefix
+		// The pattern filter matches anywhere in the key; the prefix filter only at its start. When both pattern and prefix
 		// are given, a key must satisfy both.
 		if (pattern != null && !pattern.isEmpty()) {
 			conf = filterByPattern(conf, pattern);
@@ -89,7 +89,7 @@ public class ConfigurationResource extends CuratorRegisteredResource implements 
 		if (prefix != null && !prefix.isEmpty()) {
 			// The prefix is used as a regex, so dots or other special characters in it are read as
 			// regex syntax.
-			conf = filterByPattern(conf, prefix + ".*");
+			conf = filterByPattern(conf, "^(?:" + prefix + ")");
 		}
 
 		// In verbose mode each value is replaced by its locations, not kept alongside them.
