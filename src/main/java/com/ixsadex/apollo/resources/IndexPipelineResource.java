@@ -277,7 +277,7 @@ public class IndexPipelineResource extends AbstractPipelineResource implements I
       if (echo)
         Iterators.addAll(docsOut, docsOutIterator);
       else
-        Iterators.getLast(docsOutIterator);
+        Iterators.getLast(docsOutIterator, null);
     } else {
       // The body may be a single object or an array of objects. Each object is indexed on its own,
       // so one object's output is collected before the next is parsed.
@@ -305,7 +305,7 @@ public class IndexPipelineResource extends AbstractPipelineResource implements I
         if (echo)
           Iterators.addAll(docsOut, docsOutIterator);
         else
-          Iterators.getLast(docsOutIterator);
+          Iterators.getLast(docsOutIterator, null);
       }
     }
     // docsOut holds the output of every object in input order. Null is returned when echo is off.
