@@ -95,7 +95,10 @@ public class MessagingResource extends AbstractResource implements MessagingClie
                         log.info("Updating {} MessageService", messageType);
                         // The running service map is updated before the item store. If putItem
                         // fails, the new service stays live without its stored config.
-                        messagingService2.getServicesMap().put(messageType, service);
+                        final MessageService previous = messagingService2.getServicesMap().put(messageType, service);
+                        if (previous != null && previous != service) {
+                            previous.shutdown();
+                        }
                         messagingService2.getItemStore().putItem(messageType, config);
                     } else {
                         throw new MessageException("Unable to create the MessageService for the given configuration");
