@@ -383,6 +383,8 @@ public class SchemaResource extends AbstractResource implements SchemaClientReso
   @Path("dynamicfields/{fieldName}")
   public void updateDynamicField(@PathParam("collection") String collectionId, @PathParam("fieldName") String fieldName,
                           DynamicField field) throws RESTError {
+    // The path segment is the field name, overriding any name in the request body.
+    field.name = fieldName;
     addField(collectionId, field, Type.DYNAMICFIELDS, OperationType.UPDATE);
   }
 
