@@ -71,6 +71,9 @@ public class SearchClusterResource extends AbstractResource implements SearchClu
       if (client.isCloud()) {
         SolrCloudClient cloud = (SolrCloudClient) client;
         Set<String> liveNodes = cloud.getSolrLiveNodesCache().getLiveNodes();
+        if (!allNodes && node != null && !liveNodes.contains(node)) {
+          throw new RESTError(Response.Status.BAD_REQUEST, Errors.General, "Unknown live node: " + node, null);
+        }
         for (String name : allNodes ? liveNodes : Collections.singleton(node != null ? node : liveNodes.iterator().next())) {
           infos.put(name, cloud.getInfoAPI(name).getSystemInfo());
         }
