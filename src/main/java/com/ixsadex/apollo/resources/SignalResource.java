@@ -263,7 +263,7 @@ public class SignalResource extends AbstractResource implements SignalClientReso
       1,
       new Configuration[] {
         featureParamConfig,
-        config.getConfiguration().subset(config.getSignalSearchClusterName(collectionId)),
+        config.getConfiguration().subset(config.getSignalSearchClusterName(relatedCollectionId)),
         config.getConfiguration().subset("com.ixsadex.apollo.signal.default.cluster.name")
       });
 
