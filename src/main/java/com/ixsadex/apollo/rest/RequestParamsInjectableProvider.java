@@ -50,13 +50,14 @@ public class RequestParamsInjectableProvider extends AbstractHttpContextInjectab
     // This only answers for RequestParams; returning null lets Jersey try other providers for any
     // other @Context type.
     if (type.equals(RequestParams.class)) {
+      RequestParamsInjectableProvider injectable = new RequestParamsInjectableProvider();
       Annotation[] declaredAnnotations = ic.getAnnotations();
       for (Annotation an : declaredAnnotations) {
         if (an.annotationType().equals(Encoded.class)) {
-          decode = false;
+          injectable.decode = false;
         }
       }
-      return this;
+      return injectable;
     }
     return null;
   }
