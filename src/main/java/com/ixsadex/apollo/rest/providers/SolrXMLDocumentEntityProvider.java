@@ -56,7 +56,10 @@ public class SolrXMLDocumentEntityProvider extends AbstractPipelineDocumentMessa
                                          InputStream entityStream) throws IOException {
     List<PipelineDocument> docs = new ArrayList<>();
     try (Timer.Context ignored = readTimer.time()) {
-      XMLStreamReader xml = XMLInputFactory.newInstance().createXMLStreamReader(entityStream);
+      XMLInputFactory factory = XMLInputFactory.newInstance();
+      factory.setProperty(XMLInputFactory.SUPPORT_DTD, false);
+      factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, false);
+      XMLStreamReader xml = factory.createXMLStreamReader(entityStream);
       PipelineDocument doc = null;
       while (xml.hasNext()) {
         if (xml.next() != XMLStreamConstants.START_ELEMENT) {
