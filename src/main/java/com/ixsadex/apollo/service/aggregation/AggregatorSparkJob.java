@@ -283,7 +283,7 @@ public class AggregatorSparkJob extends SparkJob<Map<String,Object>, AggregatorJ
             if (sort.length() > 0) sort.append(',');
             sort.append(fld + " asc");
         }
-        if (customSort != null) {
+        if (customSort != null && !customSort.isEmpty()) {
             if (sort.length() > 0) sort.append(",");
             sort.append(customSort);
         }
