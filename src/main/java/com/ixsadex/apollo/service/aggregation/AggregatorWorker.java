@@ -375,11 +375,12 @@ public class AggregatorWorker implements Runnable {
     }
 
     try {
-      // A commit is needed only when input documents were deleted. On interruption, this job's
-      // partial output is deleted first.
-      if (inputNeedsCommit) {
+      // A commit is needed when input documents were deleted or the run was interrupted. If the
+      // run was interrupted before input documents were deleted, this job's partial output is
+      // deleted first.
+      if (inputNeedsCommit || interrupted) {
         // remove temp results
-        if (!interrupted) {
+        if (inputNeedsCommit) {
           status.put("commit", "done");
         } else {
           pipeline.indexWithCallback(outputPipelineId, outputCollection, !sync, false,
@@ -490,6 +491,11 @@ public class AggregatorWorker implements Runnable {
           args.set("cursorMark", nextCursorMark);
           cursorMark = nextCursorMark;
           callback.setCursorMark(cursorMark);
+        } else if (customSort != null && !customSort.isEmpty()) {
+          // the paging filter below follows the grouping fields then id, not a custom sort within a
+          // group, so pages follow by offset
+          start += callback.getCurrentBatchCount();
+          args.set("start", Long.toString(start));
         } else {
           // Resets fq to the base filter before adding the new paging clause. Without this, paging
           // filters from earlier pages would pile up.
@@ -607,7 +613,7 @@ public class AggregatorWorker implements Runnable {
       }
       sort.append(fld + " asc");
     }
-    if (customSort != null) {
+    if (customSort != null && !customSort.isEmpty()) {
       if (sort.length() > 0) {
         sort.append(",");
       }
