@@ -234,9 +234,11 @@ public class ClickAggregator extends SpecialFieldsAggregator {
         scriptContext.setAttribute("result", result, ScriptContext.ENGINE_SCOPE);
         ScriptEngine engine = ScriptEngineFactory.get();
         value = engine.eval(weightScript, scriptContext);
-        // The script result is parsed as a float; a non-numeric result throws
-        // NumberFormatException, which is not caught here.
+        // The script result is parsed as a float; a non-numeric or null result keeps the
+        // computed weight for this event.
         w = Float.parseFloat(String.valueOf(value));
+      } catch (NumberFormatException e) {
+        LOG.warn("-invalid scripted weight " + value + ", assuming " + w);
       } catch (ScriptException e) {
         LOG.warn("Error executing scripted calculateWeight, disabling", e);
         // A script error disables the script for all later events of this instance; this event
