@@ -49,9 +49,9 @@ public class GraphMiner {
    *
    */
   public GraphMiner(String timestampField, long maxSessionTimeInSeconds, int maxElementsPerField, String titleFilename) {
-    // This adds "title_s" to the shared default list itself, so each new GraphMiner adds it again
-    // and every other user of that list sees it too.
-    List<String> keyFieldNames = FieldUtils.DEFAULT_KEY_FIELD_NAMES;
+    // This adds "title_s" to a copy of the shared default list, so each GraphMiner adds it once
+    // and other users of that list do not see it.
+    List<String> keyFieldNames = new ArrayList<>(FieldUtils.DEFAULT_KEY_FIELD_NAMES);
     keyFieldNames.add("title_s");
     cooccurrenceMiner = new CooccurrenceMiner(timestampField, maxSessionTimeInSeconds, maxElementsPerField, keyFieldNames);
     sessions = cooccurrenceMiner.getSessions();
