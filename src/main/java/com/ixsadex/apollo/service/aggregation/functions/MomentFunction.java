@@ -62,6 +62,7 @@ public class MomentFunction extends Function {
     }
     // In to-event mode the statistic is finished right away, which also removes the accumulator.
     if (toEvent) {
+      event.addField(targetStatField, ss);
       skewness_finish(key, event);
     }
   }
@@ -81,6 +82,7 @@ public class MomentFunction extends Function {
       ss.increment(n.doubleValue());
     }
     if (toEvent) {
+      event.addField(targetStatField, ss);
       kurtosis_finish(key, event);
     }
   }
