@@ -90,6 +90,9 @@ public class QuantilesFunction extends Function {
     for (Number n : values) {
       td.add(n.doubleValue());
     }
+    if (toEvent) {
+      event.addField(targetStatField, td);
+    }
     if (F_QUANTILES.equals(spec.type) && toEvent) {
       quantiles_finish(key, event);
     }
