@@ -169,6 +169,7 @@ public class ScriptFunction extends Function {
       return;
     }
     scriptContext.setAttribute("currentTuple", currentTuple, ScriptContext.ENGINE_SCOPE);
+    scriptContext.setAttribute("key", key, ScriptContext.ENGINE_SCOPE);
     // Clears event and result left from earlier calls so the start script cannot see another key's
     // data.
     scriptContext.removeAttribute("event", ScriptContext.ENGINE_SCOPE);
