@@ -50,9 +50,10 @@ public class SimpleStatsFunction extends Function {
     for (Number n : values) {
       ss.addValue(n.doubleValue());
     }
-    // When writing into events, each event is finished at once, which reads a stat field on the
-    // event, not the one on the result.
+    // When writing into events, each event is finished at once, so the running statistics from the
+    // result are placed in a stat field on the event first.
     if (toEvent) {
+      event.addField(targetStatField, ss);
       finishResult(key, event);
     }
     return true;
