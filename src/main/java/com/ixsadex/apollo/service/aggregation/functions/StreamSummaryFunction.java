@@ -87,6 +87,7 @@ public class StreamSummaryFunction extends Function {
       hll.offer(o);
     }
     if (toEvent) {
+      event.addField(targetStatField, hll);
       cardinality_finish(key, event);
     }
   }
@@ -123,6 +124,7 @@ public class StreamSummaryFunction extends Function {
       ss.offer(o);
     }
     if (toEvent) {
+      event.addField(targetStatField, ss);
       topk_finish(key, event);
     }
   }
