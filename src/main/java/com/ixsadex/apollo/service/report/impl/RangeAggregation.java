@@ -1,5 +1,7 @@
 package com.ixsadex.apollo.service.report.impl;
 
+import java.math.BigDecimal;
+
 import javax.ws.rs.core.MultivaluedHashMap;
 import javax.ws.rs.core.MultivaluedMap;
 
@@ -42,17 +44,24 @@ public class RangeAggregation implements Aggregation {
     public String getDrillDownFilter(String key) {
         String upperBound;
         if(NumberUtils.isNumber(key) && NumberUtils.isNumber(interval)) {
-            Number lowerBound = NumberUtils.createNumber(key);
-            Number gap = NumberUtils.createNumber(interval);
-            // Both sides are truncated to long, so a key "10" with gap "5" gives the range [10 TO
-            // 15}; fractional values lose their decimals.
-            upperBound = Long.toString(lowerBound.longValue() + gap.longValue());
+            // Both sides are added as decimals, so a key "10" with gap "5" gives the range [10 TO
+            // 15}; fractional values keep their decimals.
+            upperBound = decimal(key).add(decimal(interval)).toPlainString();
         } else {
             // non-numeric bounds rely on Solr date math, e.g. "NOW+1DAY"
             upperBound = key + interval;
         }
         // Lower bound inclusive, upper exclusive, so adjacent buckets never share a value.
         return field + ":[" + ClientUtils.escapeQueryChars(key) + " TO " + upperBound + "}";
+    }
+
+    private static BigDecimal decimal(String number) {
+        try {
+            return new BigDecimal(number);
+        } catch (NumberFormatException e) {
+            // forms such as "0x10" or "2.5d" that only NumberUtils reads
+            return new BigDecimal(NumberUtils.createNumber(number).toString());
+        }
     }
 
     @Override
