@@ -524,8 +524,10 @@ public class SchedulerComponent {
       names = getNames(executingJobs);
       for (JobExecutionContext context : executingJobs) {
         // Interrupt again in case it missed the first interrupt
-        scheduler.interrupt(context.getJobDetail().getName(),
-            Scheduler.DEFAULT_GROUP);
+        if (jobName.equals(context.getJobDetail().getName())) {
+          scheduler.interrupt(context.getJobDetail().getName(),
+              Scheduler.DEFAULT_GROUP);
+        }
       }
       time = System.currentTimeMillis();
     }
