@@ -32,7 +32,7 @@ import org.slf4j.LoggerFactory;
 public class SchedulerLeaderSelectorListener implements LeaderSelectorListener {
   private static final Logger LOG = LoggerFactory.getLogger(SchedulerLeaderSelectorListener.class);
 
-  private boolean isLeader = false;
+  private volatile boolean isLeader = false;
   private final SchedulerComponent scheduler;
   private final ServiceInstanceFactory serviceInstanceFactory;
   private LeaderSelector selector;
@@ -122,17 +122,23 @@ public class SchedulerLeaderSelectorListener implements LeaderSelectorListener {
       scheduler.start();
       jobStore.putItem("_redirect", jobStorePayload);
       isLeader = true;
-    } catch (RESTError e) {
+    } catch (RESTError | RuntimeException e) {
       isLeader = false;
       LOG.warn("Could not start scheduler. Relinquish leadership...", e);
+      try {
+        scheduler.stop("Could not take leadership.");
+      } catch (RESTError re) {
+        LOG.warn("Could not stop scheduler! Relinquish leadership anyway.", re);
+      }
       return;
     }
-    // Interrupts are swallowed, so only a cleared isLeader ends the wait.
+    // An interrupt clears isLeader, so a cleared isLeader ends the wait.
     while (isLeader) {
       try {
         Thread.sleep(1000);
       } catch (InterruptedException ie) {
-        // eat it
+        // interrupted: give up leadership
+        isLeader = false;
       }
     }
     LOG.info("Relinquish leadership...");
