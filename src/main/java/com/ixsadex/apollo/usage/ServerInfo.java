@@ -10,6 +10,7 @@ import java.nio.charset.Charset;
 import java.util.UUID;
 
 import org.apache.curator.framework.CuratorFramework;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -36,13 +37,18 @@ public class ServerInfo {
   private void initClusterId(CuratorFramework curator) {
     try {
       // Check-then-create can race: if two servers both see the node missing, the second create
-      // fails, lands in the catch, and that server keeps an ID that was never stored.
+      // fails, and that server then reads the ID that the first one stored.
       if (curator.checkExists().forPath(CLUSTER_ID_ZK_PATH) != null) {
         byte[] bytes = curator.getData().forPath(CLUSTER_ID_ZK_PATH);
         clusterId = new String(bytes, Charset.forName("UTF-8"));
       } else {
         clusterId = UUID.randomUUID().toString();
-        curator.create().forPath(CLUSTER_ID_ZK_PATH, clusterId.getBytes(Charset.forName("UTF-8")));
+        try {
+          curator.create().forPath(CLUSTER_ID_ZK_PATH, clusterId.getBytes(Charset.forName("UTF-8")));
+        } catch (KeeperException.NodeExistsException e) {
+          byte[] bytes = curator.getData().forPath(CLUSTER_ID_ZK_PATH);
+          clusterId = new String(bytes, Charset.forName("UTF-8"));
+        }
       }
     } catch (Exception e) {
       // On failure clusterId may stay null, and getClusterId returns that null.
