@@ -86,7 +86,10 @@ public class UsageMonitor {
         // first report holds raw values.
         rateConverter = new RateConverter();
 
-        // Every start builds a new scheduler; stopping the earlier one is left to shutdown.
+        // Every start builds a new scheduler and stops the earlier one.
+        if (scheduler != null) {
+          scheduler.shutdown();
+        }
         scheduler = Executors.newScheduledThreadPool(1);
         Runnable runnable = new Runnable() {
           @Override
