@@ -45,6 +45,7 @@ public class ConnectorRegistry {
   private final Map<String, ConnectorConfig> configs = Collections.synchronizedMap(new LinkedHashMap<String, ConnectorConfig>());
   private final Map<String, Connector> connectors = Collections.synchronizedMap(new LinkedHashMap<String, Connector>());
   private final List<ConnectorListener> listeners = new ArrayList<>();
+  private final Map<String, List<ConnectorListener>> listenersByName = new LinkedHashMap<>();
 
   @Inject
   public ConnectorRegistry(Injector injector, PipelineProcessor pipeline, DataSourceManager dsMgr) throws Exception {
@@ -139,15 +140,24 @@ public class ConnectorRegistry {
       c.setAccessible(true);
       cc.registerDataSourceType(type.getKey(), c.newInstance());
     }
+    List<ConnectorListener> added = new ArrayList<>();
     for (String listenerClass : config.getListeners()) {
       ConnectorListener listener = injector.getInstance(Class.forName(listenerClass, true, loader).asSubclass(ConnectorListener.class));
       listener.setConnector(cc);
       dsMgr.addListener(listener);
       listeners.add(listener);
+      added.add(listener);
     }
     cc.init();
     Connector old = connectors.put(config.getName(), cc);
     configs.put(config.getName(), config);
+    List<ConnectorListener> oldListeners = listenersByName.put(config.getName(), added);
+    if (oldListeners != null) {
+      for (ConnectorListener listener : oldListeners) {
+        dsMgr.removeListener(listener);
+        listeners.remove(listener);
+      }
+    }
     if (old != null) {
       close(old);
     }
@@ -182,6 +192,7 @@ public class ConnectorRegistry {
       dsMgr.removeListener(listener);
     }
     listeners.clear();
+    listenersByName.clear();
     connectors.clear();
     configs.clear();
   }
