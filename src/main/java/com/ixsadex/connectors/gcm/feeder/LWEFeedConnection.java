@@ -35,11 +35,14 @@ public class LWEFeedConnection implements FeedConnection {
     } catch (IOException ioe) {
       LOGGER.warning("Could not process feed:" + ioe.getClass());
       return "Internal Error";
+    } catch (IllegalStateException ise) {
+      LOGGER.warning("Could not process feed:" + ise.getCause());
+      return "Internal Error";
     }
   }
 
   /**
-   * Every failure is swallowed here, so sendData still returns "Success".
+   * Every failure is rethrown here as an IllegalStateException, so sendData reports an error.
    */
   private void send(byte[] data) {
     try {
@@ -48,13 +51,15 @@ public class LWEFeedConnection implements FeedConnection {
       Method m = endpoint.getClass().getMethod("process", InputStream.class);
       m.invoke(endpoint, new ByteArrayInputStream(data));
     } catch (SecurityException e) {
+      throw new IllegalStateException("Could not call endpoint", e);
     } catch (NoSuchMethodException e) {
+      throw new IllegalStateException("Could not call endpoint", e);
     } catch (IllegalArgumentException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Could not call endpoint", e);
     } catch (IllegalAccessException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Could not call endpoint", e);
     } catch (InvocationTargetException e) {
-      e.printStackTrace();
+      throw new IllegalStateException("Could not call endpoint", e);
     }
   }
 
