@@ -203,7 +203,7 @@ public class ContainerSplitter {
    * of Documents.
    * */
   public Iterator<PipelineDocument> splitArchive(String url, PipelineDocument container, InputStream is) throws Exception {
-    is = decompress(url, is);
+    is = new BufferedInputStream(decompress(url, is));
     return new ArchiveIterator(url, is, container);
   }
 
@@ -445,8 +445,7 @@ public class ContainerSplitter {
    private void forward(PipelineDocument doc, InputStream is) {
     doc.addField("MediaType", null, new String[] {"creator", "ContainerSplitter"});
     try {
-      byte[] data = new byte[(int)archiveMinSize];
-      is.read(data, 0, (int)archiveMinSize);
+      byte[] data = IOUtils.toByteArray(is);
       doc.setContent(data);
     } catch (IOException e) {
       LOG.warn("Exception while setting document content", e);
