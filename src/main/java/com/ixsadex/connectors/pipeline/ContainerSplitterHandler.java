@@ -5,7 +5,6 @@ import com.ixsadex.apollo.pipeline.PipelineCollector;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.StringWriter;
 
 import org.apache.commons.io.IOUtils;
 import org.apache.tika.extractor.EmbeddedResourceHandler;
@@ -41,20 +40,19 @@ public class ContainerSplitterHandler implements EmbeddedResourceHandler {
         doc.setId(url + "#" + filename);
         doc.addField("filename", filename, new String[] {"creator", "ContainerSplitter"});
 		doc.addField("MediaType", mediaType.toString(), new String[] {"creator", "ContainerSplitter"});
-    	if (mediaType.equals("application/mbox")) {
-    		StringWriter writer = new StringWriter();
-    		try {
-				IOUtils.copy(stream, writer);
-			} catch (IOException e) {
-				LOG.warn("Could not convert the InputStream into String");
-			}
-            doc.addField("body", writer.toString());
-    	}
+    	byte[] content = null;
     	try {
-            doc.setContent(IOUtils.toByteArray(stream));
+            content = IOUtils.toByteArray(stream);
         } catch (IOException e) {
             LOG.warn("Exception while setting document content", e);
         }
+    	// the stream is read once, so the mbox body is taken from the same bytes as the content
+    	if (content != null && mediaType.getBaseType().equals(MediaType.application("mbox"))) {
+            doc.addField("body", new String(content));
+    	}
+    	if (content != null) {
+            doc.setContent(content);
+    	}
     	this.collector.write(doc);
     }
 }
