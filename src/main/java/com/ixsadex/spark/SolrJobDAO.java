@@ -107,6 +107,7 @@ public class SolrJobDAO implements JobDAO {
     } catch (RESTError restError) {
       restError.printStackTrace();
       log.error("Error uploading jar: ", restError);
+      throw new IllegalStateException("Error uploading jar " + appName, restError);
     }
   }
 
