@@ -100,7 +100,7 @@ public class SparkPipelineWriter implements Serializable {
         List<String> uris = new ArrayList<>();
 
         try {
-            // Any lookup failure is swallowed and leaves an empty list, which makes writes into
+            // A lookup failure is thrown to the caller; an empty instance list makes writes into
             // no-ops.
             Collection<ServiceInstance<ResourceDescriptor>> instances = serviceCache.getServiceInstances(ClientResourceFactory.getServiceName(IndexPipelineClientResource.class), "v1");
             for (ServiceInstance<ResourceDescriptor> instance : instances) {
@@ -112,7 +112,8 @@ public class SparkPipelineWriter implements Serializable {
                 }
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("Failed to look up index pipeline URIs for " + collection + ":" + pipelineName, e);
+            throw new RuntimeException("Failed to look up index pipeline URIs", e);
         }
 
         log.info("Returning the following index pipeline URIs: " + uris);
