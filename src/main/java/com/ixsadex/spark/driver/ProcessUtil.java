@@ -7,6 +7,7 @@ import com.ixsadex.spark.JarUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +62,7 @@ public class ProcessUtil {
 
         // The child needs a binary class name; for nested classes the canonical name uses '.'
         // where the launcher expects '$'.
-        String className = clazz.getCanonicalName();
+        String className = clazz.getName();
 
         commandLine.addArgument(className);
 
@@ -90,14 +91,20 @@ public class ProcessUtil {
     }
 
     public static String createClasspathString(List<String> jarExclusionPatterns) throws IOException {
-        // url.getFile() keeps URL escaping, so paths containing spaces stay percent-encoded in the
-        // classpath string.
+        // URL escaping is undone through the URI, so paths containing spaces appear as plain file
+        // paths in the classpath string.
         UrlSet urls = JarUtil.getClasspathUrls(Thread.currentThread().getContextClassLoader(), jarExclusionPatterns, true);
         String classpath = Joiner.on(File.pathSeparatorChar).skipNulls().join(Iterators.transform(urls.iterator(), new Function<URL, String>() {
             @Nullable
             @Override
             public String apply(URL url) {
-                return url.getFile();
+                try {
+                    return new File(url.toURI()).getPath();
+                } catch (URISyntaxException e) {
+                    return url.getFile();
+                } catch (IllegalArgumentException e) {
+                    return url.getFile();
+                }
             }
         }));
         return classpath;
