@@ -56,6 +56,7 @@ public class SparkDriver extends CLIMain {
         } catch (Exception e) {
             log.error("Failed to start SparkDriver. Error was: ", e);
             e.printStackTrace();
+            System.exit(1);
         }
     }
 }
