@@ -45,6 +45,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import scala.Option;
 import scala.Tuple2;
 
 /**
@@ -186,6 +187,11 @@ public class SparkDriverService implements Closeable {
      * value, so stopping before registration targets a path ending in "/null".
      */
     private String id;
+    /**
+     * The registration this actor last wrote to ZooKeeper. It is handed on to the next instance on
+     * restart.
+     */
+    private DriverRegistration registration;
 
     ConcurrentMap<String, SparkResponseHolder> responses = new ConcurrentHashMap<>();
 
@@ -212,6 +218,16 @@ public class SparkDriverService implements Closeable {
       unregisterService();
     }
 
+    @Override
+    public void preRestart(Throwable reason, Option<Object> message) throws Exception {
+      // The default pre-restart removes the node; the fresh instance registers again from this
+      // message, sent first so that a failing removal cannot skip it.
+      if (registration != null) {
+        self().tell(registration, ActorRef.noSender());
+      }
+      super.preRestart(reason, message);
+    }
+
     public void onReceive(Object message) throws Exception {
       log.debug("Got a " + message);
       try {
@@ -229,6 +245,7 @@ public class SparkDriverService implements Closeable {
           // the field, not from the message.
           id = ((DriverRegistration) message).getId();
           registerService(curatorComponent, (DriverRegistration) message);
+          registration = (DriverRegistration) message;
         } else if (message instanceof DisassociatedEvent) {
           log.info("Received word that " + ((DisassociatedEvent)message).getRemoteAddress() + " disassociated");
         } else if (message instanceof QuarantinedEvent) {
