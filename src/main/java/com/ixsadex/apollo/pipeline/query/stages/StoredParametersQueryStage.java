@@ -67,9 +67,9 @@ public class StoredParametersQueryStage extends QueryStage<StoredParametersStage
         final List<String> parameters = ((List)storedParametersRecord.getProperty("parameters_ss"));
 
         for(final String parameter : parameters) {
-          // Entries with no "=" or more than one "=" are skipped, so a value that contains "=" is
-          // never added.
-          final String[] elements = parameter.split("=");
+          // Entries with no "=" are skipped; the value is all that follows the first "=", so a value
+          // that contains "=" is kept whole.
+          final String[] elements = parameter.split("=", 2);
           if((null != elements) && (elements.length == 2)) {
             final String field = elements[0].trim();
             final String value = elements[1].trim();
