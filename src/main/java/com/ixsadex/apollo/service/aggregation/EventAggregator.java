@@ -320,6 +320,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
     if (startScript != null) {
       // currentTuple is never removed, so it keeps the last started tuple.
       scriptContext.setAttribute("currentTuple", tuple, ScriptContext.ENGINE_SCOPE);
+      scriptContext.setAttribute("key", key, ScriptContext.ENGINE_SCOPE);
 
       // these shouldn't be set at start time
       scriptContext.removeAttribute("event", ScriptContext.ENGINE_SCOPE);
