@@ -2,6 +2,7 @@ package com.ixsadex.spark.driver;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -138,7 +139,7 @@ public class JVM {
     public JVM build() throws IOException {
       StringBuilder classpath = new StringBuilder(ProcessUtil.createClasspathString(jarExclusionPatterns));
       for (URL jar : extraJars) {
-        classpath.append(File.pathSeparatorChar).append(jar.getFile());
+        classpath.append(File.pathSeparatorChar).append(new File(URI.create(jar.toExternalForm())).getPath());
       }
       // arguments are passed as they are, spaces included
       CommandLine commandLine = new CommandLine(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
