@@ -30,12 +30,15 @@ public class IndexPipelinesTest {
       + "{\"source\":\"tags_ss\",\"target\":\"added\",\"operation\":\"add\"}],"
       + "\"unmapped\":{\"source\":\"/(.*)/\",\"target\":\"$1_txt\",\"operation\":\"move\"}},"
       + "{\"type\":\"solr-index\"}]}";
+  private static final String DROPPING = "{\"id\":\"dropping\",\"stages\":[{\"type\":\"exclusion-filter\","
+      + "\"filters\":[{\"sourceField\":\"title\",\"excludeValues\":[\"drop me\"],\"skipDocument\":true}]},{\"type\":\"solr-index\"}]}";
 
   @BeforeClass
   public static void createCollection() throws Exception {
     RunningProgram.start();
     assertEquals(200, RunningProgram.call("POST", "/collections", "{\"id\":\"" + COLLECTION + "\"}").status);
     RunningProgram.call("POST", "/index-pipelines", MAPPING);
+    RunningProgram.call("POST", "/index-pipelines", DROPPING);
   }
 
   private static Reply call(String method, String path, String body, String contentType) throws Exception {
@@ -78,6 +81,11 @@ public class IndexPipelinesTest {
       assertTrue(id + " in " + found, found.contains("\"id\":\"" + id + "\""));
     }
     assertTrue(solr("id:sim1").contains("\"numFound\":0"));
+
+    // a document that a stage drops is no error
+    Reply dropped = call("POST", "/index-pipelines/dropping/collections/" + COLLECTION + "/index?echo=false",
+        "{\"id\":\"drop1\",\"title\":\"drop me\"}", "application/json");
+    assertTrue(dropped.status + " " + dropped.body, dropped.status < 300);
   }
 
   @Test
