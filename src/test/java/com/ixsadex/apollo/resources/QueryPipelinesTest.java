@@ -292,6 +292,8 @@ public class QueryPipelinesTest {
     assertEquals("{!boost b=$bbq0}{!boost b=$bbq1}*:*", params.get("q"));
     assertEquals("map(query({!field f='id' v='d2'}), 0, 0, 1, 10.0)", params.get("bbq0"));
     assertEquals("map(query({!field f='id' v='d3'}), 0, 0, 1, 1.0)", params.get("bbq1"));
+    // without q nothing follows the prefixes
+    assertEquals("{!boost b=$bbq0}{!boost b=$bbq1}", echoed(search("qp_recs_scaled", "wt=json&echoParams=explicit")).get("q"));
   }
 
   @Test
