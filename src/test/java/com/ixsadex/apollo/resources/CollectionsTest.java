@@ -114,6 +114,11 @@ public class CollectionsTest {
     assertEquals(204, call("PUT", c + "/schema/fields/f1_x", "{\"name\":\"f1_x\",\"type\":\"string\",\"stored\":false}").status);
     assertTrue(solr("/coll_schema/schema/fields/f1_x").contains("\"stored\":false"));
     assertEquals(204, call("POST", c + "/schema/dynamicfields", "{\"name\":\"*_y\",\"type\":\"string\"}").status);
+    // the path names the field; the body need not
+    assertEquals(204, call("PUT", c + "/schema/dynamicfields/*_y", "{\"type\":\"string\",\"stored\":true}").status);
+    // the read-only index fields come back as they were answered
+    assertEquals(204, call("PUT", c + "/schema/dynamicfields/*_y",
+        "{\"name\":\"*_y\",\"type\":\"string\",\"indexFields\":[{\"name\":\"a_y\",\"docs\":1}]}").status);
     assertEquals(204, call("DELETE", c + "/schema/dynamicfields/*_y", null).status);
     assertEquals(204, call("DELETE", c + "/schema/fields/f1_x", null).status);
     assertTrue(solr("/coll_schema/schema/fields/f1_x").contains("404"));
