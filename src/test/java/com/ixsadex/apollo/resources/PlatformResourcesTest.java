@@ -68,6 +68,7 @@ public class PlatformResourcesTest {
     Map<?, ?> byPattern = call("GET", "/configurations?pattern=test\\.p.*t\\.key", null).json(Map.class);
     assertEquals("one", byPattern.get("test.put.key"));
     assertEquals("two", byPattern.get("test.post.key"));
+    assertEquals(204, call("PUT", "/configurations/x.test.post.other", "three").status);
     Map<?, ?> byPrefix = call("GET", "/configurations?prefix=test.post", null).json(Map.class);
     assertEquals(1, byPrefix.size());
 
