@@ -180,6 +180,25 @@ public class AggregationFunctionsTest {
   }
 
   @Test
+  public void statisticsIntoTheEventCarryTheRunningValue() throws Exception {
+    List<PipelineDocument> events = aggregate("simple", grouped(spec("sum", "v_d", "event:s_d", "") + ","
+            + spec("skewness", "v_d", "event:k_d", "") + ",{'type':'script','params':{'aggregateScript':'$.emit(key, event)'}}"),
+        event("g", "a", "v_d", 2.0), event("g", "a", "v_d", 3.0), event("g", "a", "v_d", 7.0));
+    assertEquals(2.0, events.get(0).getFirstFieldValue("s_d"));
+    assertEquals(5.0, events.get(1).getFirstFieldValue("s_d"));
+    assertEquals(1.457862967, number(events.get(2), "k_d"), 1e-6);
+  }
+
+  @Test
+  public void startScriptsSeeTheKeyOfTheResultTheyStart() throws Exception {
+    AggregationType type = type("{'id':'t','groupingFields':['g'],'params':{'startScript':'$.getResult(key).setField(\\'k_s\\', key)','aggregateScript':'0'},"
+        + "'aggregates':[{'type':'script','params':{'startScript':'$.getResult(key).setField(\\'f_s\\', key)','aggregateScript':'0'}}]}");
+    PipelineDocument b = byGroup(type, event("g", "a"), event("g", "b")).get("b");
+    assertEquals("{g=b}", b.getFirstFieldValue("k_s"));
+    assertEquals("{g=b}", b.getFirstFieldValue("f_s"));
+  }
+
+  @Test
   public void replaceAndSplit() throws Exception {
     Map<Object, PipelineDocument> r = byGroup(grouped(spec("replace", "q_s", "r_ss", "'regex':'o+','replace':'0'") + ","
             + spec("split", "q_s", "w_ss", "'regex':'\\\\s+','lower':true")),
