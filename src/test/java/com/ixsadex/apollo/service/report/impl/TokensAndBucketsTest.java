@@ -32,4 +32,9 @@ public class TokensAndBucketsTest {
     String day = days.getDrillDownFilter("2024-05-01T00:00:00Z");
     assertTrue(day, day.startsWith("timestamp_dt:[2024") && day.endsWith(" TO 2024-05-01T00:00:00Z+1DAY}"));
   }
+
+  @Test
+  public void aNumberBucketKeepsTheDecimalsOfItsBounds() {
+    assertEquals("price_d:[2.5 TO 5.0}", new RangeAggregation("price_d", "0", "10", "2.5").getDrillDownFilter("2.5"));
+  }
 }
