@@ -79,6 +79,11 @@ public class SparkRulesTest {
     assertEquals(10, config.getMaxSimilaritiesPerItem());
     assertEquals("id", config.getInputProperties().get(0).getIdField());
     assertEquals("c_signals_aggr", config.getOutputProperties().getCollection());
+    // without maxPrefs and maxSimilaritiesPerItem, their defaults
+    ItemSimilaritySparkJobConfig plain = mapper.readValue("{\"type\":\"item-similarity\",\"id\":\"s2\",\"outputProperties\":{}}",
+        ItemSimilaritySparkJobConfig.class);
+    assertEquals(500, plain.getMaxPrefs());
+    assertEquals(100, plain.getMaxSimilaritiesPerItem());
   }
 
   @Test
