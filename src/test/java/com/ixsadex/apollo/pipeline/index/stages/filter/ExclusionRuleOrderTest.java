@@ -53,5 +53,8 @@ public class ExclusionRuleOrderTest {
     // with a pattern, the group of its last match is compared
     String byPattern = "{\"sourceField\":\"tags\",\"excludeValues\":[\"draft\"],\"regexPattern\":{\"pattern\":\"(\\\\w+):(\\\\w+)\",\"group\":2}}";
     assertEquals("[draft:final, x:final a:draft b:x]", filter(byPattern, "status:draft", "draft:final", "x:final a:draft b:x").getFieldValues("tags").toString());
+    // a group that took no part in the match leaves the value
+    String optionalGroup = "{\"sourceField\":\"tags\",\"excludeValues\":[\"draft\"],\"regexPattern\":{\"pattern\":\"(x:)?(\\\\w+)\",\"group\":1}}";
+    assertEquals("[draft]", filter(optionalGroup, "draft").getFieldValues("tags").toString());
   }
 }
