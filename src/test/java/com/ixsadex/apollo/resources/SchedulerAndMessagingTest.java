@@ -176,6 +176,8 @@ public class SchedulerAndMessagingTest {
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_http", now, "", targetUrl("/once"))).status);
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_service", now, "", "service://messaging/types")).status);
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr", now, "", "solr://issue12/select?q=*:*")).status);
+    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_query", now, "", "service://scheduler/schedules?creatorType=nobody")).status);
+    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr_fq", now, "", "solr://issue12/select?q=*:*&fq=%7B!term%20f=id%7Dnone")).status);
     String everySecond = schedule("s_every", now, ",\"repeatUnit\":\"SECOND\",\"interval\":1", targetUrl("/every"));
     assertTrue(call("POST", "/scheduler/schedules", everySecond).body.contains("\"trigger\":\"s_every_"));
     assertEquals(409, call("POST", "/scheduler/schedules", everySecond).status);
@@ -189,6 +191,10 @@ public class SchedulerAndMessagingTest {
     assertTrue(HITS.contains("GET /once"));
     assertTrue(firstRun("s_service").get("entity").toString().contains("\"slack\""));
     assertTrue(firstRun("s_solr").get("entity").toString().contains("numFound"));
+    // the query of a service:// or solr:// call goes with it, a value holding "=" whole
+    assertEquals("[]", firstRun("s_query").get("entity"));
+    String filtered = firstRun("s_solr_fq").get("entity").toString();
+    assertTrue(filtered, filtered.contains("numFound=\"0\""));
     await("two runs of s_every", () -> HITS.stream().filter("GET /every"::equals).count() >= 2);
 
     assertTrue(call("GET", "/scheduler/jobs", null).body.contains("\"id\":\"s_every\""));
@@ -200,7 +206,7 @@ public class SchedulerAndMessagingTest {
     assertEquals(false, call("GET", "/scheduler/schedules/s_every", null).json(Map.class).get("active"));
     assertEquals(404, call("GET", "/scheduler/jobs/s_every", null).status);
 
-    for (String id : Arrays.asList("s_http", "s_service", "s_solr", "s_every")) {
+    for (String id : Arrays.asList("s_http", "s_service", "s_solr", "s_query", "s_solr_fq", "s_every")) {
       assertEquals(204, call("DELETE", "/scheduler/schedules/" + id, null).status);
     }
     assertEquals(404, call("GET", "/scheduler/schedules/s_every", null).status);
