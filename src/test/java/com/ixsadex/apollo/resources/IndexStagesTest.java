@@ -300,6 +300,23 @@ public class IndexStagesTest {
     List<Map<String, Object>> records = index("stage_split_binary", blob);
     assertEquals(Arrays.asList("data.bin#1", "data.bin#2", "data.bin#3"), ids(records));
     assertEquals(Arrays.asList(Base64.getEncoder().encodeToString(utf8("two"))), values(records.get(1), "_raw_content_"));
+
+    // with no delimiter, records are max-length chunks losing no character at a cut; text_count/bin_count of them make a document
+    pipeline("stage_split_chunks", "{\"type\":\"container-splitter\",\"splitters\":\"text\",\"text_delimiter\":\"\","
+        + "\"text_max_length\":4,\"text_count\":2}");
+    Map<String, Map<String, Object>> text = new LinkedHashMap<>();
+    text.put("chunks.txt", doc("_raw_content_", "abcdefgh"));
+    Map<String, Object> chunks = byId(index("stage_split_chunks", text), "chunks.txt#1");
+    assertEquals(Arrays.asList("abcd", "efgh"), values(chunks, "txt_records"));
+    assertEquals(Arrays.asList(Base64.getEncoder().encodeToString(utf8("abcdefgh"))), values(chunks, "_raw_content_"));
+    pipeline("stage_split_bytes", "{\"type\":\"container-splitter\",\"splitters\":\"binary\",\"bin_max_length\":4}");
+    blob.put("data.bin", doc("_raw_content_", "abcdefghij"));
+    assertEquals(Arrays.asList(Base64.getEncoder().encodeToString(utf8("efgh"))),
+        values(byId(index("stage_split_bytes", blob), "data.bin#2"), "_raw_content_"));
+    pipeline("stage_split_pairs", "{\"type\":\"container-splitter\",\"splitters\":\"binary\",\"bin_delimiter\":\"|\",\"bin_count\":2}");
+    blob.put("data.bin", doc("_raw_content_", "a|b|c"));
+    assertEquals(Arrays.asList(Base64.getEncoder().encodeToString(utf8("a")), Base64.getEncoder().encodeToString(utf8("b"))),
+        values(byId(index("stage_split_pairs", blob), "data.bin#1"), "bin_records"));
   }
 
   @Test
