@@ -14,7 +14,7 @@ import com.ixsadex.apollo.common.models.Schedule;
 import com.ixsadex.apollo.component.ItemStore;
 import com.ixsadex.apollo.messaging.MessageService;
 import com.ixsadex.apollo.messaging.MessageServiceBuilder;
-import com.ixsadex.apollo.messaging.MessagingService2;
+import com.ixsadex.apollo.messaging.MessagingService;
 import com.ixsadex.apollo.messaging.store.MessageStore;
 import com.ixsadex.apollo.pipeline.schema.ObjectType;
 import com.ixsadex.apollo.pipeline.schema.validation.RESTValidationError;
@@ -47,17 +47,17 @@ import org.slf4j.LoggerFactory;
 public class MessagingResource extends AbstractResource implements MessagingClientResource {
     private static transient Logger log = LoggerFactory.getLogger(MessagingResource.class);
 
-    private final MessagingService2 messagingService2;
+    private final MessagingService messagingService;
     private final MessageConfiguration msgConfig;
     private final MessageStore msgStore;
 
     private final SchemaValidator schemaValidator;
 
     @Inject
-    public MessagingResource(final MessagingService2 messagingService2, final MessageConfiguration msgConfig, final MessageStore msgStore,
+    public MessagingResource(final MessagingService messagingService, final MessageConfiguration msgConfig, final MessageStore msgStore,
             final ServiceInstanceFactory serviceInstanceFactory, final ObjectMapper mapper) {
         super(serviceInstanceFactory);
-        this.messagingService2 = messagingService2;
+        this.messagingService = messagingService;
         this.msgConfig = msgConfig;
         this.msgStore = msgStore;
         this.schemaValidator = new SchemaValidator(mapper);
@@ -65,17 +65,17 @@ public class MessagingResource extends AbstractResource implements MessagingClie
 
     @Override
     public ItemStore<MessageServiceConfiguration> getItemStore() {
-        return messagingService2.getItemStore();
+        return messagingService.getItemStore();
     }
 
     @Override
     public List<MessageServiceConfiguration> serviceConfigurations() {
-        return Collections.unmodifiableList(messagingService2.getItemStore().getItems());
+        return Collections.unmodifiableList(messagingService.getItemStore().getItems());
     }
 
     @Override
     public synchronized void addService(final MessageServiceConfiguration config) throws MessageException, RESTError {
-        messagingService2.addService(config, true);
+        messagingService.addService(config, true);
     }
 
     /**
@@ -88,18 +88,18 @@ public class MessagingResource extends AbstractResource implements MessagingClie
             final ValidationResult validationResult = schemaValidator.validate(config, getMessageServiceSchema(messageType));
             if (validationResult.isValid()) {
                 //first make sure we have a builder that recognizes it:
-                final MessageServiceBuilder blder = messagingService2.getBuilderMap().get(config.getServiceType());
+                final MessageServiceBuilder blder = messagingService.getBuilderMap().get(config.getServiceType());
                 if (blder != null) {
                     final MessageService service = blder.build(config);
                     if (service != null) {
                         log.info("Updating {} MessageService", messageType);
                         // The running service map is updated before the item store. If putItem
                         // fails, the new service stays live without its stored config.
-                        final MessageService previous = messagingService2.getServicesMap().put(messageType, service);
+                        final MessageService previous = messagingService.getServicesMap().put(messageType, service);
                         if (previous != null && previous != service) {
                             previous.shutdown();
                         }
-                        messagingService2.getItemStore().putItem(messageType, config);
+                        messagingService.getItemStore().putItem(messageType, config);
                     } else {
                         throw new MessageException("Unable to create the MessageService for the given configuration");
                     }
@@ -118,11 +118,11 @@ public class MessagingResource extends AbstractResource implements MessagingClie
     public synchronized void removeService(final String messageType) throws MessageException, RESTError {
         // The service is removed from the map before it is shut down, so new sends stop finding it
         // first. A failed ItemStore delete is only logged and does not fail the call.
-        final MessageService service = messagingService2.getServicesMap().remove(messageType);
+        final MessageService service = messagingService.getServicesMap().remove(messageType);
         if (service != null) {
             log.info("Removing {} Message Service", service.getServiceName());
             service.shutdown();
-            final boolean deleted = messagingService2.getItemStore().deleteItem(messageType);
+            final boolean deleted = messagingService.getItemStore().deleteItem(messageType);
             if (!deleted) {
                 log.debug("Unable to remove the service from the underlying ItemStore");
             }
@@ -160,7 +160,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
      * the same batch still go out.
      */
     protected void sendMessageNow(final MessageResponse result, final int rateLimit, final boolean store, final Message msg) throws MessageException {
-        final MessageService service = messagingService2.getServicesMap().get(msg.getType());
+        final MessageService service = messagingService.getServicesMap().get(msg.getType());
         if (service != null) {
             // rateLimit is a pause in milliseconds before each send; 0 or less sends at once. With
             // a value of 200, a batch of 5 messages waits at least 1 second in total.
@@ -192,7 +192,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
      */
     @Override
     public List<String> supportedMessageTypes() {
-        return new ArrayList<String>(messagingService2.getBuilderMap().keySet());
+        return new ArrayList<String>(messagingService.getBuilderMap().keySet());
     }
 
     /**
@@ -203,7 +203,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
     public Map<String, Schedule> scheduled() throws MessageException {
         Map<String, Schedule> result = new HashMap<String, Schedule>();
         try {
-            List<Schedule> schedules = messagingService2.getScheduler().getSchedules("messaging", MessagingResource.class.getName());
+            List<Schedule> schedules = messagingService.getScheduler().getSchedules("messaging", MessagingResource.class.getName());
             for (Schedule schedule : schedules) {
                 // Assumes every listed schedule has callParams with queryParams set, and that the
                 // id is a String.
@@ -225,7 +225,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
      */
     protected void scheduleMessage(final Message message, final MessageResponse result) throws MessageException {
         if (message != null) {
-            if (messagingService2.getServicesMap().containsKey(message.getType())) {
+            if (messagingService.getServicesMap().containsKey(message.getType())) {
                 Schedule schedule = message.getSchedule();
                 if (schedule != null) {
                     try {
@@ -244,7 +244,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
                         // This "id" query param is the key scheduled() uses to map schedules back
                         // to messages.
                         schedule.callParams.queryParams.put("id", message.getId());
-                        Map<String, Object> schedResult = messagingService2.getScheduler().addSchedule(schedule);
+                        Map<String, Object> schedResult = messagingService.getScheduler().addSchedule(schedule);
                         // Saved only after addSchedule returns without error. If the save fails,
                         // the schedule already exists but has no stored message to load.
                         msgStore.save(message);
@@ -282,7 +282,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
     @Override
     public MessageResponse sendScheduled(final String messageType, final String id) throws MessageException {
         final MessageResponse result = new MessageResponse();
-        final MessageService service = messagingService2.getServicesMap().get(messageType);
+        final MessageService service = messagingService.getServicesMap().get(messageType);
         if (service != null) {
             final Message msg = msgStore.load(id, messageType);
             if (msg != null) {
@@ -311,7 +311,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
 
     @Override
     public ObjectType getMessageServiceSchema(final String type) throws com.ixsadex.apollo.common.error.RESTError {
-        return messagingService2.getMessageServiceSchema(type);
+        return messagingService.getMessageServiceSchema(type);
     }
 
     /**
@@ -321,7 +321,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
     @Override
     public Map<String, ObjectType> listMessageServiceSchemas() throws RESTError {
         Map<String, ObjectType> result = new HashMap<String, ObjectType>();
-        for (Map.Entry<String, MessageServiceBuilder> entry : messagingService2.getBuilderMap().entrySet()) {
+        for (Map.Entry<String, MessageServiceBuilder> entry : messagingService.getBuilderMap().entrySet()) {
             ObjectType objType = getMessageServiceSchema(entry.getKey());
             String messageType = MessageServiceConfiguration.getMessageTypeInfo(entry.getValue().getConfigClass());
             result.put(messageType, objType);

@@ -13,7 +13,7 @@ import com.ixsadex.apollo.common.models.MessageResponse;
 import com.ixsadex.apollo.common.models.Schedule;
 import com.ixsadex.apollo.messaging.MessageService;
 import com.ixsadex.apollo.messaging.MessageServiceBuilder;
-import com.ixsadex.apollo.messaging.MessagingService2;
+import com.ixsadex.apollo.messaging.MessagingService;
 import com.ixsadex.apollo.messaging.store.MessageStore;
 
 import java.util.Arrays;
@@ -39,7 +39,7 @@ public class MessagingRulesTest {
     MessageConfiguration settings = new MessageConfiguration();
     settings.rateLimit = Suppliers.ofInstance(rateLimit);
     settings.storeAllMessages = Suppliers.ofInstance(storeAll);
-    MessagingService2 messaging = new MessagingService2(null, null, null, null,
+    MessagingService messaging = new MessagingService(null, null, null, null,
         Collections.<MessageServiceBuilder>emptySet(), settings, new MetricRegistry(), mapper);
     messaging.getServicesMap().put("log", new MessageService() {
       @Override

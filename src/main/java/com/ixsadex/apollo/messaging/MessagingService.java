@@ -47,7 +47,7 @@ import org.codehaus.jackson.map.ObjectMapper;
  */
 @Singleton
 @AutoBindSingleton
-public class MessagingService2 extends AbstractService {
+public class MessagingService extends AbstractService {
 
   public static final String MESSAGING_CREATOR_TYPE = "messaging";
 
@@ -61,7 +61,7 @@ public class MessagingService2 extends AbstractService {
   private ItemStore<MessageServiceConfiguration> itemStore;
 
   @Inject
-  public MessagingService2(CuratorServiceRegistryComponent serviceRegistry, HistoryStore historyStore, ConfigurationComponent config, ServiceInstanceFactory serviceFactory, Set<MessageServiceBuilder> builders, MessageConfiguration msgConfig, MetricRegistry metricRegistry, ObjectMapper mapper) throws Exception {
+  public MessagingService(CuratorServiceRegistryComponent serviceRegistry, HistoryStore historyStore, ConfigurationComponent config, ServiceInstanceFactory serviceFactory, Set<MessageServiceBuilder> builders, MessageConfiguration msgConfig, MetricRegistry metricRegistry, ObjectMapper mapper) throws Exception {
     super(serviceRegistry, config, historyStore, serviceFactory);
     this.msgConfig = msgConfig;
     this.metricRegistry = metricRegistry;
