@@ -142,7 +142,7 @@ public class SchemaValidator {
         Object value = getValueForProperty(parent, field);
         String name = resolveName(parentName, field.getName());
 
-        value = validateField1(name, value, field.getGenericType(), schema, errors);
+        value = validateValue(name, value, field.getGenericType(), schema, errors);
 
         // set normalized values only for field properties and the ones with default value in schema
         if (field.getAccessibleObject() instanceof Field || schema.getDefaultValue() != null) {
@@ -155,7 +155,7 @@ public class SchemaValidator {
      * normalized value; a failed cast records a "value.not.<kind>" error and returns the value
      * unchanged. Schema kinds not listed here pass the value through unchecked.
      */
-    public Object validateField1(String name, Object value, Type type, AnyType schema, List<ValidationError> errors) {
+    public Object validateValue(String name, Object value, Type type, AnyType schema, List<ValidationError> errors) {
         if (schema instanceof StringType) {
             try {
                 StringType stringSchema = (StringType)schema;
@@ -263,7 +263,7 @@ public class SchemaValidator {
             } else {
                 // The generic superclass of the instance's class is used as the type parameterization; the runtime
                 // type arguments of a collection instance cannot be recovered by reflection.
-                validatedProperty = validateField1(resolvedName, property, property.getClass().getGenericSuperclass(), (AnyType) schema.getProperties().get(name), errors);
+                validatedProperty = validateValue(resolvedName, property, property.getClass().getGenericSuperclass(), (AnyType) schema.getProperties().get(name), errors);
             }
             validatedProperties.put(name, validatedProperty);
         }
@@ -472,7 +472,7 @@ public class SchemaValidator {
             // getMapValueType.
             Type valueType = getMapValueType(type);
             for (Map.Entry<String,?> entry : value.entrySet()) {
-                newValue.put(entry.getKey(), validateField1(resolveName(Optional.of(name), entry.getKey()), entry.getValue(), valueType, valueSchema, errors));
+                newValue.put(entry.getKey(), validateValue(resolveName(Optional.of(name), entry.getKey()), entry.getValue(), valueType, valueSchema, errors));
             }
         } else {
             throw new UnsupportedOperationException("Only schema values are allowed for \"additionalProperties\"");
@@ -502,7 +502,7 @@ public class SchemaValidator {
         for (Object object : value) {
             // Item names use zero-based indexes, e.g. "fields[0]", "fields[1]".
             String itemName = name + "[" + (i++) + "]";
-            newValue.add(validateField1(itemName, object, itemType, itemSchema, errors));
+            newValue.add(validateValue(itemName, object, itemType, itemSchema, errors));
         }
 
         return newValue;
