@@ -39,7 +39,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The scheduler and the messaging services (issue 12), through the running program: schedules
+ * The scheduler and the messaging services, through the running program: schedules
  * calling a server of the test, the program's own services and Solr; messages to the log, a real
  * SMTP server (GreenMail) and the Slack stand-in; the message query stages.
  */
@@ -65,8 +65,8 @@ public class SchedulerAndMessagingTest {
       return up.contains("\"scheduler-v1\"") && up.contains("\"messaging-v1\"");
     });
     // a collection to search; the program makes "messages" itself
-    int status = call("POST", "/collections", "{\"id\":\"issue12\"}").status;
-    assertTrue("issue12 collection: " + status, status == 200 || status == 409);
+    int status = call("POST", "/collections", "{\"id\":\"scheduling\"}").status;
+    assertTrue("scheduling collection: " + status, status == 200 || status == 409);
 
     target = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
     target.createContext("/", exchange -> {
@@ -87,7 +87,7 @@ public class SchedulerAndMessagingTest {
     mail.start();
     slack = new SlackStub(0);
 
-    logCapture = new AbstractAppender("issue12", null, null) {
+    logCapture = new AbstractAppender("scheduling", null, null) {
       @Override
       public void append(LogEvent event) {
         LOGGED.add(event.getLevel() + " " + event.getMessage().getFormattedMessage());
@@ -121,9 +121,9 @@ public class SchedulerAndMessagingTest {
         "{\"type\":\"slack\",\"token\":\"xoxb-first\",\"apiUrl\":\"" + slack.apiUrl() + "\"}").status);
   }
 
-  /** A schedule of the test (creatorType "issue12"); fields: more of its fields, each after a comma. */
+  /** A schedule of the test (creatorType "scheduling"); fields: more of its fields, each after a comma. */
   private static String schedule(String id, long startTime, String fields, String uri) {
-    return "{\"id\":\"" + id + "\",\"creatorType\":\"issue12\",\"startTime\":" + startTime + fields
+    return "{\"id\":\"" + id + "\",\"creatorType\":\"scheduling\",\"startTime\":" + startTime + fields
         + ",\"callParams\":{\"uri\":\"" + uri + "\"}}";
   }
 
@@ -175,13 +175,13 @@ public class SchedulerAndMessagingTest {
     long now = System.currentTimeMillis();
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_http", now, "", targetUrl("/once"))).status);
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_service", now, "", "service://messaging/types")).status);
-    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr", now, "", "solr://issue12/select?q=*:*")).status);
+    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr", now, "", "solr://scheduling/select?q=*:*")).status);
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_query", now, "", "service://scheduler/schedules?creatorType=nobody")).status);
-    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr_fq", now, "", "solr://issue12/select?q=*:*&fq=%7B!term%20f=id%7Dnone")).status);
+    assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr_fq", now, "", "solr://scheduling/select?q=*:*&fq=%7B!term%20f=id%7Dnone")).status);
     String everySecond = schedule("s_every", now, ",\"repeatUnit\":\"SECOND\",\"interval\":1", targetUrl("/every"));
     assertTrue(call("POST", "/scheduler/schedules", everySecond).body.contains("\"trigger\":\"s_every_"));
     assertEquals(409, call("POST", "/scheduler/schedules", everySecond).status);
-    String listed = call("GET", "/scheduler/schedules?creatorType=issue12", null).body;
+    String listed = call("GET", "/scheduler/schedules?creatorType=scheduling", null).body;
     for (String id : Arrays.asList("s_http", "s_service", "s_solr", "s_every")) {
       assertTrue(listed, listed.contains("\"id\":\"" + id + "\""));
     }
@@ -310,17 +310,17 @@ public class SchedulerAndMessagingTest {
   @Test
   public void queryStagesSendThroughTheMessagingService() throws Exception {
     addServices();
-    assertEquals(200, call("POST", "/query-pipelines", "{\"id\":\"issue12_messages\",\"stages\":["
+    assertEquals(200, call("POST", "/query-pipelines", "{\"id\":\"scheduling_messages\",\"stages\":["
         + "{\"type\":\"log-message\",\"body\":\"searched <q>\",\"logLevel\":\"error\"},"
         + "{\"type\":\"smtp-message\",\"to\":[\"search@example.com\"],\"from\":\"apollo@example.com\",\"subject\":\"search <q>\",\"body\":\"searched <q>\"},"
         + "{\"type\":\"slack-message\",\"to\":[\"#search\"],\"body\":\"searched <q>\"},"
         + "{\"type\":\"solr-query\"}]}").status);
-    Reply searched = call("GET", "/query-pipelines/issue12_messages/collections/issue12/select?q=stagequery&wt=json", null);
+    Reply searched = call("GET", "/query-pipelines/scheduling_messages/collections/scheduling/select?q=stagequery&wt=json", null);
     assertEquals(searched.body, 200, searched.status);
 
     assertTrue(LOGGED.toString(), LOGGED.stream().anyMatch(line -> line.startsWith("ERROR ") && line.contains("searched stagequery")));
     assertEquals("searched stagequery", mailed("search stagequery").getContent().toString().trim());
     assertEquals("searched stagequery", slackPosts("#search").get(0).get("text"));
-    assertEquals(204, call("DELETE", "/query-pipelines/issue12_messages", null).status);
+    assertEquals(204, call("DELETE", "/query-pipelines/scheduling_messages", null).status);
   }
 }
