@@ -233,7 +233,7 @@ public class ConnectorManager {
                 // default value is the category key. For example, two types whose category default
                 // is "web" under connector "x" produce {"web": {"x":
                 // [{name,title},{name,title}]}}.
-                AnyType key = (AnyType)entry.getValue().getSchema().getProperties().get("category");
+                AnyType key = entry.getValue().getSchema().getProperties().get("category");
                 Map<String, Collection<Map<String, String>>> connNameColl = result.get(key.getDefaultValue().toString());
                 if(connNameColl == null){
                     connNameColl = new HashMap<>();

@@ -104,7 +104,7 @@ public class SparkClientLocal implements SparkClient {
             // interrupt the running tasks.
             sc.setJobGroup(groupId, job.getName(), true);
             try {
-                return (T) job.<T>run(sc);
+                return job.<T>run(sc);
             } catch (Exception e) {
                 // Only logs; the original exception is rethrown unchanged and reaches the caller
                 // through the future.
@@ -306,7 +306,7 @@ public class SparkClientLocal implements SparkClient {
 
         // The provider's cluster is assumed to be a DefaultSparkCluster; any other type throws
         // ClassCastException.
-        return ((DefaultSparkClusterRegistrar.DefaultSparkCluster) sparkClusterProvider.get().get()).getMasterURL();
+        return sparkClusterProvider.get().get().getMasterURL();
 
     }
 

@@ -52,7 +52,7 @@ public class SparkMasterComponent extends BaseSparkComponent {
     Tuple4<ActorSystem, Object, Object, Option<Object>> actorPortWebPort =
             Master.startSystemAndActor(host, port, webUIPort, conf);
 
-    actorSystem = (ActorSystem) actorPortWebPort._1();
+    actorSystem = actorPortWebPort._1();
     // The ports come from what the master actually bound, which may differ from the configured
     // values, so these are the ones registered.
     this.port = Integer.valueOf(actorPortWebPort._2().toString());

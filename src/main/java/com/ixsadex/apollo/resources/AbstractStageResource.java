@@ -184,7 +184,7 @@ public abstract class AbstractStageResource extends AbstractResource implements 
     // must be reassigned before validation and storage use it.
     if (stage.getId() == null || !stage.getId().isPresent()) {
       try {
-        stage = (StageConfig) StageConfig.newId(mapper, stage, id);
+        stage = StageConfig.newId(mapper, stage, id);
       } catch (IOException e) {
         LOG.error("Problem setting error on StageConfig: ", e);
         throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.JsonUnknown,
@@ -212,7 +212,7 @@ public abstract class AbstractStageResource extends AbstractResource implements 
     // An ID supplied in the body is kept as is; only a missing ID is replaced with a random UUID.
     if (stageConfig.getId() == null || !stageConfig.getId().isPresent()) {
       try {
-        stageConfig = (StageConfig) StageConfig.newId(mapper, stageConfig, UUID.randomUUID().toString());
+        stageConfig = StageConfig.newId(mapper, stageConfig, UUID.randomUUID().toString());
       } catch (IOException e) {
         LOG.error("Problem setting error on StageConfig: ", e);
         throw new RESTError(Response.Status.INTERNAL_SERVER_ERROR, Errors.JsonUnknown,

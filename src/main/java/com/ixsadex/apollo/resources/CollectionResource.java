@@ -124,7 +124,7 @@ public class CollectionResource extends AbstractResource
     // ETag is the store version, marked weak. For example, version 3 is sent as W/"3".
     EntityTag t = new EntityTag(Integer.toString(newVersion.version()), true);
     setEtagHeader(t);
-    return (Collection)newVersion.get();
+    return newVersion.get();
   }
 
   @PUT
@@ -136,7 +136,7 @@ public class CollectionResource extends AbstractResource
     ItemReadStore.ItemAndVersion<Collection> newVersion = this.collectionManager.overwriteCollection(collectionId, ifMatch.toInt(), collection);
     EntityTag t = new EntityTag(Integer.toString(newVersion.version()), true);
     setEtagHeader(t);
-    return (Collection)newVersion.get();
+    return newVersion.get();
   }
 
   @GET
@@ -149,7 +149,7 @@ public class CollectionResource extends AbstractResource
     if (collection.isPresent()) {
       EntityTag t = new EntityTag(Integer.toString(collection.version()), true);
       setEtagHeader(t);
-      return (Collection)collection.get();
+      return collection.get();
     }
 
     throw new RESTError(Response.Status.NOT_FOUND, CollectionErrors.NotExists, "The Collection with id '" + collectionId + "' does not exist");
@@ -183,8 +183,8 @@ public class CollectionResource extends AbstractResource
   {
     Feature defaultFeature = spec.newFeature(collectionId);
     if (feature.isPresent()) {
-      defaultFeature.params.putAll(((Feature)feature.get()).params);
-      defaultFeature.enabled = ((Feature)feature.get()).enabled;
+      defaultFeature.params.putAll(feature.get().params);
+      defaultFeature.enabled = feature.get().enabled;
     }
     return defaultFeature;
   }
@@ -201,7 +201,7 @@ public class CollectionResource extends AbstractResource
       // One entry per default feature spec, whether or not the collection stores an override for
       // it.
       for (FeatureSpec spec : this.featureStore.listDefaultFeatures()) {
-        Feature feature = resolveFeature(collectionId, ((Collection)collection.get()).getFeature(spec.name), spec);
+        Feature feature = resolveFeature(collectionId, collection.get().getFeature(spec.name), spec);
         features.add(feature);
       }
 
@@ -219,7 +219,7 @@ public class CollectionResource extends AbstractResource
     ItemReadStore.ItemAndVersion<Collection> collection = this.collectionManager.getCollection(collectionId);
     if (collection.isPresent()) {
       FeatureSpec spec = this.featureStore.getDefaultFeature(featureId);
-      Feature feature = resolveFeature(collectionId, ((Collection)collection.get()).getFeature(spec.name), spec);
+      Feature feature = resolveFeature(collectionId, collection.get().getFeature(spec.name), spec);
       // The ETag is the collection's version, not the feature's. A later If-Match on a feature
       // write is checked against the whole collection.
       EntityTag t = new EntityTag(Integer.toString(collection.version()), true);
@@ -251,7 +251,7 @@ public class CollectionResource extends AbstractResource
       feature.params.putAll(params);
       feature.enabled = enabled.booleanValue();
 
-      ((Collection)collection.get()).setFeature(featureId, feature);
+      collection.get().setFeature(featureId, feature);
 
       // The collection is saved before the callback runs. A failing callback leaves the new
       // feature stored and still returns a 500 error.
@@ -283,7 +283,7 @@ public class CollectionResource extends AbstractResource
     // runs here, whatever the callback flag says.
     ItemReadStore.ItemAndVersion<Collection> collection = this.collectionStore.getItem(collectionId);
     if (collection.isPresent()) {
-      ((Collection)collection.get()).features.remove(featureId);
+      collection.get().features.remove(featureId);
       this.collectionStore.putItem(collectionId, collection.get(), ifMatch.toInt());
     } else {
       throw new RESTError(Response.Status.NOT_FOUND, CollectionErrors.NotExists, "The Collection with id '" + collectionId + "' does not exist");
@@ -304,13 +304,13 @@ public class CollectionResource extends AbstractResource
         throw new RESTError(Response.Status.NOT_FOUND, CollectionErrors.NotExists, "The Collection with id '" + collectionId + "' does not exist");
       }
 
-      String solrCollectionName = ((Collection)collection.get()).solrParams.name;
+      String solrCollectionName = collection.get().solrParams.name;
 
       SolrClient solrClient = this.searchClusterComponent.getSolrClientForCollection(collectionId);
 
       long count = this.collectionMetrics.getNumberOfDocuments(solrClient, solrCollectionName);
 
-      CollectionMetricHelper.RequestsAndTime rt = this.collectionMetrics.getAggregatedSearchStats((Collection)collection.get());
+      CollectionMetricHelper.RequestsAndTime rt = this.collectionMetrics.getAggregatedSearchStats(collection.get());
       // This is the total time divided by the request count. If requests is zero and the operands
       // are integral, the division throws. A double division would instead give NaN or Infinity.
       double qps = rt.totalTime / rt.requests;
@@ -389,7 +389,7 @@ public class CollectionResource extends AbstractResource
       throw new RESTError(Response.Status.NOT_FOUND, CollectionErrors.NotExists, "The Collection with id '" + collectionId + "' does not exist");
     }
 
-    String solrCollectionName = ((Collection)collection.get()).solrParams.name;
+    String solrCollectionName = collection.get().solrParams.name;
 
     SolrClient solrClient = this.searchClusterComponent.getSolrClientForCollection(collectionId);
 

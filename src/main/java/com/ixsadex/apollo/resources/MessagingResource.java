@@ -207,7 +207,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
             for (Schedule schedule : schedules) {
                 // Assumes every listed schedule has callParams with queryParams set, and that the
                 // id is a String.
-                String id = (String) schedule.callParams.queryParams.get("id");
+                String id = schedule.callParams.queryParams.get("id");
                 if (id != null) {
                     result.put(id, schedule);
                 }

@@ -120,7 +120,7 @@ public class QueryPipelineResource extends AbstractPipelineResource implements Q
                                  @Context HttpHeaders headers,
                                  @Context AuthorizationContext context) throws RESTError, IOException {
     // A pipeline that produces no response yields null, which becomes an empty body.
-    Optional<WriteableResponse> response = executeQuery(collectionId, pipelineId, requestHandler, params, headers, "GET", (HttpServletResponse)containerResponse.get(), context);
+    Optional<WriteableResponse> response = executeQuery(collectionId, pipelineId, requestHandler, params, headers, "GET", containerResponse.get(), context);
     return response.orNull();
   }
 
@@ -136,7 +136,7 @@ public class QueryPipelineResource extends AbstractPipelineResource implements Q
                                          @Context HttpHeaders headers,
                                          @Context AuthorizationContext context,
                                          MultivaluedMap<String, String> params) throws RESTError, IOException {
-    Optional<WriteableResponse> response = executeQuery(collectionId, pipelineId, requestHandler, new RequestParams(params), headers, "POST",(HttpServletResponse)containerResponse.get(), context);
+    Optional<WriteableResponse> response = executeQuery(collectionId, pipelineId, requestHandler, new RequestParams(params), headers, "POST",containerResponse.get(), context);
     return response.orNull();
   }
 

@@ -108,7 +108,7 @@ public class SearchLogsResource extends AbstractResource implements SearchLogsCl
 
             // The first source that defines the value wins: feature params, then per-collection
             // config, then the searchlogs default, then 1.
-            searchLogsCollection.solrParams.replicationFactor = (Integer) ConfigurationComponent.getPropertyFromConfigurations("replicationFactor", 1,
+            searchLogsCollection.solrParams.replicationFactor = ConfigurationComponent.getPropertyFromConfigurations("replicationFactor", 1,
               new Configuration[]{featureParamConfig,
               config.getConfiguration().subset("com.ixsadex.apollo.solr.searchlogs." + searchLogsCollectionName),
               config.getConfiguration().subset("com.ixsadex.apollo.solr.searchlogs.default")}
@@ -117,7 +117,7 @@ public class SearchLogsResource extends AbstractResource implements SearchLogsCl
             // The default shard count equals the number of live Solr nodes, for example 3 nodes
             // gives 3 shards. Only the feature params can override this; config files are not
             // consulted. The cast assumes the search-logs cluster uses a SolrCloudClient.
-            searchLogsCollection.solrParams.numShards = (Integer) ConfigurationComponent.getPropertyFromConfigurations("numShards",
+            searchLogsCollection.solrParams.numShards = ConfigurationComponent.getPropertyFromConfigurations("numShards",
                                     solrClient.getSolrLiveNodesCache().getLiveNodes().size(), new Configuration[]{featureParamConfig});
 
             collectionManager.createCollection(searchLogsCollection, false);

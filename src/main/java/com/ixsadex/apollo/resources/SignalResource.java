@@ -259,7 +259,7 @@ public class SignalResource extends AbstractResource implements SignalClientReso
 
     // replicationFactor is looked up in the feature params first, then the cluster-specific and
     // default cluster configuration subsets, and falls back to 1.
-    collection.solrParams.replicationFactor = (Integer) ConfigurationComponent.getPropertyFromConfigurations("replicationFactor",
+    collection.solrParams.replicationFactor = ConfigurationComponent.getPropertyFromConfigurations("replicationFactor",
       1,
       new Configuration[] {
         featureParamConfig,
@@ -268,7 +268,7 @@ public class SignalResource extends AbstractResource implements SignalClientReso
       });
 
     // numShards may only be overridden by the feature params; the live node count is the default.
-    collection.solrParams.numShards = (Integer) ConfigurationComponent.getPropertyFromConfigurations("numShards",
+    collection.solrParams.numShards = ConfigurationComponent.getPropertyFromConfigurations("numShards",
       numShards,
       new Configuration[] {
         featureParamConfig

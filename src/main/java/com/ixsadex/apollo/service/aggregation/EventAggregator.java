@@ -98,11 +98,11 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
     aggregationName = AggregationType.getAggregationName(aggregatorName, aggregationType);
 
     // optional script stuff
-    initScript = (String) aggregationType.params.get("initScript");
+    initScript = aggregationType.params.get("initScript");
 
     // Each script is compiled once; a compile failure leaves that script null and the aggregation
     // runs without it.
-    String startScriptString = (String) aggregationType.params.get("startScript");
+    String startScriptString = aggregationType.params.get("startScript");
     if (startScriptString != null) {
       ScriptEngine engine = ScriptEngineFactory.get();
       try {
@@ -115,7 +115,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
       }
     }
 
-    String aggregateScriptString = (String) aggregationType.params.get("aggregateScript");
+    String aggregateScriptString = aggregationType.params.get("aggregateScript");
     if (aggregateScriptString != null) {
       ScriptEngine engine = ScriptEngineFactory.get();
       try {
@@ -126,7 +126,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
       }
     }
 
-    String finishScriptString = (String) aggregationType.params.get("finishScript");
+    String finishScriptString = aggregationType.params.get("finishScript");
     if (finishScriptString != null) {
       ScriptEngine engine = ScriptEngineFactory.get();
       try {

@@ -40,7 +40,7 @@ public class ReturnQueryParamsStage extends QueryStage<ReturnQueryParamsStageCon
     // or change parameters are reflected in the output.
     MultivaluedMap<String, String> queryParams = message.request.getParams();
     if(message.response.isPresent()) {
-      Response lastResponse = (Response)message.response.get();
+      Response lastResponse = message.response.get();
       // Only appendable entities can take the extra section; raw or other responses pass through
       // unchanged apart from the printed warning.
       if(lastResponse.initialEntity instanceof AppendableResponse) {

@@ -70,7 +70,7 @@ public class SecurityTrimmingStage extends QueryStage<SecurityTrimmingConfig> {
     public static String getUsername(Request request) {
         String username = null;
         if (request.headers != null) {
-            username = (String) request.headers.getFirst("fusion-user-name");
+            username = request.headers.getFirst("fusion-user-name");
         }
 
         if (username == null) {

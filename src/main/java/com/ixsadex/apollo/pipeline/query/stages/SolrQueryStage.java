@@ -80,7 +80,7 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
     }
 
 
-    String q = (String)message.request.getFirstParam("q");
+    String q = message.request.getFirstParam("q");
     //Flags this request as a Fusion query
     message.request.putSingleParam("isFusionQuery", "true");
     Optional<Collection> collectionEntry = this.collectionComponent.getCollection(collectionId);
@@ -88,7 +88,7 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
     // there instead.
     if (!collectionEntry.isPresent());
 
-    Collection collectionObj = (Collection)collectionEntry.get();
+    Collection collectionObj = collectionEntry.get();
     String solrCollectionName = collectionObj.solrParams.name;
 
     SolrClient solrClient = this.searchClusterComponent.getSolrClientForCollection(collectionObj.id);
@@ -110,7 +110,7 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
         requestHeaders.putSingle("Content-Type", "application/x-www-form-urlencoded");
         // POST sends the parameters as a form body with empty URL params, keeping long queries out
         // of the URL.
-        clientResponse = (Response)solrClient.getSearchAPI().doPostRequestFullResponse(searchRequest.getUrl(), new RequestParams(), requestHeaders, Entity.entity(searchRequest.getParams(), MediaType.APPLICATION_FORM_URLENCODED_TYPE), true);
+        clientResponse = solrClient.getSearchAPI().doPostRequestFullResponse(searchRequest.getUrl(), new RequestParams(), requestHeaders, Entity.entity(searchRequest.getParams(), MediaType.APPLICATION_FORM_URLENCODED_TYPE), true);
         break;
       default:
         // Only "GET" and "POST" are accepted, and the comparison is case-sensitive.
@@ -126,13 +126,13 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
 
     // Trimming lets the first-character check below pick the format even when the body starts with
     // whitespace.
-    String resp = ((String)clientResponse.readEntity(String.class)).trim();
+    String resp = clientResponse.readEntity(String.class).trim();
     message.totalTime = System.currentTimeMillis() - startTime;
     Optional<Charset> charset;
-    if(respMediaType.isPresent() && ((MediaType)respMediaType.get()).getParameters().containsKey("charset")) {
+    if(respMediaType.isPresent() && respMediaType.get().getParameters().containsKey("charset")) {
       // Charset.forName throws on an unknown or malformed charset name, and that exception
       // propagates out of this stage.
-      charset = Optional.of(Charset.forName((String)((MediaType)respMediaType.get()).getParameters().get("charset")));
+      charset = Optional.of(Charset.forName(respMediaType.get().getParameters().get("charset")));
     } else {
       charset = Optional.absent();
     }
@@ -150,7 +150,7 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
       try {
         XMLResponse xmlResponse;
         if(charset.isPresent()) {
-          xmlResponse = XMLResponse.create(resp, (Charset)charset.get());
+          xmlResponse = XMLResponse.create(resp, charset.get());
         } else {
           xmlResponse = XMLResponse.create(resp);
         }
@@ -221,18 +221,18 @@ public class SolrQueryStage extends QueryStage<SolrQueryStageConfig> {
     }
 
     Optional<Feature> searchLogsFeature = collectionObj.getFeature("searchLogs");
-    if(searchLogsFeature.isPresent() && ((Feature)searchLogsFeature.get()).enabled) {
+    if(searchLogsFeature.isPresent() && searchLogsFeature.get().enabled) {
       // Both values are required; one without the other skips logging and only emits a warning.
       if(qtime.isPresent() && numFound.isPresent()) {
         SearchLogEvent logEvent = new SearchLogEvent();
         logEvent.collection = collectionId;
         logEvent.q = q;
-        logEvent.qtime = ((Integer)qtime.get()).intValue();
+        logEvent.qtime = qtime.get().intValue();
         logEvent.totaltime = message.totalTime;
-        logEvent.numdocs = ((Integer)numFound.get()).intValue();
+        logEvent.numdocs = numFound.get().intValue();
         logEvent.httpMethod = httpMethod;
         if(message.request.getFirstParam("timestamp") != null) {
-          logEvent.timestamp = ((String)message.request.getFirstParam("timestamp"));
+          logEvent.timestamp = message.request.getFirstParam("timestamp");
         } else {
           // "NOW" is used when the caller gives no timestamp parameter.
           logEvent.timestamp = "NOW";

@@ -128,10 +128,10 @@ public class SubQueryStage extends QueryStage<SubQueryStageConfig> {
     if (!collectionEntry.isPresent()) {
       throw new IllegalStateException("Collection '" + collectionId + "' does not exist");
     }
-    com.ixsadex.apollo.common.models.Collection collectionObj = (com.ixsadex.apollo.common.models.Collection) collectionEntry.get();
+    com.ixsadex.apollo.common.models.Collection collectionObj = collectionEntry.get();
 
     String solrCollectionName = collectionObj.solrParams.name;
-    String q = (String)queryParams.getFirst("q");
+    String q = queryParams.getFirst("q");
     //Flags this request as a Fusion query
     message.request.putSingleParam("isFusionQuery", "true");
 
@@ -147,19 +147,19 @@ public class SubQueryStage extends QueryStage<SubQueryStageConfig> {
         break;
       case "POST":
         headers.putSingle("Content-Type", "application/x-www-form-urlencoded");
-        clientResponse = (Response)solrClient.getSearchAPI().doPostRequestFullResponse(searchRequest.getUrl(), new RequestParams(), headers, Entity.entity(searchRequest.getParams(), MediaType.APPLICATION_FORM_URLENCODED_TYPE));
+        clientResponse = solrClient.getSearchAPI().doPostRequestFullResponse(searchRequest.getUrl(), new RequestParams(), headers, Entity.entity(searchRequest.getParams(), MediaType.APPLICATION_FORM_URLENCODED_TYPE));
         break;
       default:
         // Only "GET" and "POST" are accepted, and the comparison is case-sensitive.
         throw new IllegalStateException("The value " + httpMethod + "of variable 'httpMethod' in the context is invalid. It should be either GET or POST.");
     }
 
-    String resp = (String)clientResponse.readEntity(String.class);
+    String resp = clientResponse.readEntity(String.class);
 
     ObjectMapper objectMapper = ObjectMapperFactory.create();
     // A body that is not valid JSON for SearchResponse throws and fails the stage; unlike
     // SolrQueryStage, there is no raw fallback.
-    SearchAPI.SearchResponse searchResponse = (SearchAPI.SearchResponse)objectMapper.readValue(resp, SearchAPI.SearchResponse.class);
+    SearchAPI.SearchResponse searchResponse = objectMapper.readValue(resp, SearchAPI.SearchResponse.class);
     context.setProperty(stageConfig.getKey(), searchResponse);
     return message;
   }

@@ -255,7 +255,7 @@ public class SchemaValidator {
                validatedProperties.put(name, null);
                continue;
             }
-            AnyType propertySchema = (AnyType) schema.getProperties().get(name);
+            AnyType propertySchema = schema.getProperties().get(name);
             // Nested maps recurse by key even if the nested schema is a free-form map, so its
             // additionalProperties schema is not applied on this path.
             if (propertySchema instanceof ObjectType && property instanceof Map) {
@@ -263,7 +263,7 @@ public class SchemaValidator {
             } else {
                 // The generic superclass of the instance's class is used as the type parameterization; the runtime
                 // type arguments of a collection instance cannot be recovered by reflection.
-                validatedProperty = validateValue(resolvedName, property, property.getClass().getGenericSuperclass(), (AnyType) schema.getProperties().get(name), errors);
+                validatedProperty = validateValue(resolvedName, property, property.getClass().getGenericSuperclass(), schema.getProperties().get(name), errors);
             }
             validatedProperties.put(name, validatedProperty);
         }
@@ -295,7 +295,7 @@ public class SchemaValidator {
         Map<String,SchemaGenerator.AccessibleProperty> properties = toMap(getAnnotatedPropertiesForClassHierarchy(clazz, new HashSet<SchemaGenerator.AccessibleProperty>()));
 
         for (String fieldName : schema.getProperties().keySet()) {
-            AnyType fieldSchema = (AnyType) schema.getProperties().get(fieldName);
+            AnyType fieldSchema = schema.getProperties().get(fieldName);
             SchemaGenerator.AccessibleProperty property = properties.get(fieldName);
             if (property != null) {
                 validateField(property, value, name, fieldSchema, errors);
@@ -465,7 +465,7 @@ public class SchemaValidator {
         Map<String,Object> newValue = new LinkedHashMap<>(value.size());
 
         if (schema.getAdditionalProperties() instanceof AnyType) {
-            AnyType valueSchema = (AnyType)schema.getAdditionalProperties();
+            AnyType valueSchema = schema.getAdditionalProperties();
             // Throws IllegalArgumentException unless type is a parameterized Map with String keys;
             // on the map path it is the value's generic superclass, so for a plain HashMap it is
             // AbstractMap<K,V>, whose key argument is not a Class and fails the cast in
@@ -527,7 +527,7 @@ public class SchemaValidator {
             // parsing is used; a value holding a quote or backslash yields invalid JSON and is
             // reported as "invalid.date".
             String json = "{\"date\": \"" + value + "\"}";
-            DateHolder holder = (DateHolder)mapper.readValue(json, DateHolder.class);
+            DateHolder holder = mapper.readValue(json, DateHolder.class);
             return holder.date;
         } catch (IOException e) {
             throw new RESTValidationError(new ValidationError(name, value, "invalid.date", e));

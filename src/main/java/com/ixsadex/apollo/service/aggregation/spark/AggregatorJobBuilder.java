@@ -59,7 +59,7 @@ public class AggregatorJobBuilder implements SparkJobBuilder<AggregatorJobConfig
     // normalized type.
     SignalAggregatorResource.normalizeAggregationType(aggregationType);
 
-    String customAggregator = (String) aggregationType.getParameter("aggregator");
+    String customAggregator = aggregationType.getParameter("aggregator");
     String aggregatorName = retrieveAggregatorImpl(aggregatorFactory, aggregationType, customAggregator, false);
     String aggregationName = AggregationType.getAggregationName(aggregatorName, aggregationType);
 
@@ -122,7 +122,7 @@ public class AggregatorJobBuilder implements SparkJobBuilder<AggregatorJobConfig
       String type = rollup ? aggregationType.rollupAggregator : aggregationType.aggregator;
       if (type == null) {
         type = (aggregationType.signalTypes.size() == 1) ?
-                (String) aggregationType.signalTypes.get(0) : null;
+                aggregationType.signalTypes.get(0) : null;
       }
 
       if (type != null) {

@@ -249,7 +249,7 @@ import org.slf4j.LoggerFactory;
 
         }
         if (SolrUtils.parseSolrResponseStatus(queryResponse)) {
-            SolrDocumentList docs = (SolrDocumentList) queryResponse.getResults();
+            SolrDocumentList docs = queryResponse.getResults();
 
             for (SolrDocument doc : docs) {
                 // A document without query_s throws here before the id and weight checks run.

@@ -106,7 +106,7 @@ public class SolrIndexStage extends SimpleIndexStage<SolrIndexStageConfig> imple
           } else if (cmdName.equals("add")) {
             add(collection, message, callback, context, config, async, params);
           } else if (cmdName.equals("delete_query")) {
-            deleteByQuery(collection, (String) command.getParams().get("query"), async, params);
+            deleteByQuery(collection, command.getParams().get("query"), async, params);
           } else if (cmdName.equals("commit")) {
             commit(collection, async, params);
           } else {

@@ -41,9 +41,9 @@ public class EventTimeUtils {
     if (eventDocument.getFieldValues(timestampField).isEmpty()) {
       throw new IllegalStateException("Error: event is missing required timestamp_tdt field: " + eventDocument);
     }
-    // The cast to Object makes String.valueOf take its Object overload, so a null first value
-    // becomes "null" rather than throwing.
-    String eventTimeStamp = String.valueOf((Object) eventDocument.getFirstFieldValue(timestampField));
+    // getFirstFieldValue returns Object, so String.valueOf takes its Object overload and a null
+    // first value becomes "null" rather than throwing.
+    String eventTimeStamp = String.valueOf(eventDocument.getFirstFieldValue(timestampField));
     return eventTimeStamp;
   }
 
