@@ -72,16 +72,16 @@ public class SimpleStatsFunction extends Function {
     // An unmatched type writes 0. Statistics over values 2 and 8: mean 5, geoMean 4, sum 10, count
     // 2.
     switch (spec.type) {
-      case "mean": val = stat.getMean(); break;
-      case "geoMean": val = stat.getGeometricMean(); break;
-      case "stddev": val = stat.getStandardDeviation(); break;
-      case "max": val = stat.getMax(); break;
-      case "min": val = stat.getMin(); break;
-      case "sum": val = stat.getSum(); break;
-      case "sumOfLogs": val = stat.getSumOfLogs(); break;
-      case "sumOfSquares": val = stat.getSumsq(); break;
-      case "count": val = stat.getN(); break;
-      case "variance": val = stat.getVariance(); break;
+      case F_MEAN: val = stat.getMean(); break;
+      case F_GEO_MEAN: val = stat.getGeometricMean(); break;
+      case F_STDDEV: val = stat.getStandardDeviation(); break;
+      case F_MAX: val = stat.getMax(); break;
+      case F_MIN: val = stat.getMin(); break;
+      case F_SUM: val = stat.getSum(); break;
+      case F_SUM_OF_LOGS: val = stat.getSumOfLogs(); break;
+      case F_SUM_OF_SQUARES: val = stat.getSumsq(); break;
+      case F_COUNT: val = stat.getN(); break;
+      case F_VARIANCE: val = stat.getVariance(); break;
     }
     // The stat field is removed before writing, so finishing twice leaves the value unchanged.
     result.removeFields(targetStatField);
