@@ -230,7 +230,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
     for (Function function : functions) {
       // A function that has thrown has its type set to "noop", which disables it for every later
       // event and result.
-      if (function.getFunctionType().type.equals("noop")) {
+      if (function.getFunctionType().type.equals(FunctionSpec.NOOP)) {
         continue;
       }
 
@@ -243,7 +243,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
         }
       } catch (Exception e) {
         LOG.warn("Function caused exception, disabling: " + function.toString(), e);
-        function.getFunctionType().type = "noop";
+        function.getFunctionType().type = FunctionSpec.NOOP;
       }
     } // end functions loop
 
@@ -305,14 +305,14 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
 
     // start/init all functions
     for (Function function : functions) {
-      if (function.getFunctionType().type.equals("noop")) {
+      if (function.getFunctionType().type.equals(FunctionSpec.NOOP)) {
         continue;
       }
       try {
         function.initializeResult(key, tuple);
       } catch (Exception e) {
         LOG.warn("Function caused exception in startAggregation, disabling " + function.toString(), e);
-        function.getFunctionType().type = "noop";
+        function.getFunctionType().type = FunctionSpec.NOOP;
       }
     }
 
@@ -387,7 +387,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
 
     // finish all functions
     for (Function function : functions) {
-      if (function.getFunctionType().type.equals("noop")) {
+      if (function.getFunctionType().type.equals(FunctionSpec.NOOP)) {
         continue;
       }
 
@@ -395,7 +395,7 @@ public class EventAggregator implements AggregationContext.AggregationContextLis
         function.finishResult(key, result);
       } catch (Exception e) {
         LOG.warn("Function caused exception in finishAggregation, disabling " + function.toString(), e);
-        function.getFunctionType().type = "noop";
+        function.getFunctionType().type = FunctionSpec.NOOP;
       }
     }
 

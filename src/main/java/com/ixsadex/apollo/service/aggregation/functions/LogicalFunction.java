@@ -54,7 +54,7 @@ public class LogicalFunction extends Function {
         LOG.warn("Error compiling " + spec.type + " script, disabling", e);
         script = null;
         // disable
-        spec.type = "noop";
+        spec.type = FunctionSpec.NOOP;
       }
       if (script != null) {
         if (spec.type.equals(LogicalFunction.F_WHEN)) {

@@ -35,13 +35,13 @@ public class RegexFunction extends Function {
     // the type is still replace or split.
     if (regex == null || regex.length() == 0) {
       LOG.warn("Empty regex in " + spec + ", disabling");
-      spec.type = "noop";
+      spec.type = FunctionSpec.NOOP;
     } else {
       try {
         regexPattern = Pattern.compile(regex);
       } catch (PatternSyntaxException pe) {
         LOG.warn("Invalid regex in " + spec + ", disabling");
-        spec.type = "noop";
+        spec.type = FunctionSpec.NOOP;
       }
     }
     // handle split case
@@ -52,7 +52,7 @@ public class RegexFunction extends Function {
     // becomes noop.
     if (F_REPLACE.equals(spec.type) && replace == null) {
       LOG.warn("Missing replace pattern in " + spec + ", disabling");
-      spec.type = "noop";
+      spec.type = FunctionSpec.NOOP;
     }
   }
 

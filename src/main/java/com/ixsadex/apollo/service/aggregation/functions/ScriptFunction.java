@@ -89,7 +89,7 @@ public class ScriptFunction extends Function {
     // case and do nothing.
     if (spec.type.equals(F_SCRIPT) && startScript == null && aggregateScript == null && finishScript == null) {
       LOG.warn("Empty scripts, function set to noop: " + spec);
-      spec.type = "noop";
+      spec.type = FunctionSpec.NOOP;
       scriptContext = null;
     }
 
@@ -117,7 +117,7 @@ public class ScriptFunction extends Function {
         }
       } else {
         LOG.warn("Empty script, function set to noop: " + spec);
-        spec.type = "noop";
+        spec.type = FunctionSpec.NOOP;
         scriptContext = null;
       }
     }
