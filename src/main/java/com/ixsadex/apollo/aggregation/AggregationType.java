@@ -2,6 +2,7 @@ package com.ixsadex.apollo.aggregation;
 
 import com.google.common.base.Function;
 import com.google.common.collect.Maps;
+import com.ixsadex.apollo.common.AggregatorConstants;
 import com.ixsadex.apollo.common.models.KeyValue;
 import com.ixsadex.apollo.pipeline.schema.Annotations;
 
@@ -188,7 +189,7 @@ public class AggregationType implements Serializable {
     }
     // apply defaults
     if (this.outputPipeline == null) {
-      this.outputPipeline = "_aggregation_default"; 
+      this.outputPipeline = AggregatorConstants.AGGREGATOR_DEFAULT_PIPELINE; 
     }
     // A null rollup aggregator copies the aggregator, which may also be null.
     if (this.rollupAggregator == null) {
@@ -197,7 +198,7 @@ public class AggregationType implements Serializable {
     // A default rollup pipeline is set only when rollup is enabled. When rollup is off,
     // rollupPipeline may stay null.
     if (this.outputRollup && this.rollupPipeline == null) {
-      this.rollupPipeline = "_aggregation_rollup";
+      this.rollupPipeline = AggregatorConstants.AGGREGATOR_ROLLUP_PIPELINE;
     }
   }
 

@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import com.google.inject.Injector;
 import com.ixsadex.apollo.aggregation.AggregationType;
 import com.ixsadex.apollo.client.resources.SignalAggregatorClientResource;
+import com.ixsadex.apollo.common.AggregatorConstants;
 import com.ixsadex.apollo.common.ServiceName;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
@@ -839,10 +840,10 @@ public class SignalAggregatorResource extends AbstractResource implements Signal
       outputCollection = a.outputCollection;
     } catch (RESTError re) {
       // swallow
-      LOG.warn("Could not find aggregation id=" + id + ", using default pipeline " + "_aggregation_default");
+      LOG.warn("Could not find aggregation id=" + id + ", using default pipeline " + AggregatorConstants.AGGREGATOR_DEFAULT_PIPELINE);
     }
     if (pipeline == null) {
-      pipeline = "_aggregation_default";
+      pipeline = AggregatorConstants.AGGREGATOR_DEFAULT_PIPELINE;
     }
     if (outputCollection == null) {
       // use the default aggregation collection for the input collection

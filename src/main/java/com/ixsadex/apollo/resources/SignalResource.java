@@ -8,6 +8,7 @@ import com.google.inject.Inject;
 import com.ixsadex.apollo.audit.Audit;
 import com.ixsadex.apollo.client.resources.SignalClientResource;
 import com.ixsadex.apollo.common.ServiceName;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.Collection;
@@ -151,7 +152,7 @@ public class SignalResource extends AbstractResource implements SignalClientReso
         LOG.debug("The Signal is " + signals.get(0).toString());
         LOG.info("Indexing the event as a signal to collection "+collectionId);
         // Fixed pipeline, no commit, asynchronous indexing.
-        solr.sendSignalBatch(collectionId, signals, "_signals_ingest", false, true);
+        solr.sendSignalBatch(collectionId, signals, SignalConstants.SIGNALS_INGEST_PIPELINE, false, true);
       } else{
         LOG.warn("Signals feature not enable for collection '"+collectionId+"'. Skipping signal event");
       }

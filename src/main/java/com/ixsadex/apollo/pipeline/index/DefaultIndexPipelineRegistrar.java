@@ -1,6 +1,8 @@
 package com.ixsadex.apollo.pipeline.index;
 
 import com.google.inject.Inject;
+import com.ixsadex.apollo.common.AggregatorConstants;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.pipeline.Pipeline;
 import com.ixsadex.apollo.pipeline.StageConfig;
 import com.ixsadex.apollo.pipeline.index.config.route.SolrIndexStageConfig;
@@ -81,10 +83,10 @@ public class DefaultIndexPipelineRegistrar extends AbstractIndexPipelineRegistra
 
     // Stage order matters: the signal formatter runs first, then the field mapping renames its
     // output, and the Solr stage indexes the result last.
-    this.signalsIngestPipeline = new Pipeline("_signals_ingest",
+    this.signalsIngestPipeline = new Pipeline(SignalConstants.SIGNALS_INGEST_PIPELINE,
                                               Arrays.<StageConfig>asList(SIGNALS_INGEST_FORMATTER_STAGE, SIGNALS_INGEST_FIELD_MAPPING_STAGE, SIGNALS_SOLR_STAGE));
-    this.aggrDefaultPipeline = new Pipeline("_aggregation_default", Arrays.<SolrIndexStageConfig>asList(SIGNALS_SOLR_STAGE));
-    this.aggrRollupPipeline = new Pipeline("_aggregation_rollup", Arrays.<SolrIndexStageConfig>asList(SIGNALS_SOLR_STAGE));
+    this.aggrDefaultPipeline = new Pipeline(AggregatorConstants.AGGREGATOR_DEFAULT_PIPELINE, Arrays.<SolrIndexStageConfig>asList(SIGNALS_SOLR_STAGE));
+    this.aggrRollupPipeline = new Pipeline(AggregatorConstants.AGGREGATOR_ROLLUP_PIPELINE, Arrays.<SolrIndexStageConfig>asList(SIGNALS_SOLR_STAGE));
   }
 
   /**

@@ -5,6 +5,7 @@ import com.google.inject.Inject;
 import com.google.inject.Singleton;
 import com.ixsadex.apollo.aggregation.AggregationType;
 import com.ixsadex.apollo.aggregation.FunctionSpec;
+import com.ixsadex.apollo.common.AggregatorConstants;
 import com.ixsadex.apollo.component.CuratorComponent;
 import com.ixsadex.apollo.component.ItemReadStore;
 import com.ixsadex.apollo.component.ItemStore;
@@ -106,7 +107,7 @@ public class AggregationStore extends ItemStore<AggregationType> {
       .setSelectQuery(null)
       .setSort("timestamp_tdt asc")
       .setTimeRange("[* TO NOW]")
-      .setOutputPipeline("_aggregation_default")
+      .setOutputPipeline(AggregatorConstants.AGGREGATOR_DEFAULT_PIPELINE)
       .setOutputCollection(null)
       .setRollupPipeline(null)
       .setRollupAggregator(null)

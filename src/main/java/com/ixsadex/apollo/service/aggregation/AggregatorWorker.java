@@ -6,6 +6,7 @@ import com.google.common.collect.Iterators;
 import com.google.inject.Injector;
 import com.ixsadex.apollo.aggregation.AggregationContext;
 import com.ixsadex.apollo.aggregation.AggregationType;
+import com.ixsadex.apollo.common.AggregatorConstants;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.History;
@@ -110,7 +111,7 @@ public class AggregatorWorker implements Runnable {
     // These defaults are written back into the shared AggregationType, so later readers of that
     // object see the filled-in pipelines and output collection.
     if (this.aggregationType.outputPipeline == null) {
-      this.aggregationType.outputPipeline = "_aggregation_default";
+      this.aggregationType.outputPipeline = AggregatorConstants.AGGREGATOR_DEFAULT_PIPELINE;
     }
     // With no rollup aggregator, the rollup reuses the main aggregator.
     if (this.aggregationType.rollupAggregator == null) {
@@ -118,7 +119,7 @@ public class AggregatorWorker implements Runnable {
     }
     if (aggregationType.outputRollup) {
       if (aggregationType.rollupPipeline == null) {
-        this.aggregationType.rollupPipeline = "_aggregation_rollup";
+        this.aggregationType.rollupPipeline = AggregatorConstants.AGGREGATOR_ROLLUP_PIPELINE;
       }
     }
 

@@ -2,6 +2,7 @@ package com.ixsadex.apollo.service.signal;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.Event;
 import com.ixsadex.apollo.common.pipeline.Command;
@@ -91,7 +92,7 @@ public class SignalToPipelineComponent {
         }
 
         if (pipelineId==null){
-            pipelineId = "_signals_ingest";
+            pipelineId = SignalConstants.SIGNALS_INGEST_PIPELINE;
         }
         try {
             pipelineResource.indexPipelineDocument(pipelineId, signalsCollection, false, false, async, null, null, null, docs, null);

@@ -2,6 +2,7 @@ package com.ixsadex.apollo.service.recommendation.solr;
 
 import com.google.inject.Inject;
 import com.google.inject.Singleton;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.recommendation.CompareDocumentResult;
@@ -68,7 +69,7 @@ import org.slf4j.LoggerFactory;
         if (ids.size() > 0) {
             // Aggregated signal collections are keyed by entity_id_s even for docId lookups; other
             // collections use doc_id_s.
-            if ((elementType.equals("docId")) && !(collection.endsWith("_signals_aggr"))) {
+            if ((elementType.equals("docId")) && !(collection.endsWith(SignalConstants.SIGNAL_AGGREGATION_SUFFIX))) {
                 idType = "doc_id_s";
             }
             String query = SolrUtils.generateIDQuery(ids, elementType, idType);

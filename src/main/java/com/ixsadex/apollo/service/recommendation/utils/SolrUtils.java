@@ -1,5 +1,6 @@
 package com.ixsadex.apollo.service.recommendation.utils;
 
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.recommendation.SolrResult;
 import com.ixsadex.apollo.common.util.QueryUtils;
@@ -127,8 +128,8 @@ public class SolrUtils {
 
         // Titles are looked up in the base collection that the aggregated signals collection is
         // named after.
-        if (collection.endsWith("_signals_aggr")) {
-            collection = collection.substring(0, collection.length() - "_signals_aggr".length());
+        if (collection.endsWith(SignalConstants.SIGNAL_AGGREGATION_SUFFIX)) {
+            collection = collection.substring(0, collection.length() - SignalConstants.SIGNAL_AGGREGATION_SUFFIX.length());
         }
 
         Map<String, String> docIdTitleMap = solrSearch.getIdTitleMap(collection, docIds);
@@ -183,7 +184,7 @@ public class SolrUtils {
 
             // Aggregated rows for the same entity are merged first, so each requested id gets a
             // single combined result.
-            if (collection.endsWith("_signals_aggr")) {
+            if (collection.endsWith(SignalConstants.SIGNAL_AGGREGATION_SUFFIX)) {
                 resultList = MergeUtils.mergeResults(resultList, "entity_id_s");
             }
             for (SolrResult solrResult : resultList) {
