@@ -12,6 +12,7 @@ import com.ixsadex.apollo.graphs.FieldUtils;
 import com.ixsadex.apollo.service.aggregation.AggregatorFunctionFactory;
 import com.ixsadex.apollo.service.aggregation.EventAggregator;
 import com.ixsadex.apollo.service.aggregation.em.events.CooccurrenceMiner;
+import com.ixsadex.apollo.service.aggregation.em.events.EventMinerConstants;
 import com.ixsadex.apollo.service.aggregation.em.utils.CooccurrenceUtils;
 import com.ixsadex.apollo.service.aggregation.em.utils.WebAppResourceUtils;
 
@@ -78,15 +79,15 @@ public class EventMinerAggregator extends EventAggregator implements RemovalList
     AggregationType aggregationType = context.getAggregationType();
 
     // define the time differential for event co-occurrence:    
-    maxSessionTimeInSeconds = WebAppResourceUtils.getLongParameter(aggregationType, "maxSessionTime", 5*60L);
+    maxSessionTimeInSeconds = WebAppResourceUtils.getLongParameter(aggregationType, EventMinerConstants.MAX_SESSION_TIME_PARAMETER, EventMinerConstants.DEFAULT_MAX_SESSION_TIME_IN_SECONDS);
     
     // set the sizing for the cooccurrence vector:
-    maxElementsPerField = WebAppResourceUtils.getIntegerParameter(aggregationType, "maxElementsPerField", 10);
+    maxElementsPerField = WebAppResourceUtils.getIntegerParameter(aggregationType, EventMinerConstants.MAX_ELEMENTS_PER_FIELD_PARAMETER, EventMinerConstants.DEFAULT_MAX_ELEMENTS_PER_FIELD);
 
-    maxLRUCacheSize = WebAppResourceUtils.getIntegerParameter(aggregationType, "maxCacheSize", 25000);  
+    maxLRUCacheSize = WebAppResourceUtils.getIntegerParameter(aggregationType, EventMinerConstants.MAX_CACHE_SIZE_PARAMETER, EventMinerConstants.DEFAULT_MAX_LRU_CACHE_SIZE);  
     
     // define the keyfields that sets the metric aggregation size:
-    keyFieldNames = WebAppResourceUtils.getListParameter(aggregationType, "keyFieldNames", FieldUtils.DEFAULT_KEY_FIELD_NAMES );
+    keyFieldNames = WebAppResourceUtils.getListParameter(aggregationType, EventMinerConstants.KEY_FIELD_NAMES_PARAMETER, FieldUtils.DEFAULT_KEY_FIELD_NAMES );
 
     if (aggregationType.getParamMap().containsKey("timestampField")) {
       timestampField = aggregationType.getParameter("timestampField");
@@ -100,7 +101,7 @@ public class EventMinerAggregator extends EventAggregator implements RemovalList
     // create new LRU cache from the co-occurrence map that stores the metrics:
     entityCooccurrenceMap = CooccurrenceUtils.getNewCooccurrenceMap( maxLRUCacheSize, this );    
 
-    LOG.info("Key Settings: maxCacheSize: " + maxLRUCacheSize + " " + "maxElementsPerField" + ": " + maxElementsPerField + " " + "maxSessionTime" + ": " + maxSessionTimeInSeconds + " seconds.");
+    LOG.info("Key Settings: maxCacheSize: " + maxLRUCacheSize + " " + EventMinerConstants.MAX_ELEMENTS_PER_FIELD_PARAMETER + ": " + maxElementsPerField + " " + EventMinerConstants.MAX_SESSION_TIME_PARAMETER + ": " + maxSessionTimeInSeconds + " seconds.");
 
     // Called last, after all settings and the cache are ready.
     super.init(name, context, factory);
