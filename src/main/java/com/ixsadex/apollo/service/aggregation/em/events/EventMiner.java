@@ -80,7 +80,7 @@ public class EventMiner {
     File graphJSONFile = new File(outputDir + File.separator + GRAPH_FILENAME);
 
     // -1 means no per-field limit unless a fourth argument is given.
-    int maxElementsPerField = -1;
+    int maxElementsPerField = EventMinerConstants.UNLIMITED_ITEMS;
     int maxCacheSize = DEFAULT_MAX_LRU_CACHE_SIZE;
     long maxSessionTime = EventMinerConstants.DEFAULT_MAX_SESSION_TIME_IN_SECONDS;
 
