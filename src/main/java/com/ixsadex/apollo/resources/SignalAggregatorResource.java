@@ -10,6 +10,7 @@ import com.ixsadex.apollo.aggregation.AggregationType;
 import com.ixsadex.apollo.client.resources.SignalAggregatorClientResource;
 import com.ixsadex.apollo.common.AggregatorConstants;
 import com.ixsadex.apollo.common.ServiceName;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.SearchCluster;
@@ -851,7 +852,7 @@ public class SignalAggregatorResource extends AbstractResource implements Signal
     }
     PipelineDocument d = null;
     if (jobId != null) {
-      String query = "{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id) + " AND " + "aggr_job_id_s" + ":" + ClientUtils.escapeQueryChars(jobId);
+      String query = "{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id) + " AND " + SignalConstants.F_AGGR_JOB_ID + ":" + ClientUtils.escapeQueryChars(jobId);
       d = PipelineDocument.newDeleteByQuery(query, true);
     } else {
       d = PipelineDocument.newDeleteByQuery("{!lucene}aggr_id_s:" + ClientUtils.escapeQueryChars(id), true);

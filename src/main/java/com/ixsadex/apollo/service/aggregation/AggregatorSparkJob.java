@@ -13,6 +13,7 @@ import com.ixsadex.apollo.aggregation.AggregationType;
 import com.ixsadex.apollo.aggregation.AggregatorFunction;
 import com.ixsadex.apollo.aggregation.FunctionSpec;
 import com.ixsadex.apollo.aggregation.MapAggregatable;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.models.SearchCluster;
 import com.ixsadex.apollo.common.pipeline.PipelineDocument;
 import com.ixsadex.spark.SolrRDD;
@@ -289,7 +290,7 @@ public class AggregatorSparkJob extends SparkJob<Map<String,Object>, AggregatorJ
         }
 
         if (sort.length() > 0) sort.append(",");
-        sort.append("id" + " asc");  // use unique id as the last sort to ensure results are ordered deterministically
+        sort.append(SignalConstants.F_ID + " asc");  // use unique id as the last sort to ensure results are ordered deterministically
 
         args.set("sort", sort.toString());
 

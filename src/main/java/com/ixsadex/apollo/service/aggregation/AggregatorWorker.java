@@ -7,6 +7,7 @@ import com.google.inject.Injector;
 import com.ixsadex.apollo.aggregation.AggregationContext;
 import com.ixsadex.apollo.aggregation.AggregationType;
 import com.ixsadex.apollo.common.AggregatorConstants;
+import com.ixsadex.apollo.common.SignalConstants;
 import com.ixsadex.apollo.common.error.Errors;
 import com.ixsadex.apollo.common.error.RESTError;
 import com.ixsadex.apollo.common.models.History;
@@ -321,7 +322,7 @@ public class AggregatorWorker implements Runnable {
         ur.setParam("NOW", Long.toString(referenceTime));
 
         // booleans need to be wrapped otherwise OR condition in lucene query will not work
-        String removeQuery = "{!lucene}(" + aggregationType.selectQuery + ") AND (" + fq.toString() + ") AND NOT " + "aggr_job_id_s" + ":" + jobId;
+        String removeQuery = "{!lucene}(" + aggregationType.selectQuery + ") AND (" + fq.toString() + ") AND NOT " + SignalConstants.F_AGGR_JOB_ID + ":" + jobId;
         // Excluding this job's id keeps the aggregation output from being deleted when it is
         // written into the input collection.
         ur.deleteByQuery(removeQuery);
@@ -340,7 +341,7 @@ public class AggregatorWorker implements Runnable {
         String rollupJobId = jobId + "_r";
         // Selects this aggregation's documents from earlier jobs. After the rollup they are
         // deleted with this same query.
-        fq = "{!lucene}" + "aggr_id_s" + ":" + aggregationType.id + " AND NOT " + "aggr_job_id_s" + ":" + rollupJobId;
+        fq = "{!lucene}" + SignalConstants.F_AGGR_ID + ":" + aggregationType.id + " AND NOT " + SignalConstants.F_AGGR_JOB_ID + ":" + rollupJobId;
         cb = createStatusCallback(compoundId, rollupPipelineId); // compound vs aggregationName
 
         String rollupAggrClass = retrieveAggregatorImpl(aggregationType, customAggregator, true);
@@ -353,7 +354,7 @@ public class AggregatorWorker implements Runnable {
           // On interruption, only the partial rollup output of this job is deleted, and the
           // earlier documents stay.
           pipeline.indexWithCallback(rollupPipelineId, outputCollection, !sync, false,
-              Iterators.singletonIterator(PipelineDocument.newDeleteByQuery("{!lucene}" + "aggr_job_id_s"+":"+rollupJobId, true)),
+              Iterators.singletonIterator(PipelineDocument.newDeleteByQuery("{!lucene}" + SignalConstants.F_AGGR_JOB_ID+":"+rollupJobId, true)),
               context, cb);
           rollupStat.put("commit", "done (interrupted, partial aggregation deleted)");
           outputSolrServer.commit();
@@ -385,7 +386,7 @@ public class AggregatorWorker implements Runnable {
           status.put("commit", "done");
         } else {
           pipeline.indexWithCallback(outputPipelineId, outputCollection, !sync, false,
-              Iterators.singletonIterator(PipelineDocument.newDeleteByQuery("{!lucene}" + "aggr_job_id_s"+":"+jobId, true)),
+              Iterators.singletonIterator(PipelineDocument.newDeleteByQuery("{!lucene}" + SignalConstants.F_AGGR_JOB_ID+":"+jobId, true)),
               context, IndexCamelPipeline.DEFAULT_CALLBACK);
           status.put("commit", "done (interrupted, partial aggregation deleted)");
         }
@@ -623,7 +624,7 @@ public class AggregatorWorker implements Runnable {
     if (sort.length() > 0) {
       sort.append(",");
     }
-    sort.append("id" + " asc");
+    sort.append(SignalConstants.F_ID + " asc");
     args.set("sort", sort.toString());
     return args;
   }
@@ -637,19 +638,19 @@ public class AggregatorWorker implements Runnable {
     StringBuilder fq = new StringBuilder();
     fq.append(timestampField + ":" + aggregationType.timeRange);
     if (signalTypes.size() == 1) {
-      fq.append(" AND "+ "type_s" +":"+signalTypes.get(0));
+      fq.append(" AND "+ SignalConstants.F_TYPE +":"+signalTypes.get(0));
     } else if (signalTypes.size() > 1) {
       fq.append(" AND (");
       for (int i=0; i<signalTypes.size(); i++) {
         if (i>0) {
           fq.append(" OR ");
         }
-        fq.append("type_s" +":"+signalTypes.get(i));
+        fq.append(SignalConstants.F_TYPE +":"+signalTypes.get(i));
       }
       fq.append(")");
     }
     // we don't want to re-aggregate the temporary docs from the last run of this aggregation
-    fq.append(" AND NOT "+ "aggr_job_id_s" +":"+jobId);
+    fq.append(" AND NOT "+ SignalConstants.F_AGGR_JOB_ID +":"+jobId);
     return fq.toString();
   }
 
