@@ -68,7 +68,6 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
     @Override
     protected PipelineDocument processForEachField(PipelineDocument tempDocument, PipelineField field, String fieldName,
                     LookupExtractionRule rule) {
-        LookupExtractionRule lookupRule = rule;
         Trie<String, String> trie;
 
         try {
@@ -84,8 +83,8 @@ public class LookupExtractorStage extends ExtractionStage<LookupExtractionRule, 
         // The field value is cast to String, so a value of any other type throws
         // ClassCastException here.
         Map<String, List<ExtractedEntity>> entities = extract(trie, (String) field.getValue(),
-                        lookupRule.getCaseSensitive(), lookupRule.getEntityTypeMap().keySet(),
-                        lookupRule.getAdditionalEntityMap().keySet());
+                        rule.getCaseSensitive(), rule.getEntityTypeMap().keySet(),
+                        rule.getAdditionalEntityMap().keySet());
 
         for (String entityType : entities.keySet()) {
             for (ExtractedEntity entity : entities.get(entityType)) {

@@ -109,8 +109,7 @@ public class OpenNlpExtractorStage
     @Override
     protected PipelineDocument processForEachField(PipelineDocument tempDocument, PipelineField field, String fieldName,
                     OpenNlpExtractorConfig.OpenNlpExtractorRule rule) {
-        OpenNlpExtractorConfig.OpenNlpExtractorRule openNlpRule = rule;
-        Map<String, List<ExtractedEntity>> entities = extract((String) field.getValue(), openNlpRule);
+        Map<String, List<ExtractedEntity>> entities = extract((String) field.getValue(), rule);
 
         for (String entityType : entities.keySet()) {
             for (ExtractedEntity entity : entities.get(entityType)) {

@@ -23,18 +23,17 @@ public class RegexExtractorStage extends ExtractionStage<RegexExtractionRule, Re
     @Override
     protected PipelineDocument processForEachField(PipelineDocument tempDocument, PipelineField field, String fieldName,
                     RegexExtractionRule rule) {
-        RegexExtractionRule regexRule = rule;
         // A null value is skipped; a non-String value still throws on the cast.
         if (field.getValue() != null) {
-            Matcher matcher = regexRule.pattern.matcher((String) field.getValue());
+            Matcher matcher = rule.pattern.matcher((String) field.getValue());
             while (matcher.find()) {
                 // This list is always empty, so the new field values carry no annotations of their
                 // own.
                 List<Annotation> annotations = new ArrayList<>();
-                if (regexRule.annotateAs != null) {
+                if (rule.annotateAs != null) {
                     // Unlike the other extractors, the end here is exclusive, as Matcher.end
                     // returns it.
-                    field.addAnnotation(new Annotation(regexRule.annotateAs, matcher.start(rule.group),
+                    field.addAnnotation(new Annotation(rule.annotateAs, matcher.start(rule.group),
                                     matcher.end(rule.group), null));
                 }
 
