@@ -80,8 +80,7 @@ public class DisableSystemExit {
       // SecurityException; every other caller gets the RuntimeException below.
       super.checkExit(status);
       log.error("Blocking an attempt to call System.exit()");
-      RuntimeException re = new RuntimeException("Calling System.exit() is not allowed");
-      throw re;
+      throw new RuntimeException("Calling System.exit() is not allowed");
     }
 
     public SecurityManager getPreviousSecurityManager() {

@@ -299,8 +299,7 @@ public class ConnectorManager {
         if (cc == null) {
             throw new Exception("Crawler controller '" + crawlerType + "' not found.");
         }
-        DataSourceType dsType = cc.getDataSourceTypes().get(schemaType);
-        return dsType;
+        return cc.getDataSourceTypes().get(schemaType);
     }
 
     public boolean isAvailable(String connectorType) {
@@ -843,8 +842,7 @@ public class ConnectorManager {
             throw new Exception("Unknown datasource " + dsId);
         }
         Connector connector = ccr.get(ds.getConnector());
-        SecurityFilter filter = connector.buildSecurityFilter(ds, user);
-        return filter;
+        return connector.buildSecurityFilter(ds, user);
     }
     
     public void deleteOutputData(String dsId) throws UnsupportedOperationException, Exception{

@@ -117,8 +117,7 @@ public abstract class AggregatorFunction {
                                  Aggregatable result) { }
 	
 	protected Number getNumericParam(String name) {
-		Number defaultValue = null;
-		return getNumericParam(name,defaultValue);
+		return getNumericParam(name,null);
 	}
 	
 	/**
@@ -145,8 +144,7 @@ public abstract class AggregatorFunction {
 	}
 	
 	protected String getStringParam(String name) {
-		String defaultValue = null;
-		return getStringParam(name,defaultValue);
+		return getStringParam(name,null);
 	}
 	
 	protected String getStringParam(String name, String defaultValue) {
@@ -158,8 +156,7 @@ public abstract class AggregatorFunction {
 	}
 	
 	protected Boolean getBooleanParam(String name) {
-		Boolean defaultValue = null;
-		return getBooleanParam(name,defaultValue);
+		return getBooleanParam(name,null);
 	}
 		
 	/**

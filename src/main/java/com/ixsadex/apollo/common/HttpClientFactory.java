@@ -69,8 +69,7 @@ public class HttpClientFactory {
   }
 
   public static FutureRequestExecutionService createFutureRequestExecutionService(HttpClient client, ExecutorService executorService) {
-    FutureRequestExecutionService futureRequestExecutionService = new FutureRequestExecutionService(client, executorService);
-    return futureRequestExecutionService;
+    return new FutureRequestExecutionService(client, executorService);
   }
 
   /**

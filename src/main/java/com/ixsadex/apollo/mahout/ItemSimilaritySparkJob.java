@@ -354,8 +354,7 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
       }
     });
     CheckpointedDrm<Object> matrix = package$.MODULE$.drmWrap(indexedInteractions.rdd(), nrow, ncol, CacheHint.NONE(), false, ClassTag$.MODULE$.<Object>Int());
-    IndexedDataset dataset = new IndexedDatasetSpark(matrix, rowIdDictionary, columnIdDictionary);
-    return dataset;
+    return new IndexedDatasetSpark(matrix, rowIdDictionary, columnIdDictionary);
   }
 
   private List<Object> getColumnIds(JavaFutureAction<List<Object>> futureColumnIds) {

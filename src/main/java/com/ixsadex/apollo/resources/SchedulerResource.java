@@ -133,8 +133,7 @@ public class SchedulerResource extends AbstractResource implements SchedulerClie
             throw new RESTError(Response.Status.CONFLICT, SchedulerErrors.ScheduleAdd, "schedule already exists, id " + schedule.id);
 
         try {
-            Map<String, Object> resp = scheduler.putSchedule(schedule);
-            return resp;
+            return scheduler.putSchedule(schedule);
         }
         catch(Exception e) {
             // Any failure while storing the schedule is reported as a client error (400), not a

@@ -407,8 +407,7 @@ public class SignalAggregatorResource extends AbstractResource implements Signal
   private Map<String, Object> toMap(AggregationStatus aggStatus) {
     ObjectNode node = mapper.valueToTree(aggStatus);
     try {
-      Map<String, Object> res = mapper.readValue(node, Map.class);
-      return res;
+      return mapper.readValue(node, Map.class);
     } catch (IOException e) {
       LOG.error("Error converting AggregationStatus to Map: ", e);
       return Collections.emptyMap();

@@ -183,8 +183,7 @@ public abstract class DataSourceType {
   }
 
   public FieldMappingConfig getInitialFieldMapping() {
-    FieldMappingConfig map = new FieldMappingConfig(null, null, null);
-    return map;
+    return new FieldMappingConfig(null, null, null);
   }
 
   /**

@@ -191,8 +191,7 @@ public class Event {
       map.put(String.valueOf(params[i]), params[i+1]);
     }
     // The long is boxed to Long, which picks the epoch constructor.
-    Event ev = new Event(id, epoch, type, map);
-    return ev;
+    return new Event(id, epoch, type, map);
   }
 
   /**
@@ -211,8 +210,7 @@ public class Event {
       map.put(String.valueOf(params[i]), params[i+1]);
     }
     // A null timestamp here stamps the event with the current time.
-    Event ev = new Event(id, timestamp, type, map);
-    return ev;
+    return new Event(id, timestamp, type, map);
   }
 
 

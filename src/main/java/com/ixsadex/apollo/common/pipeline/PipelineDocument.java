@@ -475,12 +475,10 @@ public class PipelineDocument implements Aggregatable {
   }
 
   public static PipelineDocument newDocument() {
-    PipelineDocument doc = new PipelineDocument();
-    return doc;
+    return new PipelineDocument();
   }
   public static PipelineDocument newDocument(String id) {
-      PipelineDocument doc = new PipelineDocument(id);
-    return doc;
+    return new PipelineDocument(id);
   }
   public static PipelineDocument newDeleteByQuery(String query, boolean commit) {
     PipelineDocument doc = new PipelineDocument();

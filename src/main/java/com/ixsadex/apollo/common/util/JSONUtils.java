@@ -124,8 +124,7 @@ public class JSONUtils {
      */
     public static Element getElementFromMap(Map<String, Object> propertiesMap) {
         String elementID = SolrElement.getElementID(propertiesMap);
-        Element element = new SolrVertex(propertiesMap, elementID);
-        return element;
+        return new SolrVertex(propertiesMap, elementID);
     }
 
     /**
@@ -135,8 +134,7 @@ public class JSONUtils {
         // The file is read in the platform default charset, so non-ASCII XML can decode
         // differently on other machines.
         String xml = new String(Files.readAllBytes(Paths.get(xmlFile.getCanonicalPath())), Charset.defaultCharset());
-        JSONObject xmlJSONObject = XML.toJSONObject(xml);
-        return xmlJSONObject;
+        return XML.toJSONObject(xml);
     }
 
     /**

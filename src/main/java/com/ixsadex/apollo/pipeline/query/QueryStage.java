@@ -90,8 +90,7 @@ public abstract class QueryStage<SC extends StageConfig> extends AbstractStage<Q
     template.add(RESPONSE_TEMPLATE_KEY, message.response);
 
 
-    String output = template.render();
-    return output;
+    return template.render();
   }
 
   /**

@@ -498,8 +498,7 @@ public class SchemaGenerator {
 
     // A map becomes an object with no named properties. Every value must match valueSchema through
     // additionalProperties.
-    ObjectType fieldSchema = ObjectType.create().withAdditionalProperties(valueSchema);
-    return fieldSchema;
+    return ObjectType.create().withAdditionalProperties(valueSchema);
   }
 
   public static boolean isIntegerType(Class<?> clazz) {

@@ -95,8 +95,7 @@ public class PipelineDocumentMessageBodyProvider extends AbstractPipelineDocumen
 
     // Copying into a list forces all parsing here, so malformed JSON fails inside readFrom and not
     // later.
-    final List<PipelineDocument> docs = Lists.newArrayList(docIterator);
-    return docs;
+    return Lists.newArrayList(docIterator);
   }
 
   public boolean isWriteable(

@@ -100,7 +100,7 @@ public class AggregationStore extends ItemStore<AggregationType> {
 
     // Sessions are grouped by user_id_s and ordered by timestamp_tdt ascending, as the sessionize
     // function expects.
-    AggregationType a = new AggregationType.AggregationTypeBuilder()
+    return new AggregationType.AggregationTypeBuilder()
       .setId("sessionize")
       .setGroupingFields(Arrays.asList("user_id_s"))
       .setSignalTypes(null)
@@ -118,7 +118,6 @@ public class AggregationStore extends ItemStore<AggregationType> {
       .setAggregates(funcs)
       .setParams(params)
       .build();
-    return a;
   }
 
 }

@@ -41,17 +41,15 @@ public class JDBCQueryStage extends QueryStage<JDBCQueryStageConfig> {
    */
   @Override
   public QueryRequestAndResponse process(PipelineContext context, JDBCQueryStageConfig config, QueryRequestAndResponse message, StageCallback<QueryRequestAndResponse> callback) throws Exception {
-    final Connection conn = sqlHelper.getConnection(new DataSourceDescriptor(config.getDriver(), config.getConnection(), config.getUsername(), config.getPassword()));
-    // Acquired outside the try, so a failure in getConnection leaves nothing to close.
-    try (final Connection conn2 = conn) {
-      final PreparedStatement statement = conn2.prepareStatement(config.getPreparedStatement(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
-      try (final PreparedStatement statement2 = statement) {
+    // A failure in getConnection leaves nothing to close.
+    try (final Connection conn = sqlHelper.getConnection(new DataSourceDescriptor(config.getDriver(), config.getConnection(), config.getUsername(), config.getPassword()))) {
+      try (final PreparedStatement statement = conn.prepareStatement(config.getPreparedStatement(), ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY)) {
         // Parameters are bound before the row limit and fetch size are set, and all three before
         // executeQuery; values come from the context and message according to the configured keys.
-        sqlHelper.bindStatement(statement2, config.getPreparedStatementKeys(), context, message);
-        sqlHelper.setRows(statement2, config.getRows());
-        sqlHelper.setFetchSize(statement2, config.getFetchSize());
-        try (final ResultSet rs = statement2.executeQuery()) {
+        sqlHelper.bindStatement(statement, config.getPreparedStatementKeys(), context, message);
+        sqlHelper.setRows(statement, config.getRows());
+        sqlHelper.setFetchSize(statement, config.getFetchSize());
+        try (final ResultSet rs = statement.executeQuery()) {
           final String prefix = config.getPrefix();
           long rowsRetr;
           // In join mode the rows go into the request; otherwise they become context properties.

@@ -44,7 +44,7 @@ public class ReturnQueryParamsStage extends QueryStage<ReturnQueryParamsStageCon
       // Only appendable entities can take the extra section; raw or other responses pass through
       // unchanged apart from the printed warning.
       if(lastResponse.initialEntity instanceof AppendableResponse) {
-        ((AppendableResponse)lastResponse.initialEntity).appendMultiMap("query-params", queryParams);
+        ((AppendableResponse)lastResponse.initialEntity).appendMultiMap(RETURN_QP_NAME, queryParams);
       } else
       {
         System.err.println("Could not add query params to Solr response since it is not appendable");
@@ -56,9 +56,8 @@ public class ReturnQueryParamsStage extends QueryStage<ReturnQueryParamsStageCon
     {
       // With no upstream response, an empty JSON object is built so the parameters still reach the
       // caller.
-      String emptyJSONString = "{}";
-      JSONResponse json = JSONResponse.create(emptyJSONString);
-      json.appendMultiMap("query-params", queryParams);
+      JSONResponse json = JSONResponse.create("{}");
+      json.appendMultiMap(RETURN_QP_NAME, queryParams);
       // Empty immutable headers and the message's existing total time are used, since no backend
       // call was made here.
       return message.withResponse((MultivaluedMap) new ImmutableMultivaluedMap<>(new MultivaluedHashMap()), json, message.totalTime);

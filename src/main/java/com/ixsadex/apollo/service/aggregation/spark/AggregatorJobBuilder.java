@@ -144,7 +144,6 @@ public class AggregatorJobBuilder implements SparkJobBuilder<AggregatorJobConfig
    */
   private static AggregatorJobConfig clone(AggregatorJobConfig template, ObjectMapper objectMapper) throws IOException {
     ObjectNode existing = (ObjectNode) objectMapper.valueToTree(template);
-    AggregatorJobConfig copy = objectMapper.readValue(existing, AggregatorJobConfig.class);
-    return copy;
+    return objectMapper.readValue(existing, AggregatorJobConfig.class);
   }
 }

@@ -118,8 +118,7 @@ public class SolrIndexStage extends SimpleIndexStage<SolrIndexStageConfig> imple
         } catch (Throwable t) {
           callback.report(message, "command." + cmdName + ".error", this, context, config);
 
-          Exception e = new Exception(cmdName + " error", t);
-          throw e;
+          throw new Exception(cmdName + " error", t);
         }
       }
     }

@@ -43,8 +43,7 @@ public class EventTimeUtils {
     }
     // getFirstFieldValue returns Object, so String.valueOf takes its Object overload and a null
     // first value becomes "null" rather than throwing.
-    String eventTimeStamp = String.valueOf(eventDocument.getFirstFieldValue(timestampField));
-    return eventTimeStamp;
+    return String.valueOf(eventDocument.getFirstFieldValue(timestampField));
   }
 
   /**

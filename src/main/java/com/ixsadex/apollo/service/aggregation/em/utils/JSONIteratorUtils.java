@@ -31,9 +31,7 @@ public class JSONIteratorUtils {
     // The first row is read as the header and its names become the keys of each row map.
     CsvSchema bootstrap = CsvSchema.emptySchema().withHeader();
     CsvMapper csvMapper = new CsvMapper();
-    MappingIterator<Map<CharSequence, Object>> mappingIterator
-        = csvMapper.reader(Map.class).with(bootstrap).readValues(inputStream);
-    return mappingIterator;
+    return csvMapper.reader(Map.class).with(bootstrap).readValues(inputStream);
   }
 
   /**
