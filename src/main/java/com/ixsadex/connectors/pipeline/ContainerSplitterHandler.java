@@ -40,19 +40,16 @@ public class ContainerSplitterHandler implements EmbeddedResourceHandler {
         doc.setId(url + "#" + filename);
         doc.addField("filename", filename, new String[] {"creator", "ContainerSplitter"});
 		doc.addField("MediaType", mediaType.toString(), new String[] {"creator", "ContainerSplitter"});
-    	byte[] content = null;
     	try {
-            content = IOUtils.toByteArray(stream);
+            byte[] content = IOUtils.toByteArray(stream);
+            // the stream is read once, so the mbox body is taken from the same bytes as the content
+            if (mediaType.getBaseType().equals(MediaType.application("mbox"))) {
+                doc.addField("body", new String(content));
+            }
+            doc.setContent(content);
         } catch (IOException e) {
             LOG.warn("Exception while setting document content", e);
         }
-    	// the stream is read once, so the mbox body is taken from the same bytes as the content
-    	if (content != null && mediaType.getBaseType().equals(MediaType.application("mbox"))) {
-            doc.addField("body", new String(content));
-    	}
-    	if (content != null) {
-            doc.setContent(content);
-    	}
     	this.collector.write(doc);
     }
 }

@@ -33,18 +33,15 @@ public class ContainerSplitterHandler implements EmbeddedResourceHandler {
     doc.addField("filename", filename, "creator", "ContainerSplitter");
     doc.addField("MediaType", mediaType.toString(), "creator", "ContainerSplitter");
 
-    byte[] content = null;
     try {
-      content = IOUtils.toByteArray(stream);
+      byte[] content = IOUtils.toByteArray(stream);
+      // the stream is read once, so the mbox body is taken from the same bytes as the content
+      if (mediaType.getBaseType().equals(MediaType.application("mbox"))) {
+        doc.addField("body", new String(content, StandardCharsets.UTF_8));
+      }
+      doc.setContent(content);
     } catch (IOException e) {
       LOG.warn("Exception while setting document content", e);
-    }
-    // the stream is read once, so the mbox body is taken from the same bytes as the content
-    if (content != null && mediaType.getBaseType().equals(MediaType.application("mbox"))) {
-      doc.addField("body", new String(content, StandardCharsets.UTF_8));
-    }
-    if (content != null) {
-      doc.setContent(content);
     }
 
     callback.write(doc);
