@@ -136,6 +136,20 @@ public class MessagingService extends AbstractService {
   }
 
   /**
+   * Puts the service under the type; the service it replaces is shut down.
+   */
+  public void putService(String serviceType, MessageService service) {
+    MessageService previous = servicesMap.put(serviceType, service);
+    if (previous != null && previous != service) {
+      try {
+        previous.shutdown();
+      } catch (Exception e) {
+        log.warn("Unable to shut down replaced MessageService for config type: {}", serviceType, e);
+      }
+    }
+  }
+
+  /**
    * Checks run in order: non-null config, known schema, valid against schema, builder found, built
    * service claims the type. Only then is the service registered, replacing any earlier one of the
    * same type, and stored under its type when store is true.
@@ -155,14 +169,7 @@ public class MessagingService extends AbstractService {
             // the map key always matches what the service supports.
             if (service != null && service.getSupportedTypes().contains(serviceType)) {
               log.info("Adding {} MessageService for config type: {}", service.getServiceName(), serviceType);
-              MessageService previous = servicesMap.put(serviceType, service);
-              if (previous != null && previous != service) {
-                try {
-                  previous.shutdown();
-                } catch (Exception e) {
-                  log.warn("Unable to shut down replaced MessageService for config type: {}", serviceType, e);
-                }
-              }
+              putService(serviceType, service);
               if (store == true) {
                 itemStore.putItem(serviceType, config);
               }

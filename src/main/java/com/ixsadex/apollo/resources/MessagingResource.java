@@ -95,10 +95,7 @@ public class MessagingResource extends AbstractResource implements MessagingClie
                         log.info("Updating {} MessageService", messageType);
                         // The running service map is updated before the item store. If putItem
                         // fails, the new service stays live without its stored config.
-                        final MessageService previous = messagingService.getServicesMap().put(messageType, service);
-                        if (previous != null && previous != service) {
-                            previous.shutdown();
-                        }
+                        messagingService.putService(messageType, service);
                         messagingService.getItemStore().putItem(messageType, config);
                     } else {
                         throw new MessageException("Unable to create the MessageService for the given configuration");
