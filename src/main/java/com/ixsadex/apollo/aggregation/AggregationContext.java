@@ -393,9 +393,8 @@ public class AggregationContext implements RemovalListener<String, Aggregatable>
   public void onRemoval(RemovalNotification<String, Aggregatable> notification) {
     RemovalCause cause = notification.getCause();
     // EXPLICIT removals come from invalidate or invalidateAll, REPLACED ones from put-replace, and
-    // both are dropped. Size
-    // eviction and other causes are forwarded so their results can still be emitted. With no
-    // listener they are only logged.
+    // both are dropped. Size eviction and other causes are forwarded so their results can still be
+    // emitted. With no listener they are only logged.
     if (cause != RemovalCause.EXPLICIT && cause != RemovalCause.REPLACED) {
       if (listeners.isEmpty()) {
         LOG.warn("No listeners - discarding cache entry=" + notification);

@@ -81,8 +81,8 @@ public class ConfigurationResource extends CuratorRegisteredResource implements 
 		final AggregatedConfiguration aggregatedConfiguration = this.config.getConfiguration();
 		Map<String, Object> conf = asMap(aggregatedConfiguration);
 
-		// The pattern filter matches anywhere in the key; the prefix filter only at its start. When both pattern and prefix
-		// are given, a key must satisfy both.
+		// The pattern filter matches anywhere in the key; the prefix filter only at its start. When
+		// both pattern and prefix are given, a key must satisfy both.
 		if (pattern != null && !pattern.isEmpty()) {
 			conf = filterByPattern(conf, pattern);
 		}

@@ -116,7 +116,7 @@ public class CollectionsTest {
     assertEquals(204, call("POST", c + "/schema/dynamicfields", "{\"name\":\"*_y\",\"type\":\"string\"}").status);
     // the path names the field; the body need not
     assertEquals(204, call("PUT", c + "/schema/dynamicfields/*_y", "{\"type\":\"string\",\"stored\":true}").status);
-    // the read-only index fields come back as they were answered
+    // index fields with their docs count (an int) are taken
     assertEquals(204, call("PUT", c + "/schema/dynamicfields/*_y",
         "{\"name\":\"*_y\",\"type\":\"string\",\"indexFields\":[{\"name\":\"a_y\",\"docs\":1}]}").status);
     assertEquals(204, call("DELETE", c + "/schema/dynamicfields/*_y", null).status);
