@@ -178,6 +178,9 @@ public class SchedulerAndMessagingTest {
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr", now, "", "solr://scheduling/select?q=*:*")).status);
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_query", now, "", "service://scheduler/schedules?creatorType=nobody")).status);
     assertEquals(200, call("POST", "/scheduler/schedules", schedule("s_solr_fq", now, "", "solr://scheduling/select?q=*:*&fq=%7B!term%20f=id%7Dnone")).status);
+    assertEquals(200, call("POST", "/scheduler/schedules", "{\"id\":\"s_solr_post\",\"creatorType\":\"scheduling\",\"startTime\":" + now
+        + ",\"callParams\":{\"uri\":\"solr://scheduling/update?commit=true\",\"method\":\"POST\","
+        + "\"entity\":\"<add><doc><field name=\\\"id\\\">posted</field></doc></add>\"}}").status);
     String everySecond = schedule("s_every", now, ",\"repeatUnit\":\"SECOND\",\"interval\":1", targetUrl("/every"));
     assertTrue(call("POST", "/scheduler/schedules", everySecond).body.contains("\"trigger\":\"s_every_"));
     assertEquals(409, call("POST", "/scheduler/schedules", everySecond).status);
@@ -195,6 +198,9 @@ public class SchedulerAndMessagingTest {
     assertEquals("[]", firstRun("s_query").get("entity"));
     String filtered = firstRun("s_solr_fq").get("entity").toString();
     assertTrue(filtered, filtered.contains("numFound=\"0\""));
+    // a POST with an entity keeps its query too: its commit makes the document searchable at once
+    firstRun("s_solr_post");
+    assertTrue(call("GET", RunningSolr.solrUrl() + "/scheduling/select?wt=json&q=id:posted", null, null).body.contains("\"numFound\":1,"));
     await("two runs of s_every", () -> HITS.stream().filter("GET /every"::equals).count() >= 2);
 
     assertTrue(call("GET", "/scheduler/jobs", null).body.contains("\"id\":\"s_every\""));
@@ -206,7 +212,7 @@ public class SchedulerAndMessagingTest {
     assertEquals(false, call("GET", "/scheduler/schedules/s_every", null).json(Map.class).get("active"));
     assertEquals(404, call("GET", "/scheduler/jobs/s_every", null).status);
 
-    for (String id : Arrays.asList("s_http", "s_service", "s_solr", "s_query", "s_solr_fq", "s_every")) {
+    for (String id : Arrays.asList("s_http", "s_service", "s_solr", "s_query", "s_solr_fq", "s_solr_post", "s_every")) {
       assertEquals(204, call("DELETE", "/scheduler/schedules/" + id, null).status);
     }
     assertEquals(404, call("GET", "/scheduler/schedules/s_every", null).status);

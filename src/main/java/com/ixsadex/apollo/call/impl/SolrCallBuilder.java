@@ -97,6 +97,7 @@ public class SolrCallBuilder implements CallBuilder {
           o = new SolrPayloadRequest();
           o.setMethod(SolrRequest.METHOD.POST);
           ((SolrPayloadRequest)o).addContentStream(new ContentStreamBase.StringStream(String.valueOf(callParams.entity)));
+          ((ModifiableSolrParams)o.getParams()).add(solrParams);
         } else {
           o = new QueryRequest(solrParams, SolrRequest.METHOD.POST);
         }
