@@ -64,7 +64,8 @@ public class SparkJobsTest {
             .append("\",\"userId\":\"u").append(u).append("\",\"query\":\"q\"}}");
       }
     }
-    post(USERS, users.append("]").toString());
+    // a signal without an item adds nothing to the item similarity
+    post(USERS, users.append(",{\"type\":\"click\",\"params\":{\"userId\":\"u0\",\"query\":\"q\"}}]").toString());
   }
 
   private static void post(String collection, String signals) throws Exception {

@@ -272,10 +272,12 @@ public class ItemSimilaritySparkJob extends SparkJob<Object, ItemSimilaritySpark
 
         @Override
         public Iterable<Tuple2<Object, Collection<ValueWithWeight>>> call(SolrDocument doc) throws Exception {
-          // A document missing either field returns null from getFieldValues, and cols.size() then
-          // throws.
+          // A document missing either field (null from getFieldValues) adds no interaction.
           Collection<Object> rows = doc.getFieldValues(rowFieldName);
           Collection<Object> cols = doc.getFieldValues(columnFieldName);
+          if (rows == null || cols == null) {
+            return Collections.emptyList();
+          }
           Collection<ValueWithWeight> colsWithWeights = new ArrayList<>(cols.size());
           for (Object col : cols) {
             colsWithWeights.add(new ValueWithWeight(col));
