@@ -84,6 +84,17 @@ public class SparkRulesTest {
         ItemSimilaritySparkJobConfig.class);
     assertEquals(500, plain.getMaxPrefs());
     assertEquals(100, plain.getMaxSimilaritiesPerItem());
+    // without outputProperties, the default ones, with the derived collection and its pipeline; an
+    // input's absent fields and query are its defaults too
+    ItemSimilaritySparkJobConfig defaults = mapper.readValue("{\"type\":\"item-similarity\",\"id\":\"s3\","
+        + "\"inputProperties\":[{\"collection\":\"c_signals\"}]}", ItemSimilaritySparkJobConfig.class);
+    ItemSimilaritySparkJobConfig.InputSolrProperties input = defaults.getInputProperties().get(0);
+    assertEquals("user_id_s item_id_s *:*", input.getRowFieldName() + " " + input.getColumnFieldName() + " " + input.getQuery());
+    ItemSimilaritySparkJobConfig.OutputSolrProperties output = defaults.getOutputProperties();
+    assertEquals("c_signals_aggr", output.getCollection());
+    assertEquals("c_signals_aggr-default", output.getPipelineName());
+    assertEquals("user_id_s item_id_ss weight_ds", output.getRowFieldName() + " " + output.getColumnFieldName() + " "
+        + output.getColumnStrengthFieldName());
   }
 
   @Test

@@ -60,7 +60,8 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
         {
             this.maxSimilaritiesPerItem = maxSimilaritiesPerItem;
         }
-        this.outputProperties = outputProperties;
+        // A missing output block gets the default output properties.
+        this.outputProperties = outputProperties != null ? outputProperties : new OutputSolrProperties(null, null, null, null, null);
         // Without an explicit output collection, derive one from the first input collection
         if (this.outputProperties.collection == null && this.inputProperties.size() > 0)
         {
@@ -68,6 +69,11 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
             // the output collection "ratings_aggr". This happens only when no output collection is
             // given and at least one input exists.
             this.outputProperties.collection = this.inputProperties.get(0).collection + "_aggr";
+            // A pipeline name that was not given follows the derived collection too.
+            if (PipelineConstants.getDefaultPipelineForCollection(null).equals(this.outputProperties.pipelineName))
+            {
+                this.outputProperties.pipelineName = PipelineConstants.getDefaultPipelineForCollection(this.outputProperties.collection);
+            }
         }
     }
 
@@ -166,10 +172,11 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
                 @JsonProperty("queryParams") List<KeyValue> queryParams,
                 @JsonProperty("idField") String idField)
         {
-            this.rowFieldName = rowFieldName;
-            this.columnFieldName = columnFieldName;
+            // An absent field name or query keeps its default.
+            this.rowFieldName = rowFieldName != null ? rowFieldName : this.rowFieldName;
+            this.columnFieldName = columnFieldName != null ? columnFieldName : this.columnFieldName;
             this.collection = collection;
-            this.query = query;
+            this.query = query != null ? query : this.query;
             // Missing query params become an empty read-only list, so getQueryParamsAsMultimap
             // never iterates over null.
             if (queryParams == null)
@@ -316,10 +323,11 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
                 @JsonProperty("collection") String collection,
                 @JsonProperty("pipelineName") String pipelineName)
         {
-            this.rowFieldName = rowFieldName;
-            this.columnFieldName = columnFieldName;
+            // An absent field name keeps its default.
+            this.rowFieldName = rowFieldName != null ? rowFieldName : this.rowFieldName;
+            this.columnFieldName = columnFieldName != null ? columnFieldName : this.columnFieldName;
             this.collection = collection;
-            this.columnStrengthFieldName = columnStrengthFieldName;
+            this.columnStrengthFieldName = columnStrengthFieldName != null ? columnStrengthFieldName : this.columnStrengthFieldName;
             if (pipelineName == null)
             {
                 // When no pipeline name is given, the default is taken from the collection value
