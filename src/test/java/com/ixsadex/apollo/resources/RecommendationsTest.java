@@ -102,6 +102,17 @@ public class RecommendationsTest {
     assertEquals("p1", first("rec_rec"));
     assertEquals("p5", first("rec_user"));
     assertEquals("p2", first("rec_rollup"));
+
+    // a value left out of the rollup keeps the weights of the later values at their own positions
+    assertEquals(200, call("POST", "/index-pipelines/_aggregation_default/collections/rec_shop_signals_aggr/index?commit=true",
+        "[{\"id\":\"m1\",\"seen_s\":\"p1\",\"related_ss\":[\"p1\",\"p2\",\"p3\"],\"related_ds\":[5.0,1.0,4.0]}]").status);
+    call("POST", "/query-pipelines", "{\"id\":\"rec_unseen\",\"stages\":[{\"type\":\"sub-query\",\"collectionId\":\"rec_shop_signals_aggr\",\"key\":\"m\","
+        + "\"params\":[{\"key\":\"q\",\"value\":\"id:m1\"}]},"
+        + "{\"type\":\"rollup-rec-aggregator\",\"key\":\"m\",\"rollupField\":\"seen_s\",\"resultKey\":\"seen\"},"
+        + "{\"type\":\"rollup-rec-aggregator\",\"key\":\"m\",\"rollupField\":\"related_ss\",\"weightField\":\"related_ds\",\"excludeResultsKey\":\"seen\",\"resultKey\":\"rolled\"},"
+        + "{\"type\":\"advanced-boost\",\"key\":\"rolled\",\"boostingParam\":\"bq\"},{\"type\":\"solr-query\"}]}");
+    String echoed = call("GET", "/query-pipelines/rec_unseen/collections/rec_shop/select?q=shoes&echoParams=all&wt=json", null).body;
+    assertTrue(echoed, echoed.contains("\"bq\":[\"id:p3^4.0\",\"id:p2^1.0\"]"));
   }
 
   @Test

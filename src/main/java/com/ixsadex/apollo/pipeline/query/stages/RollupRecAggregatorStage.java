@@ -118,8 +118,6 @@ public class RollupRecAggregatorStage extends QueryStage<RollupRecAggregatorStag
                   LOG.debug("Weight field is not configured in the stage");
                 }
 
-                i++;
-
                 if (aggregateDocs.containsKey(docId)) {
                   if (weight != null) {
                     aggregateDocs.get(docId).addValue(weight);
@@ -132,6 +130,8 @@ public class RollupRecAggregatorStage extends QueryStage<RollupRecAggregatorStag
                   aggregateDocs.put(docId, stats);
                 }
               } // end if(!docsToExclude.contains(docId)))
+              // The weights stay aligned with the rollup values, excluded ones included.
+              i++;
             } // end for(Object o : docIds)
           } else {
             LOG.debug("Ignoring the document since it does not contain the rollup field '" + rollupField + "'");
