@@ -242,6 +242,10 @@ public class IndexStagesTest {
     assertTrue(values(byId(zip, parent + "#b.html"), "body").toString().contains("beta entry page"));
     assertEquals(Arrays.asList("Beta"), values(byId(zip, parent + "#b.html"), "dc:title"));
     assertEquals(Arrays.asList(parent), values(byId(zip, parent + "#a.txt"), "parentId_s"));
+    // CSV content comes out a document a row, csvParsing being on by default
+    Map<String, Map<String, Object>> csv = new LinkedHashMap<>();
+    csv.put("people.csv", doc("_raw_content_", "name,city\nAnn,Oslo\nBob,Rome\n"));
+    assertEquals(Arrays.asList("people.csv#0", "people.csv#1"), ids(index("stage_tika", csv)));
 
     // raw bytes of a rich type are parsed by the default tika-parser before the pipeline
     pipeline("stage_solr");
@@ -465,5 +469,7 @@ public class IndexStagesTest {
     assertEquals(Arrays.asList("looked up"), values(indexed, "label_s"));
     // an attribute gives its value once (Solr refuses a second value in a single-valued field)
     assertEquals(Arrays.asList("1"), values(indexed, "ref_found_i"));
+    // an answer that parses is no parse error
+    assertFalse(RunningProgram.call("GET", "/index-stages/indexing-rpc/metrics", null).body.contains("parse.error"));
   }
 }

@@ -130,8 +130,8 @@ public class TikaParsingConfig extends StageConfig implements ParsingConfig {
   }
 
   /**
-   * Main constructor. Each null Boolean falls back to the value in its ternary below, not to the
-   * schema defaultValue; the two are not always the same.
+   * Main constructor. Each null Boolean falls back to the value in its ternary below, its schema
+   * defaultValue.
    */
   public TikaParsingConfig(String id,
                            Boolean includeImages,
@@ -162,8 +162,8 @@ public class TikaParsingConfig extends StageConfig implements ParsingConfig {
     // A null extractHtmlLinks becomes true here, matching the schema default.
     this.extractHtmlLinks = extractHtmlLinks == null ? true : extractHtmlLinks;
     this.extractOtherLinks = extractOtherLinks == null ? false : extractOtherLinks;
-    // A null csvParsing becomes false here, even though the schema lists its default as true.
-    this.csvParsing = csvParsing == null ? false : csvParsing;
+    // A null csvParsing becomes true here, matching the schema default.
+    this.csvParsing = csvParsing == null ? true : csvParsing;
     this.csvConfig = csvConfig;
   }
 

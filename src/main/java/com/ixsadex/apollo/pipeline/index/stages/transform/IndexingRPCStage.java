@@ -285,12 +285,12 @@ public class IndexingRPCStage extends IndexStage<IndexingRPCConfig> {
     // Any entity that could not be parsed is wrapped as {"raw_entity": entity}, so rules can still
     // select it through JSON-to-XML conversion.
     if (document == null) {
+      callback.report(doc, "parse.error.recoverable", this, context, stageConfig);
       Map<String, Object> map = new HashMap<>();
       map.put("raw_entity", entity);
       document = objectToJsonDOM(map);
     }
     if (document != null) {
-      callback.report(doc, "parse.error.recoverable", this, context, stageConfig);
       if (stageConfig.isDebug()) {  // just for debugging
         StringWriter sw = new StringWriter();
         try {
