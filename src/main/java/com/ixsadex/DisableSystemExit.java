@@ -67,10 +67,10 @@ public class DisableSystemExit {
 
     @Override
     public void checkPermission(Permission perm) {
+      // Without a previous manager every permission is allowed, as it was before; only exit is
+      // blocked (checkExit).
       if (previousManager != null) {
         previousManager.checkPermission(perm); // allow anything previous manager allows
-      } else {
-        super.checkPermission(perm);
       }
     }
 
