@@ -64,7 +64,9 @@ public class ConnectorRegistry {
 
   private static List<ConnectorConfig> readConfigs(ConnectorLoader loader) throws IOException {
     List<ConnectorConfig> res = new ArrayList<>();
-    try (InputStream is = loader.getResourceAsStream(PLUGINS)) {
+    // a plugin jar's own list, not the service's that the parent loader would find first
+    URL plugins = loader.getURLs().length > 0 ? loader.findResource(PLUGINS) : loader.getResource(PLUGINS);
+    try (InputStream is = plugins != null ? plugins.openStream() : null) {
       List<ConnectorConfig> configs = ConnectorConfig.listFromJSON(is);
       if (configs == null) {
         throw new IOException("No valid " + PLUGINS + " found");
