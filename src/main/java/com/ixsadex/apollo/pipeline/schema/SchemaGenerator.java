@@ -115,7 +115,7 @@ public class SchemaGenerator {
       // Lowercases only the first character. A method named exactly "get" would fail here, because
       // substring(0, 1) on the empty remainder throws.
       name = name.substring(0, 1).toLowerCase() + name.substring(1);
-    } else if (name.startsWith("is") && Boolean.class.equals(m.getReturnType())) {
+    } else if (name.startsWith("is") && (boolean.class.equals(m.getReturnType()) || Boolean.class.equals(m.getReturnType()))) {
       name = name.substring("is".length());
       name = name.substring(0, 1).toLowerCase() + name.substring(1);
     }
