@@ -69,11 +69,6 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
             // the output collection "ratings_aggr". This happens only when no output collection is
             // given and at least one input exists.
             this.outputProperties.collection = this.inputProperties.get(0).collection + "_aggr";
-            // A pipeline name that was not given follows the derived collection too.
-            if (PipelineConstants.getDefaultPipelineForCollection(null).equals(this.outputProperties.pipelineName))
-            {
-                this.outputProperties.pipelineName = PipelineConstants.getDefaultPipelineForCollection(this.outputProperties.collection);
-            }
         }
     }
 
@@ -328,16 +323,9 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
             this.columnFieldName = columnFieldName != null ? columnFieldName : this.columnFieldName;
             this.collection = collection;
             this.columnStrengthFieldName = columnStrengthFieldName != null ? columnStrengthFieldName : this.columnStrengthFieldName;
-            if (pipelineName == null)
-            {
-                // When no pipeline name is given, the default is taken from the collection value
-                // passed to this constructor.
-                this.pipelineName = PipelineConstants.getDefaultPipelineForCollection(collection);
-            }
-            else
-            {
-                this.pipelineName = pipelineName;
-            }
+            // When no pipeline name is given, getPipelineName gives the default one of the
+            // collection, also of one derived later.
+            this.pipelineName = pipelineName;
         }
 
         @JsonProperty
@@ -367,7 +355,7 @@ public class ItemSimilaritySparkJobConfig extends SparkJobConfig
         @JsonProperty
         public String getPipelineName()
         {
-            return pipelineName;
+            return pipelineName != null ? pipelineName : PipelineConstants.getDefaultPipelineForCollection(collection);
         }
 
         @Override
